@@ -1,0 +1,13 @@
+package com.rentenex.maxjlibs.io.aspectchange.tests;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+import org.junit.runners.Suite.SuiteClasses;
+
+@RunWith(Suite.class)
+@SuiteClasses({
+	AspectChangeIOTest.class,
+	FunnelInputPassthroughTest.class,
+	FunnelOutputPassthroughTest.class
+})
+public class AllTests { }

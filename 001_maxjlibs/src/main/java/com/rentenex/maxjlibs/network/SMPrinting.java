@@ -1,0 +1,18 @@
+package com.rentenex.maxjlibs.network;
+
+import com.rentenex.maxcompiler.v2.statemachine.DFEsmStateEnum;
+import com.rentenex.maxcompiler.v2.statemachine.DFEsmValue;
+import com.rentenex.maxcompiler.v2.statemachine.StateMachineLib;
+
+/**
+ * User interface for printing in the state machines: string constants, state nums, and register values.
+ */
+public interface SMPrinting {
+	abstract void printf(String format, DFEsmStateEnum<?> stateNum, String fmtStr, Object... params);
+
+	abstract void printString(DFEsmValue printReg);
+
+	/** Returns the state machine that owns this printer.
+	 */
+	public StateMachineLib getOwner();
+}

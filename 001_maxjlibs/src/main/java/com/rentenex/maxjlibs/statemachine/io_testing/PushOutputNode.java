@@ -1,0 +1,92 @@
+package com.rentenex.maxjlibs.statemachine.io_testing;
+
+import com.rentenex.maxcompiler.v2.managers.DFEManager;
+import com.rentenex.maxcompiler.v2.statemachine.DFEsmSinglePortROM;
+import com.rentenex.maxcompiler.v2.statemachine.DFEsmStateValue;
+import com.rentenex.maxcompiler.v2.statemachine.DFEsmValue;
+import com.rentenex.maxcompiler.v2.statemachine.Latency;
+import com.rentenex.maxcompiler.v2.statemachine.manager.DFEsmPushInput;
+import com.rentenex.maxcompiler.v2.statemachine.manager.DFEsmPushOutput;
+import com.rentenex.maxcompiler.v2.statemachine.manager.ManagerStateMachine;
+import com.rentenex.maxcompiler.v2.statemachine.types.DFEsmValueType;
+import com.rentenex.maxjlibs.statemachine.collections.SMQueue;
+
+/**
+ * Pushes data based upon random demands from a random ROM. This node has a
+ * single PushOutput stream, which will be pushed from a queue.
+ * <p>
+ * 
+ * @see com.rentenex.maxjlibs.statemachine.io_testing.PushInputNode
+ */
+public class PushOutputNode extends ManagerStateMachine {
+
+	private final DFEsmValueType dataType;
+
+	private final int burstLength;
+	private final SMQueue buffer;
+
+	private final DFEsmPushInput input;
+	private final DFEsmPushOutput output;
+	private final DFEsmSinglePortROM randomTable;
+
+	private final DFEsmStateValue romAddress;
+	private final DFEsmStateValue outputValid;
+	private final DFEsmStateValue outputData;
+
+	private final int threshold;
+
+	public PushOutputNode(DFEManager owner, int dataBitWidth, int burstLength) {
+		super(owner);
+		dataType = dfeUInt(dataBitWidth);
+		this.burstLength = burstLength;
+		input = io.pushInput("input", dataType, this.burstLength);
+		output = io.pushOutput("output", dataType, 1);
+
+		buffer = new SMQueue(this, dataType, this.burstLength + 2);
+
+		outputValid = state.value(dfeBool(), false);
+		outputData = state.value(dataType, 0);
+
+		int[] randomData = new int[256];
+		for (int i = 0; i < randomData.length; i++)
+			randomData[i] = (int) (256.0 * Math.random());
+
+		romAddress = state.value(dfeUInt(8), 0);
+		randomTable = mem.rom(dfeUInt(8), Latency.ONE_CYCLE, randomData);
+
+		threshold = 128;
+	}
+
+	@Override
+	protected void nextState() {
+		// create handshake signal
+		DFEsmValue requestControl = buffer.size().gt(0).and(output.stall.complement());
+
+		// push to / pop from buffer
+		DFEsmValue poppedData = buffer.pushPop(input.valid, requestControl, input);
+
+		_IF(output.stall.complement());
+		outputValid.next.connect(false);
+		_IF(buffer.size().gt(0));
+		outputData.next.connect(poppedData);
+		outputValid.next.connect(true);
+		_END_IF();
+		_END_IF();
+
+		// increment rom address
+		randomTable.address.connect(romAddress);
+		romAddress.next.connect(romAddress.add(1));
+	}
+
+	@Override
+	protected void outputFunction() {
+		// create a random input stall
+		DFEsmValue randomStall = randomTable.dataOut.gt(threshold);
+		DFEsmValue overflow = buffer.size().gt(1);
+		DFEsmValue pushStall = (randomStall.or(output.stall)).or(overflow);
+		input.stall.connect(pushStall);
+
+		output.valid.connect(outputValid.and(output.stall.complement()));
+		output.connect(outputData);
+	}
+}
