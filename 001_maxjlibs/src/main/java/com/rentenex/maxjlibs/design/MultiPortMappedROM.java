@@ -169,8 +169,8 @@ public class MultiPortMappedROM<T extends KernelObject<T>> extends KernelLib imp
 			FanoutLimiter lowSig0=new FanoutLimiter((Kernel)address0.getKernel(), address0, 4);
 			FanoutLimiter lowSig1=new FanoutLimiter((Kernel)address1.getKernel(), address1, 4);
 			
-			List<KernelObject<T>> currSliceOut0 = new ArrayList<KernelObject<T>>(romsPowerOf2);
-			List<KernelObject<T>> currSliceOut1 = new ArrayList<KernelObject<T>>(romsPowerOf2);
+			List<T> currSliceOut0 = new ArrayList<T>(romsPowerOf2);
+			List<T> currSliceOut1 = new ArrayList<T>(romsPowerOf2);
 			
 			// Figure the last size
 			int lastSize=totalSize;
@@ -221,7 +221,7 @@ public class MultiPortMappedROM<T extends KernelObject<T>> extends KernelLib imp
 			DFEVar higher=higerAddrT==null ? constant.var(0) : addresses.get(i).slice(normAddrT.getTotalBits(), higerAddrT.getTotalBits()).cast(higerAddrT);
 			
 			FanoutLimiter lowSig=new FanoutLimiter((Kernel)address.getKernel(), address, 4);
-			List<KernelObject<T>> currSliceOut = new ArrayList<KernelObject<T>>(romsPowerOf2);
+			List<T> currSliceOut = new ArrayList<T>(romsPowerOf2);
 			
 			// Figure the last size
 			int lastSize=totalSize;

@@ -52,7 +52,7 @@ public class MultiPortStreamedROM<T extends KernelObject<T>> extends KernelLib
                               int splitSize)
   {
     this(lib, valueType.newInstance(lib), depth, splitSize);
-    dataIn.connect(io.input(name, streamType, inRange).cast(valueType));
+    dataIn.connect((T) io.input(name, streamType, inRange).cast(valueType));
   }
 
   public MultiPortStreamedROM(KernelLib lib, T dataIn, int depth)

@@ -125,6 +125,7 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 	private final DFEsmOutput 			currentStateOutput;
 	private final DFEsmStateValue       errorNeedSof;
 	private final DFEsmPushInput  		rxConnStateEventsPushInput;
+	private final DFEsmValue			connStateChange;
 	private final DFEsmPushInput  		rxDataEventsPushInput;
 	private final DFEsmPushOutput 		rxEventsPushOutput;
 	private final DFEsmStateValue       connectionState, isConnectionEvent, rxDataTimeout, rxEventsReg;
@@ -200,6 +201,7 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 		
 		this.rxConnStateEventsPushInput = io.pushInput(INPUT_RX_CONN_STATE_EVENTS, dfeUInt(((TCPRawTypes.ConnStateEventType) this.rawTypes.getConnStateEventType()).getTotalBits()), 16);
 		this.rxDataEventsPushInput  = io.pushInput(INPUT_RX_DATA_EVENTS, dfeUInt(((TCPRawTypes.EventType) this.rawTypes.getEventType()).getTotalBits()), 16);
+		this.connStateChange = this.rxConnStateEventsPushInput.valid.and(SMUtils.extractField(this.rxConnStateEventsPushInput, this.rawTypes.getConnStateEventType(), "state_change"));
 
 		this.rxConnStateEventReg = _State.value(state, dfeUInt(((TCPRawTypes.ConnStateEventType) this.rawTypes.getConnStateEventType()).getTotalBits()), "rxConnStateEvent_r");
 		this.rxSimultaneousEventReg = _State.value(state, dfeBool(), false, "rxSimulatneousEvent_r");
@@ -346,6 +348,8 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 		framerDebugger.setDataSourceSelect(DataSourceSelect.HeaderWord0.ordinal());
 
 		this.rxEventsReg.next.connect(this.rxEventsPullInput);
+		SMUtils.assignField(this.requestCmd.next, this.rawTypes.getRxRequestType(), "read", true);
+		SMUtils.assignField(this.requestCmd.next, this.rawTypes.getRxRequestType(), "discard", true);
 		framerDebugger.setCycle(this.cycleCounter);
 		framerDebugger.setErrorCode(this.errorCode);
 		framerDebugger.setLevelReg(this.levelReg);
@@ -375,7 +379,7 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 		this.connectionRecordRam.writeEnable.connect(this.connectionRecordWriteEnable);
 		
 		this.rxConnStateEventReg.next.connect(this.rxConnStateEventsPushInput);
-		this.rxSimultaneousEventReg.next.connect(this.rxConnStateEventsPushInput.valid.and(this.rxDataEventsPushInput.valid));
+		this.rxSimultaneousEventReg.next.connect(this.connStateChange.and(this.rxDataEventsPushInput.valid));
 		this.rxSimultaneousEventDelayed.next.connect(this.rxSimultaneousEventReg);
 		_IF(this.rxSimultaneousEventReg);
 			this.countSimultaneousEvent.next.connect(this.countSimultaneousEvent.add(1));
@@ -964,6 +968,9 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 		if ( sinkBytes % fillBytes != 0) {			
 			throw new MaxCompilerAPIError("Target size in bytes (%d) must be an integer multiple of the data size (%d)\n",sinkBytes, fillBytes);
 		}
+		if ( offsetType.getTotalBits() != MathUtils.bitsToAddress(Math.max(fillBytes, sinkBytes))) {
+			throw new MaxCompilerAPIError("offset type must be %d bits, to address %d bytes.", MathUtils.bitsToAddress(Math.max(fillBytes, sinkBytes)), Math.max(fillBytes, sinkBytes));
+		}
 		for (i=0; i<sinkBytes; i++) {
 			_IF(enable.and(offset.eq(constant.value(offsetType, i))));
 			sink.next.get(SMUtils.B(Math.min(fillBytes+i,sinkBytes))-1,SMUtils.B(i)).connect
@@ -1006,7 +1013,7 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 			_END_IF();
 		_END_IF();
 
-		this.rxEventsPushOutput.valid.connect(this.rxDataEventsPushInput.valid.or(this.rxConnStateEventsPushInput.valid).or(this.rxSimultaneousEventReg));
+		this.rxEventsPushOutput.valid.connect(this.rxDataEventsPushInput.valid.or(this.connStateChange).or(this.rxSimultaneousEventReg));
 		this.rxEventsPushOutput.connect(rxEventsData.cat(evType).cat(socket));
 		
 		if (TCPFramerConstants.enableDebugStreams) {

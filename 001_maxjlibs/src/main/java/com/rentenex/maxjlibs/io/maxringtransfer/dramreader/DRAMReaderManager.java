@@ -24,7 +24,7 @@ public class DRAMReaderManager extends CustomManager {
         setEnableHideMemoryParityBits(fromStoreDRAM, true);
         addStreamToCPU("store").connect(fromStoreDRAM);
 
-        TransferParams pm = new TransferParams(1536, false, false, false);
+        TransferParams pm = new TransferParams(1536, true, false, false);
 
         addMaxFileConstant("PACKET_BUS_BYTES", pm.PACKET_BUS_BYTES);
 

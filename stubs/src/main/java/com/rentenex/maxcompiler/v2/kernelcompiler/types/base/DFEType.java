@@ -1,0 +1,49 @@
+// Stand-in for MaxCompiler's base kernel type (fixed point, floating point or raw bits).
+package com.rentenex.maxcompiler.v2.kernelcompiler.types.base;
+
+import com.rentenex.maxcompiler.v2.errors.MaxCompilerAPIError;
+import com.rentenex.maxcompiler.v2.kernelcompiler.KernelLib;
+import com.rentenex.maxcompiler.v2.kernelcompiler.types.KernelType;
+
+public abstract class DFEType implements KernelType<DFEVar> {
+	@Override
+	public boolean isConcreteType() {
+		return true;
+	}
+
+	@Override
+	public DFEVar newInstance(KernelLib owner) {
+		return DFEVar.sourceless(owner.getKernel(), this);
+	}
+
+	public DFEVar newInstance(KernelLib owner, double value) {
+		return DFEVar.constant(owner.getKernel(), this, value);
+	}
+
+	public DFEVar newInstance(KernelLib owner, long value) {
+		return DFEVar.constant(owner.getKernel(), this, value);
+	}
+
+	public DFEVar newInstance(KernelLib owner, boolean value) {
+		return DFEVar.constant(owner.getKernel(), this, value);
+	}
+
+	@Override
+	public DFEVar unpack(DFEVar src) {
+		if (src.getType().getTotalBits() != getTotalBits())
+			throw new MaxCompilerAPIError("Cannot unpack %d bits into %s", src.getType().getTotalBits(), this);
+		return src.reinterpret(this);
+	}
+
+	public boolean isBool() {
+		return false;
+	}
+
+	public boolean isInt() {
+		return false;
+	}
+
+	public boolean isUInt() {
+		return false;
+	}
+}
