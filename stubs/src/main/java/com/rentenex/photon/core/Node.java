@@ -27,10 +27,6 @@ public class Node {
 		return operation;
 	}
 
-	public List<Var> getOperands() {
-		return operands;
-	}
-
 	public void addOperand(Var operand) {
 		operands.add(operand);
 	}
@@ -53,10 +49,6 @@ public class Node {
 
 	public void setSquashFactor(double squashFactor) {
 		this.squashFactor = squashFactor;
-	}
-
-	public double getSquashFactor() {
-		return squashFactor;
 	}
 
 	@Override

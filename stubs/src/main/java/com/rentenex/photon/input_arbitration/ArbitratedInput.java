@@ -30,10 +30,6 @@ public class ArbitratedInput {
 		return width;
 	}
 
-	public Strategy getStrategy() {
-		return strategy;
-	}
-
 	public PacketDelimiterLengthField getDelimiter() {
 		return delimiter;
 	}

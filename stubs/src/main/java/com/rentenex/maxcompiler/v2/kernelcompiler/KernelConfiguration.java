@@ -15,6 +15,7 @@ public class KernelConfiguration {
 		private boolean useGlobalClockBuffer;
 		private DSPMulAddChainBehaviour dspMulAddChain;
 		private boolean conditionalArithmetic;
+		private boolean triAdds;
 
 		public void setCEReplicationNumPartitions(int partitions) {
 			this.ceReplicationNumPartitions = partitions;
@@ -31,6 +32,11 @@ public class KernelConfiguration {
 		/** Whether the compiler may use conditional add/subtract units; off unless set. */
 		public boolean getConditionalArithmeticEnabled() {
 			return conditionalArithmetic;
+		}
+
+		/** Whether the compiler may use three-input adders; off unless set. */
+		public boolean getTriAddsEnabled() {
+			return triAdds;
 		}
 	}
 

@@ -14,6 +14,7 @@ import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEFloat;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFERawBits;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFactory;
 import com.rentenex.maxcompiler.v2.managers.DFEManager;
+import com.rentenex.maxcompiler.v2.managers.engine_interfaces.EngineInterface;
 import com.rentenex.maxcompiler.v2.statemachine.kernel.KernelStateMachine;
 
 public class KernelLib {
@@ -57,12 +58,21 @@ public class KernelLib {
 		return getKernel().getManager();
 	}
 
+	/** The configuration of the kernels of this kernel's manager. */
+	public KernelConfiguration getKernelConfig() {
+		return getManager().getCurrentKernelConfig();
+	}
+
 	public SMIO addStateMachine(String name, KernelStateMachine stateMachine) {
 		return new SMIO(getKernel(), name, stateMachine);
 	}
 
 	public void logMsg(String format, Object... args) {
 		System.out.println(String.format(format, args));
+	}
+
+	/** Sets the library up for an engine interface (a mode of the design); a library may override it. */
+	public void setupForMode(EngineInterface ei) {
 	}
 
 	public static DFEFix dfeBool() {

@@ -23,6 +23,7 @@ public abstract class DFEManager {
 	private final EngineParameters engineParameters;
 	private final KernelConfiguration kernelConfig;
 	private final Map<String, Long> maxFileConstants = new LinkedHashMap<String, Long>();
+	private final Map<String, String> maxFileStringConstants = new LinkedHashMap<String, String>();
 	private final Set<Kernel> finishedKernels = new LinkedHashSet<Kernel>();
 	private final Set<StateMachine> builtStateMachines = new LinkedHashSet<StateMachine>();
 	private boolean built;
@@ -78,6 +79,11 @@ public abstract class DFEManager {
 	/** Records a named constant of the max file. */
 	public void addMaxFileConstant(String constantName, int value) {
 		maxFileConstants.put(constantName, (long) value);
+	}
+
+	/** Records a named string constant of the max file. */
+	public void addMaxFileStringConstant(String constantName, String value) {
+		maxFileStringConstants.put(constantName, value);
 	}
 
 	/** Builds the design once; later calls do nothing. */

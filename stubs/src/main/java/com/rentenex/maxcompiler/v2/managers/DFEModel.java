@@ -4,7 +4,8 @@ package com.rentenex.maxcompiler.v2.managers;
 public enum DFEModel implements MAXBoardModel {
 	VECTIS(DFEArchitecture.MAX3),
 	MAX3424A(DFEArchitecture.MAX3),
-	ISCA(DFEArchitecture.MAX4);
+	ISCA(DFEArchitecture.MAX4),
+	CORIA(DFEArchitecture.MAX4);
 
 	private final DFEArchitecture architecture;
 

@@ -82,6 +82,11 @@ public class Bits {
 		return setBits(index, 1, value ? 1 : 0);
 	}
 
+	/** Sets one bit: to 1 unless {@code value} is 0. */
+	public Bits setBit(int index, int value) {
+		return setBit(index, value != 0);
+	}
+
 	public boolean getBit(int index) {
 		check(index, 1);
 		return bits.get(index);
@@ -109,10 +114,6 @@ public class Bits {
 		for (int i = bits.nextSetBit(0); i >= 0 && i < width; i = bits.nextSetBit(i + 1))
 			v = v.setBit(i);
 		return v;
-	}
-
-	public long toLong() {
-		return getBits(0, Math.min(width, 64));
 	}
 
 	/** Concatenates: this becomes the high part, {@code low} the low part. */

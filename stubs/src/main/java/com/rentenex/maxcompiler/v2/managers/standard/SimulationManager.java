@@ -61,6 +61,12 @@ public class SimulationManager extends DFEManager {
 		kernelCycles = cycles;
 	}
 
+	public void setKernelCycles(long cycles) {
+		if (cycles < 0 || cycles > Integer.MAX_VALUE)
+			throw new MaxCompilerAPIError("Manager %s: %d kernel cycles", getName(), cycles);
+		setKernelCycles((int) cycles);
+	}
+
 	/** Records data fed to a declared name of a kind; the name is checked now if the design is built, else when it is. */
 	private void feed(String kind, String name, Object data) {
 		if (name == null || data == null)

@@ -23,6 +23,8 @@ public class IO {
 	public static final String OUTPUT = "output";
 	public static final String SCALAR_INPUT = "scalar input";
 	public static final String SCALAR_OUTPUT = "scalar output";
+	/** Variables watched in simulation, by watch name. */
+	public static final String WATCH = "watch";
 
 	final KernelLib owner;
 	private int inputRegistering;

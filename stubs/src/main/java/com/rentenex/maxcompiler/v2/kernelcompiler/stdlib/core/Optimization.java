@@ -58,6 +58,11 @@ public class Optimization {
 		pop(bitGrowth, "EnableBitGrowth");
 	}
 
+	/** Whether bit growth is on (off unless pushed). */
+	public boolean isBitGrowthEnabled() {
+		return !bitGrowth.isEmpty() && bitGrowth.peek();
+	}
+
 	/** Area constraints place the current group on the device; the stand-in has no device and only checks the box. */
 	public void setGroupSliceAreaConstraint(int x0, int y0, int x1, int y1) {
 		checkArea(x0, y0, x1, y1);

@@ -9,6 +9,7 @@ import com.rentenex.maxcompiler.v2.errors.MaxCompilerAPIError;
 import com.rentenex.maxcompiler.v2.errors._AlreadyConnectedException;
 import com.rentenex.maxcompiler.v2.kernelcompiler.Kernel;
 import com.rentenex.maxcompiler.v2.kernelcompiler._Kernel;
+import com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.core.IO;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.KernelObject;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.KernelObjectVectorizable;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.KernelType;
@@ -54,8 +55,23 @@ public class DFEVar extends KernelObjectVectorizable<DFEVar, DFEVar> {
 		return node(kernel, operation, type, all);
 	}
 
+	/** A constant of this variable's type; with bit growth on, a fixed-point variable takes the smallest exact type. */
 	private DFEVar c(double value) {
+		if (getType() instanceof DFEFix && Double.isFinite(value) && kernel.optimization.isBitGrowthEnabled())
+			return constant(kernel, exactFix(value), value);
 		return constant(kernel, getType(), value);
+	}
+
+	/** The smallest fixed-point type that holds {@code value} exactly. */
+	private static DFEFix exactFix(double value) {
+		int fractionBits = 0;
+		double scaled = Math.abs(value);
+		while (scaled != Math.rint(scaled)) {
+			scaled *= 2;
+			fractionBits++;
+		}
+		int bits = Math.max(1, new java.math.BigDecimal(scaled).toBigInteger().bitLength()) + (value < 0 ? 1 : 0);
+		return DFETypeFactory.dfeFixOffset(bits, -fractionBits, value < 0 ? DFEFix.SignMode.TWOSCOMPLEMENT : DFEFix.SignMode.UNSIGNED);
 	}
 
 	private DFEVar c(long value) {
@@ -74,21 +90,6 @@ public class DFEVar extends KernelObjectVectorizable<DFEVar, DFEVar> {
 	@Override
 	public Kernel getKernel() {
 		return kernel;
-	}
-
-	public boolean isConstant() {
-		return imp.getConstant() != null;
-	}
-
-	public double getValueAsDouble() {
-		if (!isConstant())
-			throw new MaxCompilerAPIError("Variable is not a constant");
-		Object v = imp.getConstant();
-		return v instanceof Boolean ? (((Boolean) v) ? 1 : 0) : ((Number) v).doubleValue();
-	}
-
-	public long getValueAsLong() {
-		return (long) getValueAsDouble();
 	}
 
 	// Arithmetic: the result has this variable's type.
@@ -212,6 +213,13 @@ public class DFEVar extends KernelObjectVectorizable<DFEVar, DFEVar> {
 		return Collections.singletonList(pack());
 	}
 
+	/** Records the watch in the kernel; the stand-in writes no watch file. */
+	@Override
+	public DFEVar simWatch(String name) {
+		_Kernel.getPhotonDesignData(kernel).getDeclared(IO.WATCH).put(name, getType());
+		return this;
+	}
+
 	@Override
 	public DFEVar connect(DFEVar src) {
 		if (!imp.setSource(src.imp))
@@ -221,6 +229,6 @@ public class DFEVar extends KernelObjectVectorizable<DFEVar, DFEVar> {
 
 	@Override
 	public String toString() {
-		return "DFEVar(" + getType() + (isConstant() ? " = " + imp.getConstant() : "") + ")";
+		return "DFEVar(" + getType() + (imp.getConstant() != null ? " = " + imp.getConstant() : "") + ")";
 	}
 }

@@ -23,10 +23,6 @@ public class DFEComplex extends KernelObjectVectorizable<DFEComplex, DFEComplex>
 		return real;
 	}
 
-	public DFEVar getImaginary() {
-		return imaginary;
-	}
-
 	@Override
 	public DFEComplexType getType() {
 		return type;

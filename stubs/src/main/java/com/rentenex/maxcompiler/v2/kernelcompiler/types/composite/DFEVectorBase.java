@@ -61,6 +61,13 @@ public abstract class DFEVectorBase<T extends KernelObjectVectorizable<T, ?>>
 		return l;
 	}
 
+	/** Connects element {@code index} to {@code src}. */
+	@SuppressWarnings("unchecked")
+	public DFEVector<T> connect(int index, T src) {
+		get(index).connect(src);
+		return (DFEVector<T>) this;
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	public DFEVector<T> connect(DFEVector<T> src) {

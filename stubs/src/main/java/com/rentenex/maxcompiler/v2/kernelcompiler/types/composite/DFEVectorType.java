@@ -3,6 +3,7 @@ package com.rentenex.maxcompiler.v2.kernelcompiler.types.composite;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.rentenex.maxcompiler.v2.errors.MaxCompilerAPIError;
@@ -56,6 +57,22 @@ public class DFEVectorType<T extends KernelObjectVectorizable<T, ?>> implements 
 		if (elements.isEmpty())
 			throw new MaxCompilerAPIError("A vector needs at least one element");
 		return new DFEVector<T>(new DFEVectorType<T>(elements.get(0).getType(), elements.size()), elements);
+	}
+
+	/** A vector of {@code size} copies of {@code element}. */
+	public static <T extends KernelObjectVectorizable<T, ?>> DFEVector<T> newInstance(int size, T element) {
+		List<T> elements = new ArrayList<T>(size);
+		for (int i = 0; i < size; i++)
+			elements.add(element);
+		return newInstance(elements);
+	}
+
+	/** A vector of this type made of the given elements. */
+	@SafeVarargs
+	public final DFEVector<T> newInstance(KernelLib owner, T... elements) {
+		if (elements.length != size)
+			throw new MaxCompilerAPIError("%d elements for %s", elements.length, this);
+		return new DFEVector<T>(this, Arrays.asList(elements));
 	}
 
 	@Override
