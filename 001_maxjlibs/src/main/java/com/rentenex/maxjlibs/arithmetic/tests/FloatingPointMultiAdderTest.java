@@ -148,7 +148,7 @@ public class FloatingPointMultiAdderTest {
 			
 			// a sum that rounds to zero in the float type counts as exact zero
 			try {
-				if (multiAdderFloatType.decodeConstant(multiAdderFloatType.encodeConstant(sum)).doubleValue() == 0.0)
+				if (((Double) multiAdderFloatType.decodeConstant(multiAdderFloatType.encodeConstant(sum))).doubleValue() == 0.0)
 					sum = 0.0;
 			} catch (Throwable e) {
 			}
