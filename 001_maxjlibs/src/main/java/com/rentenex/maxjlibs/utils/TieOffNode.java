@@ -134,7 +134,7 @@ public class TieOffNode extends ManagerStateMachine {
 					port.dataReg.next.connect(port.dataReg.add(1));
 					_END_IF();
 				} else {
-					_IF(port.pushOutput.stall.eq(true));
+					_IF(port.pushOutput.stall.eq(false));
 					port.dataReg.next.connect(port.dataReg.add(1));
 					_END_IF();
 				}
