@@ -32,7 +32,8 @@ public class FloatCaster {
             outputMantissa = inputMantissa.slice(inputMantissaWidthNoSign - outputMantissaWidth, outputMantissaWidth);
             if (inputMantissaWidthNoSign != outputMantissaWidth) {
                 DFEFix roundedMantissaType = (DFEFix) KernelLib.dfeUInt(outputMantissaWidth);
-                DFEVar truncatedMantissaIsZero = inputMantissa.slice(0, inputMantissaWidthNoSign - outputMantissaWidth - 1).eq(0);
+                DFEVar truncatedMantissaIsZero = inputMantissaWidthNoSign - outputMantissaWidth == 1 ? k.constant.var(true)
+                        : inputMantissa.slice(0, inputMantissaWidthNoSign - outputMantissaWidth - 1).eq(0);
                 // round to nearest, ties to even
                 DFEVar shouldRoundUp = inputMantissa.slice(inputMantissaWidthNoSign - outputMantissaWidth - 1)
                                             .and(truncatedMantissaIsZero.complement()

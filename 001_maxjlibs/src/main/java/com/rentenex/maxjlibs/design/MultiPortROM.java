@@ -46,7 +46,7 @@ public class MultiPortROM<T extends KernelObject<T>> extends KernelLib
   @Override
   public void finalizeKernel(Kernel kernel) {
     int addressBits = (int)MathUtils.bitsToAddress(contents.length);
-    for (int i = 0; i < addresses.size(); i += 2) {
+    for (int i = 0; i + 1 < addresses.size(); i += 2) {
       Mem.DualPortMemOutputs<T> dualOutputs =
         mem.romDualPort(
           addresses.get(i).cast(dfeUInt(addressBits)),

@@ -84,7 +84,7 @@ public class WindowReadRAM_Power2 extends KernelLib implements KernelFinalizer {
 		if (!writeCalled)
 			throw new RuntimeException("WindowReadRAM_Power2 has not been written to.");
 
-		if (writeCount > readCount)
+		if (writeCount >= readCount)
 			throw new RuntimeException("Currently writeCount must be smaller than readCount");
 
 		int readCountBits = MathUtils.bitsToAddress(readCount);

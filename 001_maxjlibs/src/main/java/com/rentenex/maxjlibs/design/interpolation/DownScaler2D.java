@@ -64,7 +64,7 @@ public class DownScaler2D extends Kernel {
 				regionSize[i] = lib.constant.var(valueType, config.regionSize[i]);
 				regionOffset[i] = lib.constant.var(valueType, config.regionOffset[i]);
 			}
-			flushAfter = lib.constant.var(dfeUInt(64), Bits.allOnes(48));
+			flushAfter = lib.constant.var(dfeUInt(48), Bits.allOnes(48));
 			this.params = params;
 		}
 		
@@ -375,7 +375,7 @@ public class DownScaler2D extends Kernel {
 
 		// DOWNSAMPLE TO LOWRES	
 		for (int p = 0; p < toOut.getSize(); p++) {
-			final DFEVar pair[] = { rawBypass.get(p + 0), rawBypass.get(0 + numPipes/2 + p) };
+			final DFEVar pair[] = { rawBypass.get(p + 0), rawBypass.get(0 + numPipes/4 + p) };
 
 			optimization.pushEnableBitGrowth(true);
 			toOut.get(p).connect(pair[0].add(pair[1]).mul(0.5)) ;
@@ -417,7 +417,7 @@ public class DownScaler2D extends Kernel {
 					compressedOutput 
 					);
 			
-			connectOutput("o", compressedOutputVec.getType(), ctrl.outputValid).connect(compressedOutput);
+			connectOutput("o", compressedOutputVec.getType(), ctrl.outputValid).connect(compressedOutputVec);
 		}
 	}
 	

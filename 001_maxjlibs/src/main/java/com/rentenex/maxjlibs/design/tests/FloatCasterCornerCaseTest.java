@@ -16,8 +16,8 @@ public class FloatCasterCornerCaseTest extends Kernel {
 	public FloatCasterCornerCaseTest(final KernelParameters parameters, final DFEFloat inputType, final DFEFloat intermediateType) {
 		super(parameters);
 		DFEVar input = io.input("input", inputType);
-		DFEVar intermediate = FloatCaster.castFromFloat(input, intermediateType.getExponentBits(), intermediateType.getMantissaBits());
-		DFEVar output = FloatCaster.castFromFloat(intermediate, inputType.getExponentBits(), inputType.getMantissaBits());
+		DFEVar intermediate = FloatCaster.castToFloat(input, inputType.getExponentBits(), inputType.getMantissaBits(), intermediateType);
+		DFEVar output = FloatCaster.castToFloat(intermediate, intermediateType.getExponentBits(), intermediateType.getMantissaBits(), inputType);
 
 		io.output("output", inputType).connect(output);
 	}

@@ -14,7 +14,7 @@ public class TestDramBackwardEngineParameters extends EngineParameters{
 		declareParam("maxFileName", DataType.STRING, "TestDramBackward");
 		declareParam("tag", DataType.STRING, "");
 		declareParam("target", Target.class, Target.DFE_SIM);
-		declareParam("board", DataType.DFEMODEL, DFEModel.VECTIS);
+		declareParam("DFEModel", DataType.DFEMODEL, DFEModel.VECTIS);
 
 		//MPPR settings
 		declareParam("MPPRRetryThreshold", DataType.INT, 500);
