@@ -33,7 +33,7 @@ final class FixedDecompressKernel extends Kernel {
 		
 		DFEVector<DFEVar> yOut = new DFEVectorType<DFEVar>(fixed24Type, 4).newInstance(this);
 		
-		Comp.decompressFixedPointBlock(4, 4, 8, 16, constant.var(dfeBool(), 0.0), xIn.getElementsAsList().toArray(new DFEVar[0]), yOut.getElementsAsList().toArray(new DFEVar[0]));
+		Comp.decompressFixedPointBlock(4, 4, 8, 16, null, xIn.getElementsAsList().toArray(new DFEVar[0]), yOut.getElementsAsList().toArray(new DFEVar[0]));
 		
 		DFEVector <DFEVar> x = new DFEVectorType<DFEVar>(fixed32Type, 4).newInstance(this);
 		

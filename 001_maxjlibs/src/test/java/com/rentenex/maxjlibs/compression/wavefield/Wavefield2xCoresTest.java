@@ -1,0 +1,83 @@
+package com.rentenex.maxjlibs.compression.wavefield;
+
+import static com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFactory.dfeInt;
+import static com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFactory.dfeRawBits;
+import static com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFactory.dfeUInt;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.rentenex.maxcompiler.v2.kernelcompiler.Kernel;
+import com.rentenex.maxcompiler.v2.kernelcompiler.KernelParameters;
+import com.rentenex.maxcompiler.v2.kernelcompiler._Kernel;
+import com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.core.IO;
+import com.rentenex.maxcompiler.v2.managers.standard.SimulationManager;
+import com.rentenex.maxjlibs.compression.wavefield.tests.CompressionDecompressionBuilder;
+import com.rentenex.photon.core.PhotonDesignData;
+
+public class Wavefield2xCoresTest {
+	private static SimulationManager manager;
+
+	private static KernelParameters params() {
+		manager = new SimulationManager("Wavefield2xCores");
+		return manager.makeKernelParameters();
+	}
+
+	/** Builds the kernel and returns its graph, which holds the ports it declared. */
+	private static PhotonDesignData build(Kernel k) {
+		manager.setKernel(k);
+		manager.build();
+		return _Kernel.getPhotonDesignData(k);
+	}
+
+	/** Float compression (with and without parity) and decompression, with 1, 2 and 4 pipes of a block of 8. */
+	@Test
+	public void floatCoresBuild() {
+		CompressionDecompressionBuilder.main(new String[0]);
+		for (int pipes : new int[] { 1, 2, 4 }) {
+			for (boolean parity : new boolean[] { false, true }) {
+				Map<String, Object> out = build(new Wavefield2xCompressCore(params(), pipes, false, parity)).getDeclared(IO.OUTPUT);
+				assertEquals(pipes, out.size());
+				assertEquals(dfeUInt(16), out.get("output" + (pipes - 1)));
+			}
+			Map<String, Object> out = build(new Wavefield2xDecompressCore(params(), pipes, false, true, false)).getDeclared(IO.OUTPUT);
+			assertEquals(pipes, out.size());
+			assertEquals(dfeUInt(32), out.get("output" + (pipes - 1)));
+		}
+		assertEquals(dfeRawBits(2 * 16), build(new Wavefield2xCompressCore(params(), 2, true, true)).getDeclared(IO.OUTPUT).get("output"));
+		Map<String, Object> in = build(new Wavefield2xDecompressCore(params(), 2, false, false, true)).getDeclared(IO.INPUT);
+		assertEquals(9, in.size());
+		assertEquals(dfeUInt(2), in.get("ctrl"));
+		try {
+			new Wavefield2xCompressCore(params(), 3, false, false);
+			fail("3 pipes for a block of 8");
+		} catch (RuntimeException e) {
+		}
+		try {
+			new Wavefield2xDecompressCore(params(), 3, false, true, false);
+			fail("3 pipes for a block of 8");
+		} catch (RuntimeException e) {
+		}
+	}
+
+	/** Fixed-point compression and decompression with their defaults and with 4 pipes and parity. */
+	@Test
+	public void fixedPointCoresBuild() {
+		assertEquals(1, build(new Wavefield2xFixedPointCompressCore(params(), 1, 8, 2, 22, false, false)).getDeclared(IO.OUTPUT).size());
+		assertEquals(4, build(new Wavefield2xFixedPointCompressCore(params(), 4, 8, 8, 16, true, false)).getDeclared(IO.OUTPUT).size());
+		PhotonDesignData plain = build(new Wavefield2xFixedPointDecompressCore(params(), 1, 8, 2, 22, 8, false, false));
+		assertEquals(dfeInt(6), plain.getDeclared(IO.SCALAR_INPUT).get("extraShift"));
+		assertNull(plain.getDeclared(IO.SCALAR_OUTPUT).get("parityError"));
+		PhotonDesignData parity = build(new Wavefield2xFixedPointDecompressCore(params(), 4, 8, 8, 16, 8, true, true));
+		assertEquals(dfeUInt(1), parity.getDeclared(IO.SCALAR_OUTPUT).get("parityError"));
+		try {
+			new Wavefield2xFixedPointDecompressCore(params(), 3, 8, 2, 22, 8, false, true);
+			fail("3 pipes for a block of 8");
+		} catch (RuntimeException e) {
+		}
+	}
+}
