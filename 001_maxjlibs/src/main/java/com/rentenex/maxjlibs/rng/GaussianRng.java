@@ -114,7 +114,7 @@ public class GaussianRng extends KernelLib {
 			DFEVar mean, DFEVar std_dev, DFEVar uniform) {
 		this(context, name, type, mean, std_dev,
 				(DFEVector<DFEVar>)new DFEVectorType<DFEVar>(uniform.getType(), 1)
-						.newInstance(context, (KernelObjectVectorizable<DFEVar>)uniform));
+						.newInstance(context, uniform));
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class SobolSequenceTest extends Kernel {
 
         SobolSequence mt = new SobolSequence(this, BITWIDTH, 2);
         DFEVector<DFEVar> sobolSequence = mt.getSobolSequence();
-        KernelType<?> dataType = sobolSequence.getType().getContainedType();
+        KernelType<DFEVar> dataType = sobolSequence.getType().getContainedType();
         io.output("mt0", dataType).connect(sobolSequence.get(0));
         io.output("mt1", dataType).connect(sobolSequence.get(1));
     }
