@@ -27,7 +27,7 @@ public class DRAMWriterManager extends CustomManager {
 		setEnableHideMemoryParityBits(store, true);
 		addStreamToCPU("store").connect(store);
 
-		TransferParams transferParams = new TransferParams(1536, false, false, false);
+		TransferParams transferParams = new TransferParams(1536, false, true, false);
 
 		addMaxFileConstant("PACKET_BUS_BYTES", 32);
 

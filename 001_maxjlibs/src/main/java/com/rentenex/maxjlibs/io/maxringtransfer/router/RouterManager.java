@@ -19,10 +19,8 @@ public class RouterManager extends CustomManager {
 		// Add Router kernel
 		KernelBlock router = addKernel(new RouterKernel(makeKernelParameters("Router"),transferParams));
 		DFELink inputA = addStreamFromCPU("inputRing");
-		DFELink inputB = addStreamFromCPU("inputDRAM");
 
 		router.getInput("inputRing").connect(inputA);
-		router.getInput("inputDRAM").connect(inputB);
 
 		DFELink outputDRAM = addStreamToCPU("outputDRAM");
 		DFELink outputRing = addStreamToCPU("outputRing");
