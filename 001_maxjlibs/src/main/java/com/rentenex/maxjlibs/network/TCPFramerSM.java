@@ -254,7 +254,7 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 		this.requestCmd 		= _State.value(state, dfeUInt(((TCPRawTypes.RxRequestType) this.rawTypes.getRxRequestType()).getTotalBits()), "requestCmd");
 		this.requestCmdValid 	= _State.value(state, dfeBool(), false, "requestCmdValid");
 		this.headerStagingRegister 		= _State.value(state, dfeUInt(SMUtils.B(maxHeaderSizeBytes)), "headerStagingRegister");
-		this.headerStagingPosition 		= _State.value(state, dfeUInt(MathUtils.bitsToRepresent(maxHeaderSizeBytes)), "headerStagingPosition");
+		this.headerStagingPosition 		= _State.value(state, dfeUInt(MathUtils.bitsToAddress(maxHeaderSizeBytes)), "headerStagingPosition");
 		this.payloadPosition			= _State.value(state, dfeUInt(TCPInterfaceTypes.windowLevelBytesType.getTotalBits()), "payloadPosition");
 		this.leftoverBytes              = _State.value(state, dfeUInt(TCPInterfaceTypes.windowLevelBytesType.getTotalBits()), "leftoverBytes");
 		this.rightShiftAmount           = _State.value(state, dfeUInt(TCPFramerConstants.modWidth), "rightShiftAmount");
