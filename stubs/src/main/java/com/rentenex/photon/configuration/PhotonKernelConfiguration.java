@@ -1,19 +1,15 @@
-// Stand-in for Photon's kernel configuration: the platform of a manager's kernels and recorded compiler settings.
+// Stand-in for Photon's kernel configuration: the platform of a manager's kernels; compiler settings are not kept.
 package com.rentenex.photon.configuration;
 
 public class PhotonKernelConfiguration {
-	/** Compiler optimisation switches, recorded only. */
+	/** Compiler optimisation switches. */
 	public static class Optimizations {
-		private boolean multiCycleReset;
-
 		public void setMultiCycleResetEnabled(boolean enabled) {
-			this.multiCycleReset = enabled;
 		}
 	}
 
 	private final PhotonPlatform platform;
 	private final Optimizations optimizations = new Optimizations();
-	private boolean clockPhasePartitioning;
 
 	public PhotonKernelConfiguration(PhotonPlatform platform) {
 		this.platform = platform;
@@ -28,6 +24,5 @@ public class PhotonKernelConfiguration {
 	}
 
 	public void setClockPhasePartitioningEnabled(boolean enabled) {
-		this.clockPhasePartitioning = enabled;
 	}
 }

@@ -1,9 +1,6 @@
 // Stand-in for MaxCompiler's kernel configuration: settings of a manager's kernels.
-// Compiler, simulation and warning settings; the stand-in records them.
+// Compiler, simulation and warning settings; the stand-in compiles and simulates nothing, so it keeps none.
 package com.rentenex.maxcompiler.v2.kernelcompiler;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import com.rentenex.photon.configuration.PhotonKernelConfiguration;
 
@@ -11,42 +8,30 @@ public class KernelConfiguration {
 	public static class OptimizationOptions {
 		public enum DSPMulAddChainBehaviour { IGNORE }
 
-		private int ceReplicationNumPartitions;
-		private boolean useGlobalClockBuffer;
-		private DSPMulAddChainBehaviour dspMulAddChain;
-		private boolean conditionalArithmetic;
-		private boolean triAdds;
-
 		public void setCEReplicationNumPartitions(int partitions) {
-			this.ceReplicationNumPartitions = partitions;
 		}
 
 		public void setUseGlobalClockBuffer(boolean use) {
-			this.useGlobalClockBuffer = use;
 		}
 
 		public void setDSPMulAddChainBehavior(DSPMulAddChainBehaviour behaviour) {
-			this.dspMulAddChain = behaviour;
 		}
 
-		/** Whether the compiler may use conditional add/subtract units; off unless set. */
+		/** Whether the compiler may use conditional add/subtract units: the stand-in has none. */
 		public boolean getConditionalArithmeticEnabled() {
-			return conditionalArithmetic;
+			return false;
 		}
 
-		/** Whether the compiler may use three-input adders; off unless set. */
+		/** Whether the compiler may use three-input adders: the stand-in has none. */
 		public boolean getTriAddsEnabled() {
-			return triAdds;
+			return false;
 		}
 	}
 
 	public static class SimulationOptions {
 		public enum SimulationBehaviour { WARNING, IGNORE }
 
-		private SimulationBehaviour ramAddressCollision;
-
 		public void setRAMAddressCollisionBehaviour(SimulationBehaviour behaviour) {
-			this.ramAddressCollision = behaviour;
 		}
 	}
 
@@ -55,10 +40,7 @@ public class KernelConfiguration {
 
 		public enum WarningBehaviour { IGNORE }
 
-		private final Map<Warning, WarningBehaviour> behaviours = new LinkedHashMap<Warning, WarningBehaviour>();
-
 		public void setWarningBehaviour(Warning warning, WarningBehaviour behaviour) {
-			behaviours.put(warning, behaviour);
 		}
 	}
 

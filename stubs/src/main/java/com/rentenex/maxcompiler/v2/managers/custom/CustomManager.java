@@ -44,36 +44,24 @@ public class CustomManager extends DFEManager {
 	/** The block that receives the commands of command-driven memory streams. */
 	private static final String MEMORY_COMMANDS = "onCardMemoryCommands";
 
-	/** Manager settings: recorded only. */
+	/** Manager settings of a hardware build, which the stand-in does not keep. */
 	public static class Config {
-		private MemoryControllerConfig memoryControllerConfig;
-		private int defaultStreamClockFrequency;
-		private int onCardMemoryFrequency;
-		private boolean allowNonMultipleTransitions;
-
 		public void setMemoryControllerConfig(MemoryControllerConfig config) {
-			this.memoryControllerConfig = config;
 		}
 
 		public void setDefaultStreamClockFrequency(int mhz) {
-			this.defaultStreamClockFrequency = mhz;
 		}
 
 		public void setOnCardMemoryFrequency(int mhz) {
-			this.onCardMemoryFrequency = mhz;
 		}
 
 		public void setAllowNonMultipleTransitions(boolean allow) {
-			this.allowNonMultipleTransitions = allow;
 		}
 	}
 
-	/** Debug settings: recorded only. */
+	/** Debug settings of a hardware build, which the stand-in does not keep. */
 	public static class Debug {
-		private DebugLevel level;
-
 		public void setDebugLevel(DebugLevel level) {
-			this.level = level;
 		}
 	}
 
@@ -102,7 +90,6 @@ public class CustomManager extends DFEManager {
 	private final Deque<ManagerClock> defaultClocks = new ArrayDeque<ManagerClock>();
 	private final ManagerConfiguration managerConfiguration = new ManagerConfiguration();
 	private BuildConfig buildConfig = new BuildConfig(BuildConfig.Level.FULL_BUILD);
-	private ManagerClock cpuStreamClock;
 	private HDLTestBench testBench;
 
 	public CustomManager(EngineParameters engineParameters) {
@@ -287,7 +274,6 @@ public class CustomManager extends DFEManager {
 	public void setCPUStreamClock(ManagerClock clock) {
 		if (clock == null)
 			throw MaxCompilerAPIError.nullParam("clock");
-		this.cpuStreamClock = clock;
 	}
 
 	// ---- building

@@ -15,7 +15,6 @@ public class HDLTestBench {
 	private final Map<String, List<Long>> fromCPU = new LinkedHashMap<String, List<Long>>();
 	private final Map<String, Integer> toCPU = new LinkedHashMap<String, Integer>();
 	private final List<String[]> syncs = new ArrayList<String[]>();
-	private boolean simGUI;
 
 	HDLTestBench(CustomManager manager) {
 		this.manager = manager;
@@ -45,7 +44,6 @@ public class HDLTestBench {
 	}
 
 	public void setEnableSimGUI(boolean enable) {
-		this.simGUI = enable;
 	}
 
 	/** Builds the manager's design; the HDL simulation itself needs MaxCompiler. */

@@ -23,7 +23,6 @@ public class EngineInterface {
 	private final String name;
 	private final Set<String> params = new LinkedHashSet<String>();
 	private final List<String[]> namesUsed = new ArrayList<String[]>();
-	private Direction ignoredRest;
 
 	public EngineInterface(String name) {
 		if (name == null)
@@ -103,7 +102,6 @@ public class EngineInterface {
 	public void ignoreAll(Direction direction) {
 		if (direction == null)
 			throw MaxCompilerAPIError.nullParam("direction");
-		ignoredRest = direction;
 	}
 
 	/** Routes a fanout to one of its outputs: "<fanout>-><output>". */

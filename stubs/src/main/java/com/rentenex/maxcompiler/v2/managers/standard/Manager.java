@@ -14,7 +14,6 @@ public class Manager extends DFEManager {
 
 	private Kernel kernel;
 	private IOType ioType;
-	private boolean streamStatusBlocks;
 
 	public Manager(EngineParameters engineParameters) {
 		super(engineParameters);
@@ -38,9 +37,8 @@ public class Manager extends DFEManager {
 		this.ioType = ioType;
 	}
 
-	/** Records whether the build adds stream-status blocks. */
+	/** Whether a hardware build adds stream-status blocks; the stand-in builds none. */
 	public void setEnableStreamStatusBlocks(boolean enable) {
-		this.streamStatusBlocks = enable;
 	}
 
 	@Override

@@ -8,42 +8,29 @@ import com.rentenex.maxcompiler.v2.statemachine.types.DFEsmValueType;
 public class Buffer {
 	public enum BufferSpec { UseBlockRam, UseLUTRam }
 
-	/** The options of a FIFO; the stand-in keeps them and makes every FIFO signal. */
+	/** The options of a FIFO; every stand-in FIFO has all its signals, so none is kept. */
 	public static class DFEsmFifoConfig {
-		private BufferSpec bufferSpec;
-		private boolean firstWordFallThrough;
-		private boolean validFlag;
-		private boolean dataCount;
-		private int programmableFull = -1;
-		private int programmableEmpty = -1;
-
 		public DFEsmFifoConfig setBufferSpec(BufferSpec bufferSpec) {
-			this.bufferSpec = bufferSpec;
 			return this;
 		}
 
 		public DFEsmFifoConfig setIsFirstWordFallThrough() {
-			firstWordFallThrough = true;
 			return this;
 		}
 
 		public DFEsmFifoConfig setHasValidFlag() {
-			validFlag = true;
 			return this;
 		}
 
 		public DFEsmFifoConfig setHasDataCount() {
-			dataCount = true;
 			return this;
 		}
 
 		public DFEsmFifoConfig setProgrammableFull(int level) {
-			programmableFull = level;
 			return this;
 		}
 
 		public DFEsmFifoConfig setProgrammableEmpty(int level) {
-			programmableEmpty = level;
 			return this;
 		}
 	}

@@ -8,6 +8,7 @@ import com.rentenex.maxcompiler.v2.kernelcompiler.KernelLib;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.KernelObject;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEVar;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base._KernelBaseTypes;
+import com.rentenex.maxcompiler.v2.utils.MathUtils;
 
 public class Control {
 	private final KernelLib owner;
@@ -27,7 +28,7 @@ public class Control {
 	public final <T extends KernelObject<T>> T mux(DFEVar select, T... inputs) {
 		if (inputs.length == 0)
 			throw new MaxCompilerAPIError("A multiplexer needs at least one input");
-		if (inputs.length > 1 && 64 - Long.numberOfLeadingZeros(inputs.length - 1) > select.getType().getTotalBits())
+		if (MathUtils.bitsToAddress(inputs.length) > select.getType().getTotalBits())
 			throw new MaxCompilerAPIError("%d-bit select for %d inputs", select.getType().getTotalBits(), inputs.length);
 		DFEVar[] operands = new DFEVar[inputs.length + 1];
 		operands[0] = select;

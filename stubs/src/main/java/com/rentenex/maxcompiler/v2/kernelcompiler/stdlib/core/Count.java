@@ -19,73 +19,54 @@ public class Count {
 		this.owner = owner;
 	}
 
-	/** Counter settings: a counter of {@code bits} bits, by default wrapping at 2^bits. */
+	/**
+	 * Counter settings: a counter of {@code bits} bits. The stand-in computes no count, so of the
+	 * settings it keeps only the variables that drive the counter (enable, reset, run-time maximum).
+	 */
 	public class Params {
 		private final int bits;
-		private long max;
-		private long inc = 1;
-		private WrapMode wrapMode = WrapMode.COUNT_LT_MAX_THEN_WRAP;
-		private DFEVar enable;
-		private DFEVar reset;
-		private DFEVar runTimeMax;
+		private final List<DFEVar> controls;
 
-		Params(int bits) {
+		Params(int bits, List<DFEVar> controls) {
 			if (bits < 1)
 				throw new MaxCompilerAPIError("A counter needs at least one bit, not %d", bits);
 			this.bits = bits;
-			this.max = bits >= 63 ? Long.MAX_VALUE : 1L << bits;
+			this.controls = controls;
 		}
 
-		private Params copy() {
-			Params p = new Params(bits);
-			p.max = max;
-			p.inc = inc;
-			p.wrapMode = wrapMode;
-			p.enable = enable;
-			p.reset = reset;
-			p.runTimeMax = runTimeMax;
-			return p;
+		private Params with(DFEVar control) {
+			List<DFEVar> more = new ArrayList<DFEVar>(controls);
+			more.add(control);
+			return new Params(bits, more);
 		}
 
 		public Params withMax(long max) {
-			Params p = copy();
-			p.max = max;
-			return p;
+			return this;
 		}
 
 		/** A maximum set at run time. */
 		public Params withMax(DFEVar max) {
-			Params p = copy();
-			p.runTimeMax = max;
-			return p;
+			return with(max);
 		}
 
 		public Params withInc(long inc) {
-			Params p = copy();
-			p.inc = inc;
-			return p;
+			return this;
 		}
 
 		public Params withWrapMode(WrapMode wrapMode) {
-			Params p = copy();
-			p.wrapMode = wrapMode;
-			return p;
+			return this;
 		}
 
 		public Params withInitValue(long initValue) {
-			return copy();
+			return this;
 		}
 
 		public Params withReset(DFEVar reset) {
-			Params p = copy();
-			p.reset = reset;
-			return p;
+			return with(reset);
 		}
 
 		public Params withEnable(DFEVar enable) {
-			Params p = copy();
-			p.enable = enable;
-			return p;
+			return with(enable);
 		}
 	}
 
@@ -95,14 +76,7 @@ public class Count {
 		private final DFEVar wrap;
 
 		Counter(Params params) {
-			List<DFEVar> controls = new ArrayList<DFEVar>();
-			if (params.enable != null)
-				controls.add(params.enable);
-			if (params.reset != null)
-				controls.add(params.reset);
-			if (params.runTimeMax != null)
-				controls.add(params.runTimeMax);
-			count = _KernelBaseTypes.node(owner, "counter", DFETypeFactory.dfeUInt(params.bits), controls.toArray(new DFEVar[0]));
+			count = _KernelBaseTypes.node(owner, "counter", DFETypeFactory.dfeUInt(params.bits), params.controls.toArray(new DFEVar[0]));
 			wrap = _KernelBaseTypes.node(owner, "counter wrap", DFETypeFactory.dfeBool(), count);
 		}
 
@@ -116,7 +90,7 @@ public class Count {
 	}
 
 	public Params makeParams(int bits) {
-		return new Params(bits);
+		return new Params(bits, new ArrayList<DFEVar>());
 	}
 
 	public Counter makeCounter(Params params) {
@@ -132,7 +106,7 @@ public class Count {
 	}
 
 	public DFEVar simpleCounter(int bits, DFEVar max) {
-		return _KernelBaseTypes.node(owner, "counter", DFETypeFactory.dfeUInt(bits), max);
+		return makeCounter(makeParams(bits).withMax(max)).getCount();
 	}
 
 	/** A chain whose counters have one bit more than their maximum needs. */

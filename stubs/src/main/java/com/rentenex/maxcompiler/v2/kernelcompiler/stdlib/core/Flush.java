@@ -2,9 +2,7 @@
 package com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.core;
 
 public class Flush {
-	private boolean enabled = true;
-
+	/** Turns flushing off; the stand-in runs no stream to flush. */
 	public void disabled() {
-		enabled = false;
 	}
 }

@@ -11,6 +11,7 @@ import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFactory;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEVar;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base._KernelBaseTypes;
 import com.rentenex.maxcompiler.v2.utils.Bits;
+import com.rentenex.maxcompiler.v2.utils.MathUtils;
 
 public class Mem {
 	public static final String MAPPED_MEMORY = "mapped memory";
@@ -96,7 +97,7 @@ public class Mem {
 	private static void checkDepth(int depth, DFEVar address) {
 		if (depth < 1)
 			throw new MaxCompilerAPIError("A memory needs a positive depth, not %d", depth);
-		if (depth > 1 && 64 - Long.numberOfLeadingZeros(depth - 1) > address.getType().getTotalBits())
+		if (MathUtils.bitsToAddress(depth) > address.getType().getTotalBits())
 			throw new MaxCompilerAPIError("%d-bit address for a memory of depth %d", address.getType().getTotalBits(), depth);
 	}
 

@@ -10,6 +10,7 @@ import com.rentenex.maxcompiler.v2.kernelcompiler.types.KernelType;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFactory;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEVar;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base._KernelBaseTypes;
+import com.rentenex.maxcompiler.v2.utils.MathUtils;
 
 public class Memory<T extends KernelObject<T>> {
 	private final KernelLib owner;
@@ -23,7 +24,7 @@ public class Memory<T extends KernelObject<T>> {
 	}
 
 	private void checkAddress(DFEVar address) {
-		if (depth > 1 && 64 - Long.numberOfLeadingZeros(depth - 1) > address.getType().getTotalBits())
+		if (MathUtils.bitsToAddress(depth) > address.getType().getTotalBits())
 			throw new MaxCompilerAPIError("%d-bit address for a memory of depth %d", address.getType().getTotalBits(), depth);
 	}
 

@@ -69,11 +69,8 @@ public class DFEFix extends DFEType {
 
 	@Override
 	public Bits encodeConstant(Object value) {
-		if (value instanceof Bits) {
-			if (((Bits) value).getWidth() != totalBits)
-				throw new MaxConstantEncodingException("Raw constant of " + ((Bits) value).getWidth() + " bits for " + this);
-			return (Bits) value;
-		}
+		if (value instanceof Bits)
+			return checkWidth((Bits) value);
 		BigDecimal v;
 		if (value instanceof Boolean)
 			v = ((Boolean) value) ? BigDecimal.ONE : BigDecimal.ZERO;

@@ -22,11 +22,8 @@ public class DFERawBits extends DFEType {
 
 	@Override
 	public Bits encodeConstant(Object value) {
-		if (value instanceof Bits) {
-			if (((Bits) value).getWidth() != totalBits)
-				throw new MaxConstantEncodingException("Raw constant of " + ((Bits) value).getWidth() + " bits for " + this);
-			return (Bits) value;
-		}
+		if (value instanceof Bits)
+			return checkWidth((Bits) value);
 		if (value instanceof Boolean)
 			return new Bits(totalBits, ((Boolean) value) ? 1 : 0);
 		if (value instanceof Number) {

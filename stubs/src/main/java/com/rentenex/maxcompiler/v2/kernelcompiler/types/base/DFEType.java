@@ -2,8 +2,10 @@
 package com.rentenex.maxcompiler.v2.kernelcompiler.types.base;
 
 import com.rentenex.maxcompiler.v2.errors.MaxCompilerAPIError;
+import com.rentenex.maxcompiler.v2.errors.MaxConstantEncodingException;
 import com.rentenex.maxcompiler.v2.kernelcompiler.KernelLib;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.KernelType;
+import com.rentenex.maxcompiler.v2.utils.Bits;
 
 public abstract class DFEType implements KernelType<DFEVar> {
 	@Override
@@ -33,6 +35,13 @@ public abstract class DFEType implements KernelType<DFEVar> {
 		if (src.getType().getTotalBits() != getTotalBits())
 			throw new MaxCompilerAPIError("Cannot unpack %d bits into %s", src.getType().getTotalBits(), this);
 		return src.reinterpret(this);
+	}
+
+	/** A raw constant of this type, which must be as wide. */
+	protected Bits checkWidth(Bits raw) {
+		if (raw.getWidth() != getTotalBits())
+			throw new MaxConstantEncodingException("Raw constant of " + raw.getWidth() + " bits for " + this);
+		return raw;
 	}
 
 	public boolean isBool() {
