@@ -46,13 +46,11 @@ public class TCPFramerConstants {
 	public static final int outputBufferProgrammableFull = outputBufferDepth - 16 * 1024 / 8 - 64;
 
 	/**
-	 * Adds the error codes and the constants of each protocol to the maxfile.
+	 * Adds the constants of each protocol to the maxfile.
 	 * @param manager - manager of the framer
 	 * @param protocolSpecs - protocol specifications of the framer
 	 */
 	public static void addMaxfileConstants(DFEManager manager, List<FramerProtocolSpec> protocolSpecs) {
-		for (FramerErrorCodes code : FramerErrorCodes.values())
-			manager.addMaxFileConstant("framer_error_" + code.name(), code.ordinal());
 		for (FramerProtocolSpec spec : protocolSpecs)
 			spec.addMaxfileConstants(manager);
 	}

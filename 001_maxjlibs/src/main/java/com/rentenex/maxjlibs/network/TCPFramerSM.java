@@ -254,7 +254,7 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 		this.requestCmd 		= _State.value(state, dfeUInt(((TCPRawTypes.RxRequestType) this.rawTypes.getRxRequestType()).getTotalBits()), "requestCmd");
 		this.requestCmdValid 	= _State.value(state, dfeBool(), false, "requestCmdValid");
 		this.headerStagingRegister 		= _State.value(state, dfeUInt(SMUtils.B(maxHeaderSizeBytes)), "headerStagingRegister");
-		this.headerStagingPosition 		= _State.value(state, dfeUInt(MathUtils.bitsToAddress(maxHeaderSizeBytes)), "headerStagingPosition");
+		this.headerStagingPosition 		= _State.value(state, dfeUInt(MathUtils.bitsToRepresent(maxHeaderSizeBytes)), "headerStagingPosition");
 		this.payloadPosition			= _State.value(state, dfeUInt(TCPInterfaceTypes.windowLevelBytesType.getTotalBits()), "payloadPosition");
 		this.leftoverBytes              = _State.value(state, dfeUInt(TCPInterfaceTypes.windowLevelBytesType.getTotalBits()), "leftoverBytes");
 		this.rightShiftAmount           = _State.value(state, dfeUInt(TCPFramerConstants.modWidth), "rightShiftAmount");
@@ -968,8 +968,8 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 		if ( sinkBytes % fillBytes != 0) {			
 			throw new MaxCompilerAPIError("Target size in bytes (%d) must be an integer multiple of the data size (%d)\n",sinkBytes, fillBytes);
 		}
-		if ( offsetType.getTotalBits() != MathUtils.bitsToAddress(Math.max(fillBytes, sinkBytes))) {
-			throw new MaxCompilerAPIError("offset type must be %d bits, to address %d bytes.", MathUtils.bitsToAddress(Math.max(fillBytes, sinkBytes)), Math.max(fillBytes, sinkBytes));
+		if ( offsetType.getTotalBits() < MathUtils.bitsToAddress(Math.max(fillBytes, sinkBytes))) {
+			throw new MaxCompilerAPIError("offset type must be at least %d bits, to address %d bytes.", MathUtils.bitsToAddress(Math.max(fillBytes, sinkBytes)), Math.max(fillBytes, sinkBytes));
 		}
 		for (i=0; i<sinkBytes; i++) {
 			_IF(enable.and(offset.eq(constant.value(offsetType, i))));

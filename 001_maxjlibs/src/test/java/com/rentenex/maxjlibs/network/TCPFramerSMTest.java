@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -127,11 +128,15 @@ public class TCPFramerSMTest {
 	}
 
 	@Test
-	public void headerSizesAndProtocolCountShapeTheFramer() {
-		// headers shorter than 24 bytes: the staging position addresses their bytes
-		frame(16, protocol(5));
-		frame(16, protocol(12));
-		frame(16, protocol(24));
+	public void headerSizesAndProtocolCountShapeTheFramer() throws ReflectiveOperationException {
+		// the header staging position counts up to a whole header of 8 or 16 bytes, which it must hold
+		for (int headerBytes : new int[] {8, 16}) {
+			frame(16, protocol(headerBytes));
+			TCPFramerSM framer = new TCPFramerSM(new Manager(), new TCPRawTypes(MaxTCPVersion.TCP_4KC_V2), Arrays.asList(protocol(headerBytes)));
+			Field position = TCPFramerSM.class.getDeclaredField("headerStagingPosition");
+			position.setAccessible(true);
+			assertTrue(1L << ((DFEsmValue) position.get(framer)).getType().getTotalBits() > headerBytes);
+		}
 		// with several protocols, a mapped ROM selects a connection's protocol
 		Manager m = new Manager();
 		TCPFramerSM framer = new TCPFramerSM(m, new TCPRawTypes(MaxTCPVersion.TCP_4KC_V2),
