@@ -4,7 +4,6 @@ import com.rentenex.maxcompiler.v2.errors.MaxCompilerAPIError;
 import com.rentenex.maxcompiler.v2.kernelcompiler.KernelLib;
 import com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.KernelMath;
 import com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.Reductions;
-import com.rentenex.maxcompiler.v2.kernelcompiler.types.KernelObjectVectorizable;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEFix;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEFloat;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEVar;

@@ -7,6 +7,7 @@ import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEType;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEVar;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEVector;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEVectorType;
+import com.rentenex.maxcompiler.v2.utils.Bits;
 import com.rentenex.maxcompiler.v2.utils.MathUtils;
 
 import java.util.HashSet;
@@ -133,11 +134,11 @@ public class MersenneTwister extends KernelLib {
 
 		// The first words of the untempered sequence come from a ROM per lane
 		int romDepth = MathUtils.ceilDivide(N, lanes);
-		Long[][] contents = new Long[lanes][romDepth];
+		Bits[][] contents = new Bits[lanes][romDepth];
 		CpuCode cpu = new CpuCode(seed);
 		for (int i = 0; i < romDepth; i++) {
 			for (int k = 0; k < lanes; k++) {
-				contents[k][i] = cpu.nextWord();
+				contents[k][i] = type.encodeConstant(cpu.nextWord());
 			}
 		}
 		Count.Params params = owner.control.count.makeParams(MathUtils.bitsToRepresent(romDepth))
@@ -158,7 +159,7 @@ public class MersenneTwister extends KernelLib {
 			DFEVar mag = lower.slice(0).ternaryIf(
 					owner.constant.var(type, MATRIX_A), owner.constant.var(type, 0));
 			DFEVar next = previous(owner, words, k, N - M).xor(y.shiftRight(1)).xor(mag);
-			DFEVar rom = owner.mem.rom(address, type, (Object[]) contents[k]);
+			DFEVar rom = owner.mem.rom(address, type, contents[k]);
 			words[k].connect(fromRom.ternaryIf(rom, next));
 			outputs[k] = temper(words[k]);
 		}

@@ -124,23 +124,21 @@ public class Mem {
 		return new DualPortMemOutputs<T>(port(portA, depth), port(portB, depth));
 	}
 
-	private static <T extends KernelObject<T>> void checkContents(KernelType<T> type, Object[] contents) {
+	private static <T extends KernelObject<T>> void checkContents(KernelType<T> type, Bits[] contents) {
 		if (contents.length < 1)
 			throw new MaxCompilerAPIError("A ROM needs contents");
-		for (Object c : contents)
-			if (!(c instanceof Bits))
-				type.encodeConstant(c);
-			else if (((Bits) c).getWidth() != type.getTotalBits())
-				throw new MaxCompilerAPIError("ROM word of %d bits for %s", ((Bits) c).getWidth(), type);
+		for (Bits c : contents)
+			if (c.getWidth() != type.getTotalBits())
+				throw new MaxCompilerAPIError("ROM word of %d bits for %s", c.getWidth(), type);
 	}
 
-	public <T extends KernelObject<T>> T rom(DFEVar address, KernelType<T> type, Object... contents) {
+	public <T extends KernelObject<T>> T rom(DFEVar address, KernelType<T> type, Bits... contents) {
 		checkContents(type, contents);
 		checkDepth(contents.length, address);
 		return read("rom", type, address);
 	}
 
-	public <T extends KernelObject<T>> DualPortMemOutputs<T> romDualPort(DFEVar addressA, DFEVar addressB, KernelType<T> type, Object... contents) {
+	public <T extends KernelObject<T>> DualPortMemOutputs<T> romDualPort(DFEVar addressA, DFEVar addressB, KernelType<T> type, Bits... contents) {
 		return new DualPortMemOutputs<T>(rom(addressA, type, contents), rom(addressB, type, contents));
 	}
 
