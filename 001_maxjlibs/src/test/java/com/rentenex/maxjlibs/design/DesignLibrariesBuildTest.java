@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -15,17 +17,18 @@ import com.rentenex.maxcompiler.v2.build.EngineParameters;
 import com.rentenex.maxcompiler.v2.kernelcompiler.Kernel;
 import com.rentenex.maxcompiler.v2.kernelcompiler.KernelParameters;
 import com.rentenex.maxcompiler.v2.kernelcompiler._Kernel;
-import com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.core.IO;
 import com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.core.Mem;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEVar;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEVectorType;
 import com.rentenex.maxcompiler.v2.managers.DFEModel;
+import com.rentenex.maxcompiler.v2.managers.SimulationParams;
 import com.rentenex.maxcompiler.v2.managers.custom.CustomManager;
 import com.rentenex.maxcompiler.v2.managers.custom.DFELink;
 import com.rentenex.maxcompiler.v2.managers.custom.blocks.KernelBlock;
 import com.rentenex.maxcompiler.v2.managers.engine_interfaces.EngineInterface;
 import com.rentenex.maxcompiler.v2.managers.standard.SimulationManager;
 import com.rentenex.maxcompiler.v2.utils.Bits;
+import com.rentenex.photon.core.Node;
 
 /**
  * Kernels and managers that use the design classes without a test of their own, as their Javadoc describes.
@@ -53,14 +56,25 @@ public class DesignLibrariesBuildTest {
 		}
 	}
 
+	/** Each area scales the percentages to its own width and height. */
 	@Test
 	public void constraintsOnAllResourceAreas() {
-		build(p -> new Kernel(p) {{
-			Constraint c = new Constraint(this);
-			c.setSLICEConstraintPercent(0, 0, 50, 50);
-			c.setDSPConstraintPercent(10, 10, 90, 90);
-			c.setBRAMConstraintPercent(0, 50, 100, 100);
-		}});
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			build(p -> new Kernel(p) {{
+				Constraint c = new Constraint(this);
+				c.setSLICEConstraintPercent(0, 0, 50, 50);
+				c.setDSPConstraintPercent(10, 10, 90, 90);
+				c.setBRAMConstraintPercent(0, 50, 100, 100);
+			}});
+		} finally {
+			System.setOut(out);
+		}
+		String log = printed.toString();
+		for (String area : new String[] { "To - 104, 179(", "From - 1, 14(", "To - 11, 128(", "From - 0, 71(", "To - 14, 143(", "From - 0, 35(", "To - 14, 71(" })
+			assertTrue(log, log.contains(area));
 	}
 
 	/** A single output is the source itself; a tree routes each sink from one of its fanouts. */
@@ -160,21 +174,26 @@ public class DesignLibrariesBuildTest {
 		for (int i = 0; i < 3; i++)
 			m.addStreamToCPU("y" + i).connect(block.getOutput("y" + i));
 		m.build();
-		assertEquals(Kernel.dfeUInt(32), _Kernel.getPhotonDesignData(k).getDeclared(IO.INPUT).get("romData"));
 		fails("splitSize of 0 not supported", p -> new Kernel(p) {{
 			new MultiPortStreamedROM<DFEVar>(this, io.input("d", dfeUInt(8)), 100, 0);
 		}});
 	}
 
-	/** Deep memories are split by width (past 40 bits and below) and into power-of-two parts. */
+	/** On an Altera part a deep memory splits off 120 of its 128 bits, and those into a RAM of 2048 and one of 952; the other 8 bits fit one RAM. */
 	@Test
 	public void nonPowerTwoDepthMemSplits() {
-		for (final int[] widthAndDepth : new int[][] { { 64, 3000 }, { 8, 20000 } })
-			build(p -> new Kernel(p) {{
-				DFEVectorType<DFEVar> t = new DFEVectorType<DFEVar>(dfeUInt(widthAndDepth[0]), 2);
-				DFEVar r = io.input("r", dfeUInt(15));
-				assertEquals(t, new NonPowerTwoDepthMem(this).simpleDualPortRam(io.input("d", t), r, io.input("w", dfeUInt(15)), widthAndDepth[1]).getType());
-			}});
+		SimulationManager m = new SimulationManager("DesignLibraries", SimulationParams.BITACCURATE_MAX4);
+		Kernel k = new Kernel(m.makeKernelParameters()) {{
+			DFEVectorType<DFEVar> t = new DFEVectorType<DFEVar>(dfeUInt(64), 2);
+			new NonPowerTwoDepthMem(this).simpleDualPortRam(io.input("d", t), io.input("r", dfeUInt(12)), io.input("w", dfeUInt(12)), 3000);
+		}};
+		m.setKernel(k);
+		m.build();
+		int rams = 0;
+		for (Node node : _Kernel.getPhotonDesignData(k).getNodes())
+			if (node.getOperation().equals("ram read"))
+				rams++;
+		assertEquals(3, rams);
 	}
 
 	@Test

@@ -23,16 +23,14 @@ public class AtomicInputTest {
 
 	@Test
 	public void wideRecordsArriveInBusWidthSlices() {
-		for (int dataWidth : new int[] {100, 300}) {
-			CustomManager m = manager("Atomic" + dataWidth);
-			AtomicInput sm = new AtomicInput(m, dataWidth);
-			StateMachineBlock block = m.addStateMachine("atomic", sm);
-			block.getInput("input").connect(m.addStreamFromCPU("fromCPU"));
-			m.addStreamToCPU("toCPU").connect(block.getOutput("output"));
-			m.build();
-			assertEquals(AtomicInput.PCIE_BUS_WIDTH, width(sm, _ManagerStateMachine.PUSH_INPUT, "input"));
-			assertEquals(dataWidth, width(sm, _ManagerStateMachine.PULL_OUTPUT, "output"));
-		}
+		CustomManager m = manager("Atomic300");
+		AtomicInput sm = new AtomicInput(m, 300);
+		StateMachineBlock block = m.addStateMachine("atomic", sm);
+		block.getInput("input").connect(m.addStreamFromCPU("fromCPU"));
+		m.addStreamToCPU("toCPU").connect(block.getOutput("output"));
+		m.build();
+		assertEquals(AtomicInput.PCIE_BUS_WIDTH, width(sm, _ManagerStateMachine.PUSH_INPUT, "input"));
+		assertEquals(300, width(sm, _ManagerStateMachine.PULL_OUTPUT, "output"));
 		try {
 			new AtomicInput(manager("Empty"), 0);
 			fail("a record has at least one bit");

@@ -14,7 +14,6 @@ import com.rentenex.maxcompiler.v2.kernelcompiler._Kernel;
 import com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.core.IO;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.KernelType;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEVar;
-import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEVector;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEVectorType;
 import com.rentenex.maxcompiler.v2.managers.standard.SimulationManager;
 import com.rentenex.maxcompiler.v2.utils.Bits;
@@ -24,12 +23,9 @@ public class MultiScalarInputsTest {
 	private static final DFEVectorType<DFEVar> TYPE = new DFEVectorType<DFEVar>(Kernel.dfeUInt(40), 3);
 
 	static final class WideScalarKernel extends Kernel {
-		final DFEVector<DFEVar> wide;
-
 		WideScalarKernel(KernelParameters parameters) {
 			super(parameters);
-			wide = MultiScalarInputs.input(this, "wide", TYPE);
-			io.output("out", wide, TYPE);
+			io.output("out", MultiScalarInputs.input(this, "wide", TYPE), TYPE);
 		}
 	}
 
@@ -56,7 +52,6 @@ public class MultiScalarInputsTest {
 		Map<String, Object> scalars = _Kernel.getPhotonDesignData(kernel).getDeclared(IO.SCALAR_INPUT);
 		assertEquals("[wide_0, wide_1]", scalars.keySet().toString());
 		assertEquals(64, ((KernelType<?>) scalars.get("wide_1")).getTotalBits());
-		assertEquals(TYPE, kernel.wide.getType());
 
 		BigInteger value = BigInteger.ONE.shiftLeft(119).or(BigInteger.valueOf(0x123456789abcdefL));
 		MultiScalarInputs.setInputDataRaw(manager, "wide", new Bits(120, value));

@@ -1,17 +1,20 @@
 package com.rentenex.maxjlibs.multipipe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
 import com.rentenex.maxcompiler.v2.kernelcompiler.Kernel;
 import com.rentenex.maxcompiler.v2.kernelcompiler.KernelParameters;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEVar;
+import com.rentenex.maxcompiler.v2.kernelcompiler.types.base._KernelBaseTypes;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEStruct;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEStructType;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEVector;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEVectorType;
 import com.rentenex.maxcompiler.v2.managers.standard.SimulationManager;
+import com.rentenex.photon.core.Var;
 
 public class MPUtilsTest {
 
@@ -21,15 +24,16 @@ public class MPUtilsTest {
 
 	/** Swaps the values of four pipes of points into a new vector, and delays the points by a streamed amount. */
 	static final class PipesKernel extends Kernel {
-		final DFEVector<DFEVar> values;
+		final DFEVector<DFEStruct> in;
+		final DFEVector<DFEStruct> out;
 		final DFEVector<DFEStruct> delayed;
 
 		PipesKernel(KernelParameters parameters) {
 			super(parameters);
 			MPUtils utils = MPUtils.newInstance(this);
-			DFEVector<DFEStruct> in = io.input("in", PIPES);
-			values = utils.getStructMember(in, "value");
-			DFEVector<DFEStruct> out = PIPES.newInstance(this);
+			in = io.input("in", PIPES);
+			DFEVector<DFEVar> values = utils.getStructMember(in, "value");
+			out = PIPES.newInstance(this);
 			utils.setStructMember(out, "id", utils.<DFEVar> getStructMember(in, "id"));
 			utils.setStructMember(out, "value", values);
 			io.output("out", out, PIPES);
@@ -44,7 +48,8 @@ public class MPUtilsTest {
 		PipesKernel kernel = new PipesKernel(manager.makeKernelParameters());
 		manager.setKernel(kernel);
 		manager.build();
-		assertEquals(new DFEVectorType<DFEVar>(Kernel.dfeFloat(8, 24), 4), kernel.values.getType());
 		assertEquals(PIPES, kernel.delayed.getType());
+		// the last point out takes the value of the last point in
+		assertSame(_KernelBaseTypes.toImp(kernel.in.get(3).get("value")), ((Var) _KernelBaseTypes.toImp(kernel.out.get(3).get("value"))).getSource());
 	}
 }

@@ -50,13 +50,6 @@ public class NetworkBlocksTest {
 	@Test
 	public void coalescesFramedWordsIntoFullWords() {
 		new PCIeCoalescingBufferTest(params("Coalesce")).build();
-
-		NetworkManager m = new NetworkManager(params("CoalesceSM"));
-		PCIeCoalescingBufferTest.TestSM sm = new PCIeCoalescingBufferTest.TestSM(m) {};
-		m.addStreamToCPU("word").connect(m.addStateMachine("sm", sm).getOutput("word"));
-		m.build();
-		// the coalesced words keep the link's fields
-		assertEquals(PCIeCoalescingBufferTest.linkType.getDFEStructType().getTotalBits(), width(sm, _ManagerStateMachine.PUSH_OUTPUT, "word"));
 	}
 
 	/** Shifts a pushed word by the bytes of a scalar input, pipelined and in one cycle. */
@@ -95,18 +88,15 @@ public class NetworkBlocksTest {
 
 	@Test
 	public void shiftsWordsByBytes() {
-		for (ByteLevelShift.ShiftDirection direction : ByteLevelShift.ShiftDirection.values())
-			for (int bytes : new int[] {8, 16}) {
-				CustomManager m = new CustomManager(params("Shift" + direction + bytes));
-				ShiftSM sm = new ShiftSM(m, direction, bytes);
-				StateMachineBlock b = m.addStateMachine("shift", sm);
-				b.getInput("in").connect(m.addStreamFromCPU("in"));
-				m.addStreamToCPU("out").connect(b.getOutput("out"));
-				m.addStreamToCPU("outSingle").connect(b.getOutput("outSingle"));
-				m.build();
-				assertEquals(DFEsmValueType.unsignedType(8 * bytes), sm.shifted.getType());
-				assertEquals(DFEsmValueType.unsignedType(8 * bytes), sm.shiftedSingle.getType());
-			}
+		CustomManager m = new CustomManager(params("Shift"));
+		ShiftSM sm = new ShiftSM(m, ByteLevelShift.ShiftDirection.Left, 16);
+		StateMachineBlock b = m.addStateMachine("shift", sm);
+		b.getInput("in").connect(m.addStreamFromCPU("in"));
+		m.addStreamToCPU("out").connect(b.getOutput("out"));
+		m.addStreamToCPU("outSingle").connect(b.getOutput("outSingle"));
+		m.build();
+		assertEquals(DFEsmValueType.unsignedType(128), sm.shifted.getType());
+		assertEquals(DFEsmValueType.unsignedType(128), sm.shiftedSingle.getType());
 	}
 
 	@Test

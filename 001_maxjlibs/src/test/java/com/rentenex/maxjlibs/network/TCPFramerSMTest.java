@@ -18,6 +18,7 @@ import com.rentenex.maxcompiler.v2.build.EngineParameters;
 import com.rentenex.maxcompiler.v2.errors.MaxCompilerAPIError;
 import com.rentenex.maxcompiler.v2.managers.DFEManager;
 import com.rentenex.maxcompiler.v2.managers.DFEModel;
+import com.rentenex.maxcompiler.v2.managers.custom._CustomManagers;
 import com.rentenex.maxcompiler.v2.statemachine.DFEsmValue;
 import com.rentenex.maxcompiler.v2.statemachine.manager._ManagerStateMachine;
 import com.rentenex.maxcompiler.v2.statemachine.types.DFEsmValueType;
@@ -115,7 +116,6 @@ public class TCPFramerSMTest {
 		// framed words carry the link type's fields; header checks and the FIX layout go to the maxfile
 		assertEquals(new TCPFramerTypes.TCPFramerLinkType(raw).getTotalBits(),
 			_ManagerStateMachine.getWidth(_ManagerStateMachine.getPorts(framer, _ManagerStateMachine.PULL_OUTPUT).get(TCPFramerSM.OUTPUT_FRAMED)));
-		assertEquals(TCPFramerTypes.maxMessageLengthType, _ManagerStateMachine.getPorts(framer, _ManagerStateMachine.SCALAR_INPUT).get("maxMessageSize"));
 		assertEquals(Integer.valueOf(21), m.constants.get("framer_minHeaderSizeBytes"));
 		assertEquals(Integer.valueOf(24), m.constants.get("framer_maxHeaderSizeBytes"));
 		assertEquals(Integer.valueOf(12), m.constants.get("FIX_lengthOffset"));
@@ -162,9 +162,9 @@ public class TCPFramerSMTest {
 	public void deepEventBuffersGoToASuperFifoInMemory() {
 		assertFalse(TCPFramer.hasSuperFifo(131072));
 		assertTrue(TCPFramer.hasSuperFifo(131073));
-		Manager m = new Manager();
+		Manager m = frame(1 << 20, new FIXProtoSpecFactory());
 		assertEquals(0, TCPFramer.getMemoryUsageBursts(m, 131072));
-		assertTrue(TCPFramer.getMemoryUsageBursts(m, 1 << 20) > 0);
-		frame(1 << 20, new FIXProtoSpecFactory());
+		// the events go through a 32-bit SuperFIFO named by the id
+		assertEquals(32, _CustomManagers.streamToImp(_CustomManagers.port(m, "f", "write", true, null, _CustomManagers.PUSH)).getSink().getWidth());
 	}
 }

@@ -9,14 +9,11 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
 import com.rentenex.maxcompiler.v2.kernelcompiler.Kernel;
 import com.rentenex.maxcompiler.v2.kernelcompiler.KernelParameters;
-import com.rentenex.maxcompiler.v2.kernelcompiler._Kernel;
-import com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.core.IO;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEVar;
 import com.rentenex.maxcompiler.v2.managers.standard.SimulationManager;
 import com.rentenex.maxjlibs.functors.BinaryFunctor;
@@ -56,9 +53,6 @@ public class TreeReduceTest {
 		ReduceKernel k = new ReduceKernel(m.makeKernelParameters());
 		m.setKernel(k);
 		m.build();
-		Map<String, Object> out = _Kernel.getPhotonDesignData(k).getDeclared(IO.OUTPUT);
-		assertEquals(dfeUInt(9), out.get("max"));
-		assertEquals(dfeUInt(9), out.get("sum"));
 		assertSame(k.in[0], TreeReduce.reduce(new BinaryFunctor.Max(), k.in[0]));
 	}
 

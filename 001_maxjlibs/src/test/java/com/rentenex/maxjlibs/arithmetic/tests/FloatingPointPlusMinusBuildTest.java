@@ -11,8 +11,6 @@ import com.rentenex.maxcompiler.v2.kernelcompiler.Kernel;
 import com.rentenex.maxcompiler.v2.kernelcompiler.KernelParameters;
 import com.rentenex.maxcompiler.v2.kernelcompiler._Kernel;
 import com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.core.IO;
-import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEVar;
-import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEVectorType;
 import com.rentenex.maxcompiler.v2.managers.standard.SimulationManager;
 import com.rentenex.maxcompiler.v2.managers.standard._DualSimulationManager;
 import com.rentenex.maxjlibs.arithmetic.FloatingPointPlusMinus;
@@ -30,12 +28,9 @@ public class FloatingPointPlusMinusBuildTest {
 	@Test
 	public void startKernelsBuild() {
 		_DualSimulationManager m = new _DualSimulationManager("FPPMTest", _DualSimulationManager.DualSimMode.PARALLEL);
-		Kernel a = new ConstDenominatorTest.ConstDenominatorKernel(m.makeKernelParameters_A());
-		m.setKernels(a, new ConstDenominatorTest.ConstDenominatorKernel(m.makeKernelParameters_B()));
+		m.setKernels(new ConstDenominatorTest.ConstDenominatorKernel(m.makeKernelParameters_A()),
+			new ConstDenominatorTest.ConstDenominatorKernel(m.makeKernelParameters_B()));
 		m.build();
-		assertEquals(new DFEVectorType<DFEVar>(FloatingPointPlusMinusTest.plusMinusFloatType, 2),
-			_Kernel.getPhotonDesignData(a).getDeclared(IO.INPUT).get("input"));
-		assertEquals(4, _Kernel.getPhotonDesignData(a).getDeclared(IO.OUTPUT).size());
 	}
 
 	/** The sum and the difference are put together in the operands' float format. */

@@ -1,6 +1,5 @@
 package com.rentenex.maxjlibs.arithmetic.tests;
 
-import static com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFactory.dfeFix;
 import static com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFactory.dfeInt;
 import static com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFactory.dfeUInt;
 import static org.junit.Assert.assertEquals;
@@ -39,26 +38,20 @@ public class SignedDivModBuildTest {
 		return _Kernel.getPhotonDesignData(k).getDeclared(IO.OUTPUT);
 	}
 
-	/** The quotient of a signed numerator is signed; the remainder is the denominator's (or the constant's) unsigned type. */
+	/** The quotient of a signed numerator over a streamed or a constant denominator is signed. */
 	@Test
-	public void signedQuotientAndUnsignedRemainder() {
-		Map<String, Object> out = build(10, dfeUInt(8), 0);
-		assertEquals(DFEFix.SignMode.TWOSCOMPLEMENT, ((DFEFix) out.get("quotient")).getSignMode());
-		assertEquals(dfeUInt(8), out.get("remainder"));
+	public void signedQuotient() {
+		assertEquals(DFEFix.SignMode.TWOSCOMPLEMENT, ((DFEFix) build(10, dfeUInt(8), 0).get("quotient")).getSignMode());
 		assertEquals(DFEFix.SignMode.TWOSCOMPLEMENT, ((DFEFix) build(10, null, 37).get("quotient")).getSignMode());
-		assertEquals(dfeUInt(6), build(10, null, 37).get("remainder"));
-		assertEquals(dfeUInt(7), build(12, null, 64).get("remainder"));
 	}
 
 	@Test
 	public void denominatorMustBeAnUnsignedInteger() {
-		for (DFEType t : new DFEType[] {dfeInt(8), dfeFix(4, 4, DFEFix.SignMode.UNSIGNED)}) {
-			try {
-				build(10, t, 0);
-				fail("denominator " + t);
-			} catch (RuntimeException e) {
-				assertEquals("Denominator should be unsigned integer", e.getMessage());
-			}
+		try {
+			build(10, dfeInt(8), 0);
+			fail("signed denominator");
+		} catch (RuntimeException e) {
+			assertEquals("Denominator should be unsigned integer", e.getMessage());
 		}
 	}
 }

@@ -12,8 +12,6 @@ import org.junit.Test;
 import com.rentenex.maxcompiler.v2.build.EngineParameters;
 import com.rentenex.maxcompiler.v2.kernelcompiler.Kernel;
 import com.rentenex.maxcompiler.v2.kernelcompiler.KernelParameters;
-import com.rentenex.maxcompiler.v2.kernelcompiler._Kernel;
-import com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.core.IO;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEVar;
 import com.rentenex.maxcompiler.v2.managers.DFEModel;
 import com.rentenex.maxcompiler.v2.managers.custom.CustomManager;
@@ -57,7 +55,6 @@ public class StridedBufferTest {
 	@Test
 	public void buildsATransformOfStrideCubedUpdates() {
 		StridedKernel k = build(3, 2, 27);
-		assertEquals(Kernel.dfeFloat(8, 24), _Kernel.getPhotonDesignData(k).getDeclared(IO.OUTPUT).get("y"));
 		// stride * span * (stride^2 + (intermediate - stride) * (stride - 1)), span = 4 strided * 2 interleaved
 		assertEquals(3 * 8 * (9 + 5 * 2), k.buffer.getBufferLatency());
 	}

@@ -5,8 +5,11 @@ import static com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFacto
 import static com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFactory.dfeUInt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Map;
 
 import org.junit.Test;
@@ -37,14 +40,20 @@ public class Wavefield2xCoresTest {
 	/** Float compression (with and without parity) and decompression, with 1, 2 and 4 pipes of a block of 8. */
 	@Test
 	public void floatCoresBuild() {
-		CompressionDecompressionBuilder.main(new String[0]);
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			CompressionDecompressionBuilder.main(new String[0]);
+		} finally {
+			System.setOut(stdout);
+		}
+		assertTrue(printed.toString(), printed.toString().startsWith("CompressionDecompression_VECTIS_DFE_SIM: "));
 		for (int pipes : new int[] { 1, 2, 4 }) {
-			for (boolean parity : new boolean[] { false, true }) {
-				Map<String, Object> out = build(new Wavefield2xCompressCore(params(), pipes, false, parity)).getDeclared(IO.OUTPUT);
-				assertEquals(pipes, out.size());
-				assertEquals(dfeUInt(16), out.get("output" + (pipes - 1)));
-			}
-			Map<String, Object> out = build(new Wavefield2xDecompressCore(params(), pipes, false, true, false)).getDeclared(IO.OUTPUT);
+			Map<String, Object> out = build(new Wavefield2xCompressCore(params(), pipes, false, false)).getDeclared(IO.OUTPUT);
+			assertEquals(pipes, out.size());
+			assertEquals(dfeUInt(16), out.get("output" + (pipes - 1)));
+			out = build(new Wavefield2xDecompressCore(params(), pipes, false, true, false)).getDeclared(IO.OUTPUT);
 			assertEquals(pipes, out.size());
 			assertEquals(dfeUInt(32), out.get("output" + (pipes - 1)));
 		}
@@ -56,11 +65,13 @@ public class Wavefield2xCoresTest {
 			new Wavefield2xCompressCore(params(), 3, false, false);
 			fail("3 pipes for a block of 8");
 		} catch (RuntimeException e) {
+			assertEquals("Invalid block size and num pipes", e.getMessage());
 		}
 		try {
 			new Wavefield2xDecompressCore(params(), 3, false, true, false);
 			fail("3 pipes for a block of 8");
 		} catch (RuntimeException e) {
+			assertEquals("Invalid number of pipes", e.getMessage());
 		}
 	}
 

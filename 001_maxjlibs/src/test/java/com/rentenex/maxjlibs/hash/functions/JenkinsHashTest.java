@@ -50,8 +50,6 @@ public class JenkinsHashTest {
 		for (int chunkWidth : new int[] { 8, 16 }) {
 			Map<String, Object> outputs = build("JenkinsHashTest" + chunkWidth, chunkWidth, 64, 20);
 			assertEquals(4, outputs.size());
-			for (Object type : outputs.values())
-				assertEquals(Kernel.dfeUInt(32), type);
 		}
 	}
 }

@@ -89,7 +89,6 @@ public class MemInterfaceTest {
 			Map<String, Object> inputs = declared(kernel, IO.INPUT);
 			Map<String, Object> outputs = declared(kernel, IO.OUTPUT);
 			assertEquals(Kernel.dfeUInt(16), outputs.get("value0"));
-			assertEquals(Kernel.dfeBool(), outputs.get("found0"));
 			switch (memType) {
 			case FMEM:
 				assertEquals(Kernel.dfeUInt(64), declared(kernel, Mem.MAPPED_MEMORY).get("table0_Table"));

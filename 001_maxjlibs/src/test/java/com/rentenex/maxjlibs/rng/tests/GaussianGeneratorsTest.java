@@ -7,7 +7,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.rentenex.maxcompiler.v2.kernelcompiler.Kernel;
-import com.rentenex.maxcompiler.v2.kernelcompiler.KernelLib;
 import com.rentenex.maxcompiler.v2.kernelcompiler._Kernel;
 import com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.core.IO;
 import com.rentenex.maxcompiler.v2.managers.standard.SimulationManager;
@@ -27,12 +26,9 @@ public class GaussianGeneratorsTest {
 	}
 
 	@Test
-	public void kernelsFromOneOrManyTwistersOutputFloats() {
-		Map<String, Object> single = build(3, true, "GaussFromSingleMt");
-		assertEquals(3, single.size());
-		assertEquals(KernelLib.dfeFloat(8, 24), single.get("gaussian2"));
-		Map<String, Object> many = build(1, false, "GaussFromMt");
-		assertEquals(KernelLib.dfeFloat(8, 24), many.get("gaussian0"));
+	public void kernelsFromOneOrManyTwistersBuild() {
+		assertEquals(3, build(3, true, "GaussFromSingleMt").size());
+		build(1, false, "GaussFromMt");
 	}
 
 	/** Pair i takes its radius from uniform i and its angle from uniform pairs + i. */

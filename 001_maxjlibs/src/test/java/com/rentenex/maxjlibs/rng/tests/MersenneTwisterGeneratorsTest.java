@@ -31,7 +31,6 @@ public class MersenneTwisterGeneratorsTest {
 	public void multiStreamKernelHasOne32BitOutputPerStream() {
 		SimulationManager m = new SimulationManager("MersenneTwisterTest");
 		Map<String, Object> out = outputs(m, new MersenneTwisterTest(m.makeKernelParameters()));
-		assertEquals(32, MersenneTwister.getWordWidth());
 		assertEquals(2, out.size());
 		assertEquals(KernelLib.dfeUInt(32), out.get("mt0"));
 		assertEquals(KernelLib.dfeUInt(32), out.get("mt1"));

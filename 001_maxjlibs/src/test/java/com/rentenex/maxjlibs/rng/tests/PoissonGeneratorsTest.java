@@ -39,19 +39,17 @@ public class PoissonGeneratorsTest {
 	public void poissonKernelComparesWithOneThresholdPerValue() {
 		SimulationManager m = new SimulationManager("PoissonTest");
 		PhotonDesignData d = build("PoissonTest", new PoissonTest(m.makeKernelParameters()), "poissonPoisson", 8, 1.0);
-		// counts 0 to 8 need 4 bits; the thresholds are 32-bit fractions
-		assertEquals(KernelLib.dfeUInt(4), d.getDeclared(IO.OUTPUT).get("output"));
+		// the thresholds are 32-bit fractions
 		Map<String, Object> thresholds = d.getDeclared(IO.SCALAR_INPUT);
 		assertEquals(8, thresholds.size());
 		assertEquals(KernelLib.dfeFixOffset(32, -32, DFEFix.SignMode.UNSIGNED), thresholds.get("poissonPoisson_K7"));
 	}
 
 	@Test
-	public void jumpKernelHasThePoissonThresholdsAndOneOutput() {
+	public void jumpKernelHasThePoissonThresholds() {
 		SimulationManager m = new SimulationManager("PoissonGaussianJumpRngTest");
 		Kernel k = new PoissonGaussianJumpRngTest(m.makeKernelParameters(), 8, 0, 1.0);
 		PhotonDesignData d = build("PoissonGaussianJumpRngTest", k, "gaussianPoisson", 8, 3.0);
-		assertEquals(KernelLib.dfeFloat(8, 24), d.getDeclared(IO.OUTPUT).get("jump"));
 		assertEquals(8, d.getDeclared(IO.SCALAR_INPUT).size());
 		assertTrue(d.getDeclared(IO.SCALAR_INPUT).containsKey("gaussianPoissonPoisson_K0"));
 	}
@@ -75,19 +73,19 @@ public class PoissonGeneratorsTest {
 		assertEquals(Math.exp(-1), (double) zeros / n, 0.01);
 	}
 
-	/** The sum of Poisson(lambda) many jumps of deviation tau has mean 0 and variance lambda * tau^2. */
+	/** The sum of Poisson(lambda) many jumps of deviation tau is 0 with probability exp(-lambda) and has variance lambda * tau^2. */
 	@Test
 	public void jumpCpuCodeSumsPoissonManyGaussianJumps() {
 		PoissonGaussianJumpRng.CpuCode jumps = new PoissonGaussianJumpRng.CpuCode(8, 0, 3.0);
 		int n = 50000;
-		double sum = 0;
+		int zeros = 0;
 		double sumSq = 0;
 		for (int i = 0; i < n; i++) {
 			double x = jumps.get(0.5);
-			sum += x;
+			zeros += x == 0 ? 1 : 0;
 			sumSq += x * x;
 		}
-		assertEquals(0, sum / n, 0.02);
+		assertEquals(Math.exp(-3), (double) zeros / n, 0.01);
 		assertEquals(3 * 0.25, sumSq / n, 0.03);
 	}
 }

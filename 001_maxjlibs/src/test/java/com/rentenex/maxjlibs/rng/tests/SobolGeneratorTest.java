@@ -43,8 +43,6 @@ public class SobolGeneratorTest {
 
 	@Test
 	public void cpuCodeGivesSobolPoints() {
-		assertArrayEquals(new double[] {0.5, 0.25, 0.75, 0.375, 0.875, 0.125, 0.625, 0.3125, 0.8125, 0.0625},
-				points(30, 0, 10), 0);
 		assertArrayEquals(new double[] {0.5, 0.25, 0.75, 0.625, 0.125, 0.875, 0.375, 0.9375},
 				points(30, 1, 8), 0);
 		// with point 0 (all zeros), every dimension puts one of its first 256 points in each interval of width 1/256

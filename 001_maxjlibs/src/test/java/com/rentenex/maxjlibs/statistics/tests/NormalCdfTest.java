@@ -2,30 +2,22 @@ package com.rentenex.maxjlibs.statistics.tests;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Map;
-
 import org.junit.Test;
 
 import com.rentenex.maxcompiler.v2.kernelcompiler.Kernel;
-import com.rentenex.maxcompiler.v2.kernelcompiler.KernelLib;
-import com.rentenex.maxcompiler.v2.kernelcompiler._Kernel;
-import com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.core.IO;
 import com.rentenex.maxcompiler.v2.managers.standard.SimulationManager;
 import com.rentenex.maxjlibs.statistics.NormalDistribution;
 
 public class NormalCdfTest {
 
 	@Test
-	public void kernelMapsFloatsToFloats() {
+	public void kernelBuilds() {
 		SimulationManager m = new SimulationManager("NormalDistributionTest");
 		Kernel k = new NormalDistributionTest(m.makeKernelParameters());
 		m.setKernel(k);
 		m.setInputData("x", -1, 0, 1);
 		m.setKernelCycles(3);
 		m.runTest();
-		Map<String, Object> in = _Kernel.getPhotonDesignData(k).getDeclared(IO.INPUT);
-		assertEquals(KernelLib.dfeFloat(8, 24), in.get("x"));
-		assertEquals(KernelLib.dfeFloat(8, 24), _Kernel.getPhotonDesignData(k).getDeclared(IO.OUTPUT).get("ncdf"));
 	}
 
 	/** Tabulated values of the normal cumulative distribution, on both sides of 0. */

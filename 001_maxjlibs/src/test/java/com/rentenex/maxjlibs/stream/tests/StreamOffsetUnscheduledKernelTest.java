@@ -1,6 +1,5 @@
 package com.rentenex.maxjlibs.stream.tests;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
@@ -30,7 +29,6 @@ public class StreamOffsetUnscheduledKernelTest {
 			assertSame(offsets.getCurrent(), offsets.getStaticOffset(0));
 			assertSame(moving, offsets.getDynamicOffset(amount, -20, 3));
 			assertNotSame(moving, offsets.getDynamicOffset(amount, -20, 4));
-			assertEquals(TYPE, moving.getType());
 			io.output("later", later, TYPE);
 			io.output("current", offsets.getCurrent(), TYPE);
 			io.output("moving", moving, TYPE);

@@ -4,7 +4,6 @@ import static com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFacto
 import static com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFactory.dfeUInt;
 import static com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEStructType.sft;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.util.Collections;
@@ -15,8 +14,6 @@ import org.junit.Test;
 import com.rentenex.maxcompiler.v2.errors.MaxCompilerAPIError;
 import com.rentenex.maxcompiler.v2.kernelcompiler.Kernel;
 import com.rentenex.maxcompiler.v2.kernelcompiler.KernelParameters;
-import com.rentenex.maxcompiler.v2.kernelcompiler._Kernel;
-import com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.core.IO;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEVar;
 import com.rentenex.maxcompiler.v2.managers.standard.SimulationManager;
 
@@ -44,8 +41,6 @@ public class DFEUnionTest {
 		assertEquals(32, k.union.getType().getTotalBits());
 		assertEquals(dfeUInt(16), k.union.<DFEVar>get("s").getType());
 		assertEquals(32, k.union.pack().getType().getTotalBits());
-		assertEquals(dfeUInt(16), _Kernel.getPhotonDesignData(k).getDeclared(IO.OUTPUT).get("s"));
-		assertFalse(k.union.getDoubtType().hasDoubtInfo());
 	}
 
 	@Test

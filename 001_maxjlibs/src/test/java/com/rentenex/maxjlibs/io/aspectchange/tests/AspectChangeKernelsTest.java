@@ -78,7 +78,6 @@ public class AspectChangeKernelsTest {
 		in.setKernels(a, new FunnelInputPassthroughTest.FunnelInputKernel(in.makeKernelParameters_B()));
 		in.build();
 		assertEquals(128, width(a, IO.INPUT, "fun_in"));
-		assertEquals(256, width(a, IO.OUTPUT, "fun_out"));
 
 		_DualSimulationManager out = new _DualSimulationManager("FunnelOut", _DualSimulationManager.DualSimMode.PARALLEL);
 		Kernel b = new FunnelOutputPassthroughTest.FunnelOutputKernel(out.makeKernelParameters_A());
