@@ -5,8 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -59,22 +57,22 @@ public class DesignLibrariesBuildTest {
 	/** Each area scales the percentages to its own width and height. */
 	@Test
 	public void constraintsOnAllResourceAreas() {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed));
-		try {
-			build(p -> new Kernel(p) {{
-				Constraint c = new Constraint(this);
-				c.setSLICEConstraintPercent(0, 0, 50, 50);
-				c.setDSPConstraintPercent(10, 10, 90, 90);
-				c.setBRAMConstraintPercent(0, 50, 100, 100);
-			}});
-		} finally {
-			System.setOut(out);
-		}
-		String log = printed.toString();
+		final StringBuilder log = new StringBuilder();
+		SimulationManager m = new SimulationManager("DesignLibraries") {
+			@Override
+			public void logMsg(String format, Object... args) {
+				log.append(String.format(format, args)).append('\n');
+			}
+		};
+		m.setKernel(new Kernel(m.makeKernelParameters()) {{
+			Constraint c = new Constraint(this);
+			c.setSLICEConstraintPercent(0, 0, 50, 50);
+			c.setDSPConstraintPercent(10, 10, 90, 90);
+			c.setBRAMConstraintPercent(0, 50, 100, 100);
+		}});
+		m.build();
 		for (String area : new String[] { "To - 104, 179(", "From - 1, 14(", "To - 11, 128(", "From - 0, 71(", "To - 14, 143(", "From - 0, 35(", "To - 14, 71(" })
-			assertTrue(log, log.contains(area));
+			assertTrue(log.toString(), log.indexOf(area) >= 0);
 	}
 
 	/** A single output is the source itself; a tree routes each sink from one of its fanouts. */

@@ -130,11 +130,11 @@ public class TCPFramerSMTest {
 	@Test
 	public void headerSizesAndProtocolCountShapeTheFramer() throws ReflectiveOperationException {
 		// the header staging position counts up to a whole header of 8 or 16 bytes, which it must hold
+		Field position = TCPFramerSM.class.getDeclaredField("headerStagingPosition");
+		position.setAccessible(true);
 		for (int headerBytes : new int[] {8, 16}) {
-			frame(16, protocol(headerBytes));
 			TCPFramerSM framer = new TCPFramerSM(new Manager(), new TCPRawTypes(MaxTCPVersion.TCP_4KC_V2), Arrays.asList(protocol(headerBytes)));
-			Field position = TCPFramerSM.class.getDeclaredField("headerStagingPosition");
-			position.setAccessible(true);
+			_ManagerStateMachine.build(framer);
 			assertTrue(1L << ((DFEsmValue) position.get(framer)).getType().getTotalBits() > headerBytes);
 		}
 		// with several protocols, a mapped ROM selects a connection's protocol
