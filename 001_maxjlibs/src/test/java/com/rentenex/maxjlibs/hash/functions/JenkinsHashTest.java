@@ -18,15 +18,17 @@ import com.rentenex.maxcompiler.v2.managers.custom.blocks.KernelBlock;
 
 public class JenkinsHashTest {
 
-	/** Hashes a key of each width through HashFunction, without and with a seed. */
+	/** Hashes a key of each width through HashFunction, without and with a seed; each output takes the hash's own type. */
 	static class HashKernel extends Kernel {
 		HashKernel(KernelParameters parameters, int chunkWidth, int... keyWidths) {
 			super(parameters);
 			HashFunction hash = new JenkinsHash(this, "jenkins", chunkWidth);
 			for (int i = 0; i < keyWidths.length; i++) {
 				DFEVar key = io.input("key" + i, dfeUInt(keyWidths[i]));
-				io.output("hash" + i, hash.getType()).connect(hash.hash(key));
-				io.output("seeded" + i, hash.getType()).connect(hash.hash(key, io.scalarInput("seed" + i, dfeUInt(32))));
+				DFEVar plain = hash.hash(key);
+				DFEVar seeded = hash.hash(key, io.scalarInput("seed" + i, dfeUInt(32)));
+				io.output("hash" + i, plain.getType()).connect(plain);
+				io.output("seeded" + i, seeded.getType()).connect(seeded);
 			}
 		}
 	}
@@ -48,8 +50,8 @@ public class JenkinsHashTest {
 	public void hashesKeysOfAnyWidthToUInt32() {
 		// 64 bits are whole 8-bit chunks; 20 bits are padded to 24 (and to 32 with 16-bit chunks)
 		for (int chunkWidth : new int[] { 8, 16 }) {
-			Map<String, Object> outputs = build("JenkinsHashTest" + chunkWidth, chunkWidth, 64, 20);
-			assertEquals(4, outputs.size());
+			for (Object type : build("JenkinsHashTest" + chunkWidth, chunkWidth, 64, 20).values())
+				assertEquals(Kernel.dfeUInt(32), type);
 		}
 	}
 }

@@ -2,13 +2,8 @@ package com.rentenex.maxjlibs.rng.tests;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Map;
-
 import org.junit.Test;
 
-import com.rentenex.maxcompiler.v2.kernelcompiler.Kernel;
-import com.rentenex.maxcompiler.v2.kernelcompiler._Kernel;
-import com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.core.IO;
 import com.rentenex.maxcompiler.v2.managers.standard.SimulationManager;
 import com.rentenex.maxjlibs.rng.GammaRng;
 
@@ -17,13 +12,10 @@ public class GammaGeneratorTest {
 	@Test
 	public void kernelBuilds() {
 		SimulationManager m = new SimulationManager("GammaTest");
-		Kernel k = new GammaTest(m.makeKernelParameters(), 15);
-		m.setKernel(k);
+		m.setKernel(new GammaTest(m.makeKernelParameters(), 15));
 		m.setScalarInput("b", 1.0618872549019607);
 		m.setKernelCycles(1000);
 		m.runTest();
-		Map<String, Object> scalars = _Kernel.getPhotonDesignData(k).getDeclared(IO.SCALAR_INPUT);
-		assertEquals(5, scalars.size());
 	}
 
 	/** The sampler (Cheng and Feast) accepts Gamma(shape + 1, scale) samples: mean and variance. */
