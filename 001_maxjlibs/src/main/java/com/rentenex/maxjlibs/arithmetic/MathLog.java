@@ -168,7 +168,7 @@ public class MathLog {
 
 		result.inputIsZero = x_exp.eq(0);
 		result.inputIsInfiniteOrNan = x_exp.complement().eq(0);
-		result.inputIsNan = x_man.neq(0);
+		result.inputIsNan = x_man.neq(0).and(result.inputIsInfiniteOrNan);
 
 		DFEVector<DFEVar> result2 = logarithmFinite( xGeneric, logBase);
 

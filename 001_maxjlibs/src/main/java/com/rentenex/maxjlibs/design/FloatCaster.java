@@ -53,8 +53,9 @@ public class FloatCaster {
             }
         }
         int outputExponentBias = (1 << (outputExponentWidth-1)) - 1;
-        DFEVar expnan = getNaN(k, inputExponentWidth, inputMantissaWidthNoSign);
-        DFEVar expgotNaN = forwardCastedInput.eq(expnan);
+        DFEVar expAllOnes = forwardCastedInput.slice(inputMantissaWidthNoSign, inputExponentWidth)
+                .cast(KernelLib.dfeUInt(inputExponentWidth)).eq(inputExponentAllOnes);
+        DFEVar expgotNaN = expAllOnes.and(inputMantissa.neq(0));
         DFEVar expositiveInfinity = getPositiveInfinity(k, inputExponentWidth, inputMantissaWidthNoSign);
         DFEVar expgotPositiveInfinity = forwardCastedInput.eq(expositiveInfinity);
         DFEVar expositiveNegativeInfinity = getNegativeInfinity(k, inputExponentWidth, inputMantissaWidthNoSign);

@@ -72,16 +72,17 @@ public class ManagerFanoutLimiter implements DFELinkRouter {
 
 	        lastLayerSize=(int) Math.ceil((double) numOutputs/maxFanout);
 
-			int currInputs=0;
+			int leafBlocks=0;
 			int blocksPerLayer=1;
-			for (int layer=0; currInputs<numOutputs; layer++) {
-				for (int subFan=0; subFan<blocksPerLayer && currInputs<numOutputs; subFan++) {
+			for (int layer=0; leafBlocks<lastLayerSize; layer++) {
+				for (int subFan=0; subFan<blocksPerLayer && leafBlocks<lastLayerSize; subFan++) {
 					String subFanName=instance+"_"+layer+"_"+subFan;
 					
 					fanoutNames.add(subFanName);
 					fanouts.add(currManager.fanout(subFanName));
 					
-					currInputs+=maxFanout-(currInputs>0 ? 1 : 0);
+					// the outputs go to the last lastLayerSize blocks, which must have no blocks below them
+					leafBlocks=fanouts.size()-(fanouts.size()+maxFanout-2)/maxFanout;
 				}
 				
 				blocksPerLayer*=maxFanout;
@@ -110,7 +111,7 @@ public class ManagerFanoutLimiter implements DFELinkRouter {
          */
         @Override
         public final DFELink getNextOutput(String sink) {
-        	if (outputCount>numOutputs) throw new RuntimeException("Requesting too many outputs for "+sink+": "+outputCount+">"+numOutputs);
+        	if (outputCount>=numOutputs) throw new RuntimeException("Requesting too many outputs for "+sink+": "+(outputCount+1)+">"+numOutputs);
         	
         	requestedNames.add(sink);
         	int currOut=outputCount++;

@@ -56,7 +56,7 @@ public class NonPowerTwoDepthMem extends KernelLib
       bitsCntrl = nbits;
       for (int cntrl = nbits-1; cntrl > nbits/2; --cntrl)
       {
-        int dpth = MathUtils.ceilDivide(depth, depthLimits[cntrl-1]) + MathUtils.ceilDivide(depth, depthLimits[nbits-cntrl]);
+        int dpth = MathUtils.ceilDivide(depth, depthLimits[cntrl-1]) + MathUtils.ceilDivide(depth, depthLimits[nbits-cntrl-1]);
         if (dpth < mindpth)
         {
           mindpth = dpth;

@@ -199,6 +199,10 @@ public class AtomicInput extends ManagerStateMachine {
 
 		_END_IF();
 
+		_IF(outputPort.read);
+		outputEmpty.next.connect(true);
+		_END_IF();
+
 		_IF(outputLoad);
 
 		outputEmpty.next.connect(false);

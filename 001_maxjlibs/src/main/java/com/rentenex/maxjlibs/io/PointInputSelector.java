@@ -64,7 +64,8 @@ public class PointInputSelector extends ManagerStateMachine
 					.setProgrammableFull(dramBufferDepth - Math.max(OFFER_STALL_PIPELINE_LATENCY_ESITMATE, OFFER_STALL_PIPELINE_LATENCY_ESITMATE));
 
 		dramFifo = buffer.fifo(valueType, dramBufferDepth, fifoConfig);
-		pcieFifo = buffer.fifo(valueType, dramBufferDepth, fifoConfig);
+		pcieFifo = buffer.fifo(valueType, pcieBufferDepth, new Buffer.DFEsmFifoConfig().setBufferSpec(Buffer.BufferSpec.UseBlockRam)
+					.setProgrammableFull(pcieBufferDepth - Math.max(OFFER_STALL_PIPELINE_LATENCY_ESITMATE, OFFER_STALL_PIPELINE_LATENCY_ESITMATE)));
 
 		fifoConfig = new Buffer.DFEsmFifoConfig();
 		fifoConfig	.setBufferSpec(Buffer.BufferSpec.UseBlockRam)

@@ -80,7 +80,7 @@ public class ByteLevelShift extends StateMachineLib {
         stageSelect.next.connect(stageShift);
         // Pipeline shift outputs.
         for(int i = 0; i < stageCount; i++) {
-            for(int j = 0; j < stageWidth; j++) {
+            for(int j = 0; j < stageWidth && (i << 2) + j < width; j++) {
                 int index = (i << 2) + j;
                 _IF(shift.eq(j));
                     stages.get(i).next.connect(stageValues.get(index));

@@ -94,7 +94,7 @@ public class CoalescingBuffer extends StateMachineLib {
 		DFEsmValue mod  =          SMUtils.extractField(input, structType, link.getMod());
 		DFEsmAssignableValue modBytes = (DFEsmAssignableValue) assignable.value(byteCountType);
 		modBytes.connect(mod.cast(byteCountType));
-		_IF (mod.eq(0)); modBytes.connect(8); _END_IF();
+		_IF (mod.eq(0)); modBytes.connect(dataBytes); _END_IF();
 		DFEsmValue data          = SMUtils.extractField(input, structType, link.getData());
 
 		_IF(inputValid);
@@ -116,7 +116,7 @@ public class CoalescingBuffer extends StateMachineLib {
 			}
 		_END_IF();
 
-		_IF(fill.gt(8));
+		_IF(fill.gt(dataBytes));
 			staging.next.get(SMUtils.B(dataBytes)-1,0).connect(staging.get(SMUtils.B(dataBytes*2)-1,SMUtils.B(dataBytes)));
 		_END_IF();
 
@@ -130,7 +130,7 @@ public class CoalescingBuffer extends StateMachineLib {
 		SMUtils.assignField(outputWord.next, structType, link.getEOF(), false);
 		SMUtils.assignField(outputWord.next, structType, link.getMod(), 0);
 
-		DFEsmValue full = fill.gte(constant.value(fill.getType(), 8));
+		DFEsmValue full = fill.gte(constant.value(fill.getType(), dataBytes));
 		this.outputValid.next.connect(false);
 		_SWITCH(this.currentState);
 		_CASE(CoalescingState.Flow);
@@ -155,13 +155,13 @@ public class CoalescingBuffer extends StateMachineLib {
 					outputValid.next.connect(true);
 					// New fill value. Take the input word into account.
 					_IF(inputValid);
-						_IF(modBytes.lt(8));
-							fill.next.connect(fill.sub(modBytes.subAsRHS(8).cast(fill.getType())));
+						_IF(modBytes.lt(dataBytes));
+							fill.next.connect(fill.sub(modBytes.subAsRHS(dataBytes).cast(fill.getType())));
 						_ELSE();
-							fill.next.connect(fill.add(modBytes.sub(8).cast(fill.getType())));
+							fill.next.connect(fill.add(modBytes.sub(dataBytes).cast(fill.getType())));
 						_END_IF();
 					_ELSE();
-						fill.next.connect(fill.sub(8));
+						fill.next.connect(fill.sub(dataBytes));
 					_END_IF();
 				_ELSE();
 					_IF(inputValid);
@@ -180,8 +180,8 @@ public class CoalescingBuffer extends StateMachineLib {
 				outputValid.next.connect(true);
 				_IF(full);
 					firstOutput.next.connect(false);
-					fill.next.connect(fill.sub(8));
-					_IF(fill.eq(8));
+					fill.next.connect(fill.sub(dataBytes));
+					_IF(fill.eq(dataBytes));
 						SMUtils.assignField(outputWord.next, structType, link.getEOF(), true);
 					_END_IF();
 				_ELSE();

@@ -208,7 +208,7 @@ public class SomeUtils
 		// We only support 1D arrays right now
 		boolean isArray = (nFullBits > nBits);
 		int nElements = (nFullBits / nBits);
-		String suffix = (nFullBits == 64 ? "l" : "");
+		String suffix = (nBits == 64 ? "l" : "");
 				
 		buffer = "printf(\""+a_name+": 0x%"+suffix+"x\\n\", v->"+a_name+");\n";
 		
@@ -221,7 +221,7 @@ public class SomeUtils
 			String printElem = "for (size_t i=0; i < "+nElements+"; i++)"+
 							   " printf(\"\t[%d] 0x%x\\n\", i, v->"+a_name+"[i]);\n";
 			
-			buffer = printElem;
+			buffer = header + printElem;
 			
 			if (hasRemainder) {
 				buffer += "printf(\"\t[rem] 0x%x\\n\", v->"+a_name+"_rem);\n";

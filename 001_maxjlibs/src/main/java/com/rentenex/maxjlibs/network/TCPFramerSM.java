@@ -691,7 +691,7 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 						sof.connect(true);
 						SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "containsData", true);
 						this.frameCounter.next.connect(frameCounter.add(1));
-						_IF (this.headerSize.lt(8));
+						_IF (this.headerSize.lte(8));
 							SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "mod", headerWordMod);
 							eof.connect(this.bytesNeededAfterHeader.eq(0));
 							_IF (this.errorCode.neq(TCPFramerConstants.FramerErrorCodes.NoError.ordinal()));
@@ -709,7 +709,7 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 							this.framerDebugger.setDataSourceSelect(DataSourceSelect.HeaderWord1.ordinal());
 							SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "data",
 									SMUtils.extractBytes(this.headerBytes, 15, 8));
-							_IF (this.headerSize.lt(16));
+							_IF (this.headerSize.lte(16));
 								SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "mod", headerWordMod);
 								eof.connect(this.bytesNeededAfterHeader.eq(0));
 								_IF (this.errorCode.neq(TCPFramerConstants.FramerErrorCodes.NoError.ordinal()));

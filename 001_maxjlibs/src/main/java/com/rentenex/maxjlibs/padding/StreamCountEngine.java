@@ -115,7 +115,7 @@ public class StreamCountEngine extends ManagerStateMachine {
 			final DFEsmValue shouldEmit = shouldEmit();
 			final DFEsmValue payloadDone = payloadCounter.lt(payloadCountInput);
 			final DFEsmValue paddingDone = paddingCounter.lt(paddingCountInput);
-			_IF(shouldEmit); {
+			_IF(shouldEmit.or(payloadDone.or(paddingDone).complement())); {
 				_IF(payloadDone); {
 					payloadCounter.next.connect(payloadCounter.add(1));
 				} _ELSE(); {
@@ -137,7 +137,7 @@ public class StreamCountEngine extends ManagerStateMachine {
 		}
 
 		private DFEsmValue canRead() {
-			final DFEsmValue payloadDone = payloadCounter.lt(payloadCountInput);
+			final DFEsmValue payloadDone = payloadCounter.add(readFlag.cast(countType)).lt(payloadCountInput);
 			return padInput.empty.complement().and(payloadDone).and(padOutput.stall.complement());
 		}
 
@@ -185,7 +185,7 @@ public class StreamCountEngine extends ManagerStateMachine {
 
 			validFlag.next.connect(canTransfer().and(payloadDone));
 
-			_IF(canRead); {
+			_IF(canRead.or(payloadDone.or(paddingDone).complement())); {
 				_IF(payloadDone); {
 					payloadCounter.next.connect(payloadCounter.add(1));
 				} _ELSE(); {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -95,10 +97,15 @@ public class DesignLibrariesBuildTest {
 		m.createSLiCinterface(ei);
 		m.build();
 		List<String> sinks = new ArrayList<String>();
-		for (String[] use : ei.getNamesUsed())
+		Map<String, Integer> fanout = new HashMap<String, Integer>();
+		for (String[] use : ei.getNamesUsed()) {
 			if (!use[1].matches(".*->fan_.*"))
 				sinks.add(use[1].replaceAll(".*->", ""));
+			fanout.merge(use[1].replaceAll("->.*", ""), 1, Integer::sum);
+		}
 		assertEquals("[out0, out1, out2, out3, out4, out5, out6, out7, out8, out9]", sinks.toString());
+		// no block of the tree, the root included, drives more than 4 streams
+		assertTrue(fanout.toString(), Collections.max(fanout.values()) <= 4);
 		try {
 			for (int i = 10; i < 12; i++)
 				tree.getNextOutput("out" + i);

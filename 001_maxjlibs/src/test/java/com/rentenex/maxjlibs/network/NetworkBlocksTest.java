@@ -86,17 +86,18 @@ public class NetworkBlocksTest {
 		}
 	}
 
+	/** Six bytes: the last pipeline stage holds fewer than four shifts. */
 	@Test
 	public void shiftsWordsByBytes() {
 		CustomManager m = new CustomManager(params("Shift"));
-		ShiftSM sm = new ShiftSM(m, ByteLevelShift.ShiftDirection.Left, 16);
+		ShiftSM sm = new ShiftSM(m, ByteLevelShift.ShiftDirection.Left, 6);
 		StateMachineBlock b = m.addStateMachine("shift", sm);
 		b.getInput("in").connect(m.addStreamFromCPU("in"));
 		m.addStreamToCPU("out").connect(b.getOutput("out"));
 		m.addStreamToCPU("outSingle").connect(b.getOutput("outSingle"));
 		m.build();
-		assertEquals(DFEsmValueType.unsignedType(128), sm.shifted.getType());
-		assertEquals(DFEsmValueType.unsignedType(128), sm.shiftedSingle.getType());
+		assertEquals(DFEsmValueType.unsignedType(48), sm.shifted.getType());
+		assertEquals(DFEsmValueType.unsignedType(48), sm.shiftedSingle.getType());
 	}
 
 	@Test

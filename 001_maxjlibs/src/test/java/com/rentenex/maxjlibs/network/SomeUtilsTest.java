@@ -60,10 +60,11 @@ public class SomeUtilsTest {
 		assertEquals("uint8_t    s[3];\n", SomeUtils.getCDeclaration("s", dfeRawBits(24), false));
 		assertEquals("uint8_t    w[12];\nuint8_t    w_rem : 4;\n", SomeUtils.getCDeclaration("w", dfeUInt(100), false));
 
-		assertEquals("printf(\"n: 0x%lx\\n\", v->n);\n", SomeUtils.getPrintCommand("n", dfeUInt(64), true));
+		// 33 to 64 bits are a 64-bit C type
+		assertEquals("printf(\"n: 0x%lx\\n\", v->n);\n", SomeUtils.getPrintCommand("n", dfeUInt(40), true));
 		assertEquals("printf(\"len: 0x%x\\n\", v->len);\n", SomeUtils.getPrintCommand("len", dfeUInt(12), true));
 		assertEquals("printf(\"s: '%.3s'\\n\", v->s);\n", SomeUtils.getPrintCommand("s", dfeRawBits(24), true));
-		assertEquals("for (size_t i=0; i < 12; i++) printf(\"\t[%d] 0x%x\\n\", i, v->w[i]);\nprintf(\"\t[rem] 0x%x\\n\", v->w_rem);\n",
+		assertEquals("printf(\"w: \\n\");\nfor (size_t i=0; i < 12; i++) printf(\"\t[%d] 0x%x\\n\", i, v->w[i]);\nprintf(\"\t[rem] 0x%x\\n\", v->w_rem);\n",
 			SomeUtils.getPrintCommand("w", dfeUInt(100), true));
 
 		PrintStream out = System.out;

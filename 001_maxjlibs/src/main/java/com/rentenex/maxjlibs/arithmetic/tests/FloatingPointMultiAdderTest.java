@@ -111,7 +111,8 @@ public class FloatingPointMultiAdderTest {
 			for (int j = 0; j < inputSize; j++, k++) {
 
 				inputdata[k][0] = inputList.get(i);
-				inputdata[k][1] = inputList.get(j);
+				if (streamLength > 1)
+					inputdata[k][1] = inputList.get(j);
 				for (int p = 2; p < streamLength; p++) {
 					inputdata[k][p] = inputList.get((i + p-1) % inputSize);
 				}

@@ -68,7 +68,7 @@ public class LastInstanceBufferMax4 extends StateMachineLib implements LastInsta
     
     evenRam.addressB.connect(oddAddress);
     evenRam.dataInB.connect(0L);
-    evenRam.writeEnableB.connect(oddAddress.lte(evenRam.getDepth() - 2));
+    evenRam.writeEnableB.connect(evenAddress.lte(evenRam.getDepth() - 2));
     
     oddRam.addressA.connect(evenAddress);
     oddRam.dataInA.connect(0L);
@@ -76,7 +76,7 @@ public class LastInstanceBufferMax4 extends StateMachineLib implements LastInsta
     
     oddRam.addressB.connect(oddAddress);
     oddRam.dataInB.connect(0L);
-    oddRam.writeEnableB.connect(oddAddress.lte(oddRam.getDepth() - 2));
+    oddRam.writeEnableB.connect(evenAddress.lte(oddRam.getDepth() - 2));
     
     /* Clear four entries per cycle: two ports on each of the two RAMs. */
     readIndex.next.connect(readIndex.add(4));

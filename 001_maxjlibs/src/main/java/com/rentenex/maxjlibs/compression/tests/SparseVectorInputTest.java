@@ -139,7 +139,7 @@ public class SparseVectorInputTest {
 					}
 				}
 			}
-			int bitsInSegment = 1536;
+			int bitsInSegment = bufferSize;
 			
 			// number of packets
 			// ceil_divide(total buffers, bits in segment / buffer bits)
@@ -197,7 +197,7 @@ public class SparseVectorInputTest {
 			final DFEVar headerCycles = io.scalarInput("headerCycles", dfeUInt(32));
 			final DFEVar totalCycles = io.scalarInput("totalCycles", dfeUInt(32));
 		
-			SparseVectorInput inputBlock = new SparseVectorInput(headerCycles, totalCycles, 1536);
+			SparseVectorInput inputBlock = new SparseVectorInput(headerCycles, totalCycles, TEST_BUFFER_SIZE);
 			
 			final DFEVectorType<DFEVar> inputType = new DFEVectorType<DFEVar>((type), vectorSize);
 			final DFEVector<DFEVar> input_data = inputBlock.input("input", inputType,
@@ -266,7 +266,7 @@ public class SparseVectorInputTest {
 		manager.setKernel(sparseInputKernel);
 
 		// header count + vectors + (mask / units)
-		int cycles_header = headers;
+		int cycles_header = 2*headers;
 		int cycles_body = vectors;
 		int cycles_mask = MathUtils.ceilDivide(vectors, vectorSize * DATATYPE_SIZE);
 		int cycles_total = cycles_header + cycles_body + cycles_mask;

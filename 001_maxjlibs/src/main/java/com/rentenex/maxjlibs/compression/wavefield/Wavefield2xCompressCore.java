@@ -23,7 +23,7 @@ public class Wavefield2xCompressCore extends Kernel {
 		if (packIO)
 		{
 			@SuppressWarnings("unchecked")
-			DFEVector<DFEVar> block = (DFEVector<DFEVar>) io.input("input", new DFEVectorType<DFEVar>(floatType, 8));
+			DFEVector<DFEVar> block = (DFEVector<DFEVar>) io.input("input", new DFEVectorType<DFEVar>(floatType, numPipes));
 			for (int i=0; i<numPipes; i++)
 				input[i] = block.get(i);
 			for (int i=0; i<numPipes; i++)

@@ -40,7 +40,7 @@ public class Wavefield2xDecompressCore extends Kernel {
 		for (int i=0; i<numPipes; i++)
 			blockOut[i] = dfeFloat(8, 24).newInstance(this);
 		for (int i=0; i<numPipes; i++)
-			output[i] = io.output("output" + i, dfeUInt(32));
+			output[i] = packIO ? dfeUInt(32).newInstance(this) : io.output("output" + i, dfeUInt(32));
 		if (fullBlockInput && numPipes!=8)
 		{
 			DFEVar ctrlIn = io.input("ctrl", dfeUInt( wideCtrl ? 16 : ctrlSize ));

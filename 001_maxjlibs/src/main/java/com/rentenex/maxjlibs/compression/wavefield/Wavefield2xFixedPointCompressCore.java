@@ -3,8 +3,11 @@ package com.rentenex.maxjlibs.compression.wavefield;
 import com.rentenex.maxcompiler.v2.build.EngineParameters;
 import com.rentenex.maxcompiler.v2.kernelcompiler.Kernel;
 import com.rentenex.maxcompiler.v2.kernelcompiler.KernelParameters;
+import com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.Bitops;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEFix;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEVar;
+import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEVector;
+import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEVectorType;
 import com.rentenex.maxcompiler.v2.managers.DFEModel;
 import com.rentenex.maxcompiler.v2.managers.standard.Manager;
 
@@ -42,13 +45,16 @@ public class Wavefield2xFixedPointCompressCore extends Kernel {
 			throw new RuntimeException("Block size must be >=5");
 		DFEVar[] input = new DFEVar[numPipes];
 		DFEVar[] output = new DFEVar[numPipes];
+		DFEVector<DFEVar> block = packIO ? io.input("input", new DFEVectorType<DFEVar>(dfeUInt(32), numPipes)) : null;
 		for (int i=0; i<numPipes; i++)
-			input[i] = io.input("input" + i, dfeUInt(32)).slice(0, intBits + fracBits).cast(dfeFixOffset(intBits + fracBits, -fracBits, DFEFix.SignMode.TWOSCOMPLEMENT));
+			input[i] = (packIO ? block.get(i) : io.input("input" + i, dfeUInt(32))).slice(0, intBits + fracBits).cast(dfeFixOffset(intBits + fracBits, -fracBits, DFEFix.SignMode.TWOSCOMPLEMENT));
 		for (int i=0; i<numPipes; i++)
-			output[i] = io.output("output" + i, dfeUInt(16));
+			output[i] = packIO ? dfeUInt(16).newInstance(this) : io.output("output" + i, dfeUInt(16));
 		SharedExponentWavefieldCompression compression = new SharedExponentWavefieldCompression(this, 16);
 		compression.setParity(hasParity);
 		compression.compressFixedPointBlock(numPipes, blockSize, intBits, fracBits, input, output);
+		if (packIO)
+			io.output("output", dfeUInt(16*numPipes)).connect(Bitops.concat(output));
 	}
 	
 	public static void build(String[] args)

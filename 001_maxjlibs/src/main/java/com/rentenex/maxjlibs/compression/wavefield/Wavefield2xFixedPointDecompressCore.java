@@ -57,7 +57,7 @@ public class Wavefield2xFixedPointDecompressCore extends Kernel {
     }
     for (int p=0;p<numPipes;p++) {
       fixedValues[p] = dfeFixOffset(32, -fracBits, DFEFix.SignMode.TWOSCOMPLEMENT).newInstance(this);
-      output[p] = io.output("output"+p, dfeUInt(32));
+      output[p] = packIO ? dfeUInt(32).newInstance(this) : io.output("output"+p, dfeUInt(32));
     } 
     if (hasParity) {
       parity = dfeUInt(1).newInstance(this);

@@ -745,7 +745,7 @@ public class WavefieldCompression extends KernelDesignModifier {
 		Var paddedMantissa = concat(notZero, mantissaSub);
 		// Shift it to the proper orientation
 		Var totalShiftRequired = sub(maxExp, exponent);
-		Var compMantissaSub = shiftRight(paddedMantissa, slice(totalShiftRequired, 0, 4));
+		Var compMantissaSub = shiftRight(paddedMantissa, slice(totalShiftRequired, 0, MaxDCMath.bitsToRepresentUnsigned(wordBits-1)));
 		// Modified value, this is the data we will not truncate, just round
 		Var trimmedMantissa = mux(lte(totalShiftRequired, constant(wordBits-1)), 
 										new Var[]{constant(0.0), compMantissaSub});

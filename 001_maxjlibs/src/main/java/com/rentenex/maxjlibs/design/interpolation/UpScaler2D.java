@@ -263,7 +263,7 @@ public class UpScaler2D extends Kernel {
 			inputEnable = io.output("input_enable", dfeBool());
 			outputEnable = io.output("output_enable", dfeBool());
 			numPipes = this.params.getNumPipes();
-			fastStep = numPipes / 4; // the input position advances by a quarter of the output pipes per step
+			fastStep = params.lowResType.getSize(); // the input position advances by the input width (a quarter of the output pipes, rounded up) per step
 			pipeStep = numPipes; // one cycle = numPipes outputs in the fast direction
 		}
 
@@ -307,6 +307,7 @@ public class UpScaler2D extends Kernel {
 				_IF(outputPosState[Fast].add(pipeStep).gte(outputSizeInputs[Fast]));
 				{
 					outputPosState[Fast].next.connect(0);
+					outputPosState[FastReduced].next.connect(0);
 
 					outputPosState[Medium].next.connect(outputPosState[Medium].add(1));
 					_IF(outputPosState[Medium].add(1).gte(outputSizeInputs[Medium]));

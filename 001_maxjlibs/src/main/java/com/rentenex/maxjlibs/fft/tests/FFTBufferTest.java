@@ -52,7 +52,7 @@ public class FFTBufferTest {
 			}
 
 			List<DFEVector<DFEComplex>> outputVector = FFTBuffer.buffer(
-					inputVector, tStartBuffer, nFFT, r, tStart, 4, tNodeOut, bufferGroups, delayEnable);
+					inputVector, tStartBuffer, nFFT, r, tStart, k, tNodeOut, bufferGroups, delayEnable);
 
 			DFEVar tStartBufferOut = tStartBuffer;
 			if(k < tNodeOut){

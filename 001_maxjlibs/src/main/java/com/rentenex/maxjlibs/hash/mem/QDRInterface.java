@@ -37,7 +37,7 @@ public class QDRInterface extends BurstMemInterface {
 
   @Override
   protected void doRead(DFEVar enable, DFEVar burstAddress, Buffer buffer) {
-    getOwner().io.output(getCmdStreamName(buffer), DFETypeFactory.dfeUInt(21)).connect(
+    getOwner().io.output(getCmdStreamName(buffer), DFETypeFactory.dfeUInt(21), enable).connect(
         burstAddress.cast(DFETypeFactory.dfeUInt(21)).addAsRHS(getBaseAddressBursts(buffer)));
   }
 

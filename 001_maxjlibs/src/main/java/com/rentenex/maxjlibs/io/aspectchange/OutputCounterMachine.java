@@ -38,7 +38,7 @@ final class OutputCounterMachine extends KernelStateMachine {
 		_IF(triggerInput); {
 			counter.next.connect(0L);
 		} _ELSE(); {
-			_IF(incremented.lte(limit)); {
+			_IF(counter.lt(limit)); {
 				counter.next.connect(incremented);
 			} _ELSE(); {
 				counter.next.connect(counter);

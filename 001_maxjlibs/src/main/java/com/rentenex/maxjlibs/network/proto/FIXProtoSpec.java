@@ -123,6 +123,11 @@ public class FIXProtoSpec extends FramerProtocolSpec {
 					decodedFIXLength.connect(contribution);
 				else
 					decodedFIXLength.connect(decodedFIXLength.add(contribution));
+			} else {
+				// A digit above the fifth makes the length at least 10^5, more than any message may be
+				_IF(decodedDigit.neq(0));
+				decodedFIXLength.connect(constant.value(TCPFramerTypes.lengthType, 100000));
+				_END_IF();
 			}
 		}
 		

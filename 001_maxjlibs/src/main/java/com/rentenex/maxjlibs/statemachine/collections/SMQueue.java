@@ -18,7 +18,7 @@ public class SMQueue extends SMArrayList
 
 	public DFEsmValue pushPop(DFEsmValue push, DFEsmValue pop, DFEsmValue data)
 	{
-		_IF(push.and(pop));
+		_IF(push.and(pop).and(isEmpty().complement()));
 		{
 			for (int i = 0; i < capacity() - 1; i++)
 			{

@@ -31,9 +31,10 @@ public class WatchAnalyser {
     public WatchAnalyser() {
 
         BufferedReader floatReader = chooseWatchFile("Floating-point watch data");
-        BufferedReader fixReader = chooseWatchFile("Fixed-point watch data");
+        BufferedReader fixReader = null;
 
         try {
+            fixReader = chooseWatchFile("Fixed-point watch data");
             floatData = new ArrayList<List<Double>>();
             fixData = new ArrayList<List<Double>>();
 
@@ -47,7 +48,8 @@ public class WatchAnalyser {
         } finally {
             try {
                 floatReader.close();
-                fixReader.close();
+                if (fixReader != null)
+                    fixReader.close();
             }
             catch (IOException e) {
                 throw new RuntimeException("Error closing files", e);
@@ -270,10 +272,11 @@ public class WatchAnalyser {
                 while (tokenizer.hasMoreTokens()) {
                     String token = tokenizer.nextToken();
                     if (token.equals(" ") || token.equals("")) {
+                        n++;
                         continue;
                     }
                     double val;
-                    if (token.equals("nan")) {
+                    if (token.trim().equals("nan")) {
                         val = 0.0;
                     }
                     else {

@@ -194,7 +194,9 @@ public class DFEUnion extends KernelObjectVectorizableNull<DFEUnion, DFEUnion> {
             String field_name = field_obj.getKey();
             newFields.put(field_name, field_obj.getValue().castDoubtType(fieldDoubt.get(field_name)));
         }
-        return new DFEUnion(type,sliceAssigner,(DFEUnionDoubtType)newDoubt);
+        DFEUnion result = new DFEUnion(type,sliceAssigner,(DFEUnionDoubtType)newDoubt);
+        result.fields.putAll(newFields);
+        return result;
     }
 
     @Override
@@ -267,7 +269,9 @@ public class DFEUnion extends KernelObjectVectorizableNull<DFEUnion, DFEUnion> {
         for(Map.Entry<String,KernelObject<?>> field_obj : fields.entrySet()){
             doubtFields.put(field_obj.getKey(),field_obj.getValue().setDoubt(has_doubt, set_doubt_op));
         }
-        return new DFEUnion(type, sliceAssigner,doubtType);
+        DFEUnion result = new DFEUnion(type, sliceAssigner,doubtType);
+        result.fields.putAll(doubtFields);
+        return result;
     }
 
     @Override

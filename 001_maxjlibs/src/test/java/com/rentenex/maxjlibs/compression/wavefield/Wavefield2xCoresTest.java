@@ -1,5 +1,6 @@
 package com.rentenex.maxjlibs.compression.wavefield;
 
+import static com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFactory.dfeFloat;
 import static com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFactory.dfeInt;
 import static com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFactory.dfeRawBits;
 import static com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFactory.dfeUInt;
@@ -10,6 +11,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Test;
@@ -18,6 +20,8 @@ import com.rentenex.maxcompiler.v2.kernelcompiler.Kernel;
 import com.rentenex.maxcompiler.v2.kernelcompiler.KernelParameters;
 import com.rentenex.maxcompiler.v2.kernelcompiler._Kernel;
 import com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.core.IO;
+import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEVar;
+import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEVectorType;
 import com.rentenex.maxcompiler.v2.managers.standard.SimulationManager;
 import com.rentenex.maxjlibs.compression.wavefield.tests.CompressionDecompressionBuilder;
 import com.rentenex.photon.core.PhotonDesignData;
@@ -57,7 +61,11 @@ public class Wavefield2xCoresTest {
 			assertEquals(pipes, out.size());
 			assertEquals(dfeUInt(32), out.get("output" + (pipes - 1)));
 		}
-		assertEquals(dfeRawBits(2 * 16), build(new Wavefield2xCompressCore(params(), 2, true, true)).getDeclared(IO.OUTPUT).get("output"));
+		PhotonDesignData packed = build(new Wavefield2xCompressCore(params(), 2, true, true));
+		assertEquals(dfeRawBits(2 * 16), packed.getDeclared(IO.OUTPUT).get("output"));
+		// packed, each port carries the values of all pipes, and only those
+		assertEquals(new DFEVectorType<DFEVar>(dfeFloat(8, 24), 2), packed.getDeclared(IO.INPUT).get("input"));
+		assertEquals(Collections.singletonMap("output", dfeUInt(2 * 32)), build(new Wavefield2xDecompressCore(params(), 2, true, true, false)).getDeclared(IO.OUTPUT));
 		Map<String, Object> in = build(new Wavefield2xDecompressCore(params(), 2, false, false, true)).getDeclared(IO.INPUT);
 		assertEquals(9, in.size());
 		assertEquals(dfeUInt(2), in.get("ctrl"));
@@ -85,6 +93,7 @@ public class Wavefield2xCoresTest {
 		assertNull(plain.getDeclared(IO.SCALAR_OUTPUT).get("parityError"));
 		PhotonDesignData parity = build(new Wavefield2xFixedPointDecompressCore(params(), 4, 8, 8, 16, 8, true, true));
 		assertEquals(dfeUInt(1), parity.getDeclared(IO.SCALAR_OUTPUT).get("parityError"));
+		assertEquals(Collections.singletonMap("output", dfeUInt(4 * 32)), parity.getDeclared(IO.OUTPUT));
 		try {
 			new Wavefield2xFixedPointDecompressCore(params(), 3, 8, 2, 22, 8, false, true);
 			fail("3 pipes for a block of 8");

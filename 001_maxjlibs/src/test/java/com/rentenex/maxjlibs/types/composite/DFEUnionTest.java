@@ -4,6 +4,7 @@ import static com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFacto
 import static com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFETypeFactory.dfeUInt;
 import static com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEStructType.sft;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.util.Collections;
@@ -41,6 +42,8 @@ public class DFEUnionTest {
 		assertEquals(32, k.union.getType().getTotalBits());
 		assertEquals(dfeUInt(16), k.union.<DFEVar>get("s").getType());
 		assertEquals(32, k.union.pack().getType().getTotalBits());
+		// a doubt-type cast keeps what each field's own cast returned
+		assertSame(k.union.get("s"), k.union.castDoubtType(k.union.getDoubtType()).get("s"));
 	}
 
 	@Test

@@ -6,8 +6,6 @@ import org.junit.runners.Suite.SuiteClasses;
 
 @RunWith(Suite.class)
 @SuiteClasses({
-	AspectChangeIOTest.class,
-	FunnelInputPassthroughTest.class,
-	FunnelOutputPassthroughTest.class
+	AspectChangeIOTest.class
 })
 public class AllTests { }

@@ -1,10 +1,13 @@
 package com.rentenex.maxjlibs.io.aspectchange.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.notification.Failure;
 
 import com.rentenex.maxcompiler.v2.errors.MaxCompilerAPIError;
 import com.rentenex.maxcompiler.v2.kernelcompiler.Kernel;
@@ -91,5 +94,12 @@ public class AspectChangeKernelsTest {
 		} catch (MaxCompilerAPIError e) {
 			assertEquals("Type width must be an exact multiple of the stream width.", e.getMessage());
 		}
+	}
+
+	/** The suite holds only classes that JUnit can run (their tests then stop where they read output). */
+	@Test
+	public void suiteRunsEachOfItsClasses() {
+		for (Failure f : JUnitCore.runClasses(AllTests.class).getFailures())
+			assertFalse(f.toString(), f.getDescription().getMethodName().equals("initializationError"));
 	}
 }
