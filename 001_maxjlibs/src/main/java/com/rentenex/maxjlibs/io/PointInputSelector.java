@@ -65,7 +65,7 @@ public class PointInputSelector extends ManagerStateMachine
 
 		dramFifo = buffer.fifo(valueType, dramBufferDepth, fifoConfig);
 		pcieFifo = buffer.fifo(valueType, pcieBufferDepth, new Buffer.DFEsmFifoConfig().setBufferSpec(Buffer.BufferSpec.UseBlockRam)
-					.setProgrammableFull(pcieBufferDepth - Math.max(OFFER_STALL_PIPELINE_LATENCY_ESITMATE, OFFER_STALL_PIPELINE_LATENCY_ESITMATE)));
+					.setProgrammableFull(pcieBufferDepth - OFFER_STALL_PIPELINE_LATENCY_ESITMATE));
 
 		fifoConfig = new Buffer.DFEsmFifoConfig();
 		fifoConfig	.setBufferSpec(Buffer.BufferSpec.UseBlockRam)
