@@ -65,7 +65,7 @@ public class ConstDenominator
         if (denominator % 2 == 0)
         {
             // Recursively reduces the denominator by two until it is odd.
-            DFEFix shiftedFix = (DFEFix) DFETypeFactory.dfeFixOffset(
+            DFEFix shiftedFix = DFETypeFactory.dfeFixOffset(
                     numerator.getType().getTotalBits() - 1, numeratorType.getOffset(), DFEFix.SignMode.UNSIGNED);
             DFEVar reduced = new ConstDenominator(denominator / 2)
                 .divAsRHS(numerator.slice(1, numerator.getType().getTotalBits() - 1).cast(shiftedFix));
@@ -75,21 +75,21 @@ public class ConstDenominator
         if (denominatorAddressBits >= addressBits64) // The lookup table below only works for denominatorAddressBits < addressBits64.
             return numerator.div(denominator);
 
-        final int shift = 64;
+        final int tableSize = 64;
         final int shiftSteps = MathUtils.ceilDivide(numeratorType.getTotalBits(), spareBits);
 
         // Bits needed to explicitly address {@link #denominator} things.
-        DFEFix selectFix = (DFEFix) DFETypeFactory.dfeUInt(denominatorAddressBits);
-        DFEVar[] table = new DFEVar[shift];
-        for (int i = 0; i < shift; i++)
+        DFEFix selectFix = DFETypeFactory.dfeUInt(denominatorAddressBits);
+        DFEVar[] table = new DFEVar[tableSize];
+        for (int i = 0; i < tableSize; i++)
         {
-            DFEFix spareFix = (DFEFix) DFETypeFactory.dfeUInt(spareBits);
+            DFEFix spareFix = DFETypeFactory.dfeUInt(spareBits);
             // The quotient relating to specific value from the table i. Saturate large values to the highest representable value of spareFix.
             int q = Math.min(i / denominator, (1 << spareBits) - 1);
             table[i] = k.constant.var(spareFix, q).cat(k.constant.var(selectFix, i % denominator));
         }
 
-        DFEVar mux = null;
+        DFEVar quotient = null;
         DFEVar remainder = k.constant.var(selectFix, 0.0);
         for (int i = 0; i < shiftSteps; i++)
         {
@@ -100,9 +100,9 @@ public class ConstDenominator
             DFEVar selected = k.control.mux(entry, table);
             remainder = selected.slice(0, denominatorAddressBits).cast(selectFix);
             DFEVar q = selected.slice(denominatorAddressBits, end - start);
-            mux = mux == null ? q : mux.cat(q);
+            quotient = quotient == null ? q : quotient.cat(q);
         }
-        DFEVar result = mux.cast(numeratorType);
+        DFEVar result = quotient.cast(numeratorType);
         return result;
     }
 }

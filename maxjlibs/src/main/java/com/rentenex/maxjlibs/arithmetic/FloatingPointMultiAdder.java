@@ -239,11 +239,11 @@ public class FloatingPointMultiAdder extends KernelLib
 
 		DFEVar commonExp = TreeReduce.reduce(new BinaryFunctor.Max(), exps);
 
-		int e = optimization.getPipeliningFactor() == 0 ? 1024 : 8 + (int) ((1 - optimization.getPipeliningFactor()) * 8);
+		int maxFanout = optimization.getPipeliningFactor() == 0 ? 1024 : 8 + (int) ((1 - optimization.getPipeliningFactor()) * 8);
 
-		FanoutLimiter fl = new FanoutLimiter(this, commonExp, e);
+		FanoutLimiter fl = new FanoutLimiter(this, commonExp, maxFanout);
 
-		DFEStructType structType = (DFEStructType)getReductionType(accumulatorType);
+		DFEStructType structType = getReductionType(accumulatorType);
 		DFEStruct[] dfeStructs = new DFEStruct[n];
 		for (int i = 0; i < n; i++) {
 			int size = plusMantissas[i].getType().getTotalBits();
@@ -358,7 +358,7 @@ public class FloatingPointMultiAdder extends KernelLib
 		@Override
 		public DFEStruct op(DFEStruct a, DFEStruct b)
 		{
-			DFEStructType structType = (DFEStructType) a.getType();
+			DFEStructType structType = a.getType();
 			DFEStruct reduced = structType.newInstance(a.getKernel());
 
 			DFEVar ANeg = a.get("neg");

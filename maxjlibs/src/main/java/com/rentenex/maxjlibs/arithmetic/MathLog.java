@@ -37,7 +37,7 @@ public class MathLog {
 		{
 			DFEType outputType = (DFEType) outType.getContainedType();
 			// each entry holds log(1+a) in the requested base and 1/(1+a), for a at the start of the interval
-			invLogTableValues.add( (Bits) ((Bits)outputType.encodeConstant(Math.log(1.0 + i * INTERVAL_WIDTH) / Math.log(logBase))).cat(outputType.encodeConstant(1.0 / (1.0 + i * INTERVAL_WIDTH))));
+			invLogTableValues.add( outputType.encodeConstant(Math.log(1.0 + i * INTERVAL_WIDTH) / Math.log(logBase)).cat(outputType.encodeConstant(1.0 / (1.0 + i * INTERVAL_WIDTH))));
 		}
 
 		Bits[] invLogLookupTable = invLogTableValues.toArray(new Bits[]{});
@@ -48,7 +48,7 @@ public class MathLog {
 		matRomInputVector = mantissa.cast(new DFEVectorType<DFEVar>(newScale, mantissa.getSize()) );
 		DFEVector<DFEVar> mantissaCopy = matRomInputVector;
 
-		matRomInputVector = ((DFEVectorType<DFEVar>) matRomInputVector.getType()).newInstance(mantissa.getKernel());
+		matRomInputVector = matRomInputVector.getType().newInstance(mantissa.getKernel());
 
 		int numPairs = mantissa.getSize();
 
@@ -63,7 +63,7 @@ public class MathLog {
 					// and with the complement of the top address bit
 					.and((mantissaCopy.get(i).slice(addrWidth-1,1)).complement())
 					// on wrap-around use the last address
-					.ternaryIf( ((DFEVar)mantissa.getKernel().constant.vect(addrWidth,true).pack()),
+					.ternaryIf( mantissa.getKernel().constant.vect(addrWidth,true).pack(),
 							mantissaCopy.get(i).slice(0,addrWidth))
 							// cast to the address type
 							.cast(matRomInputVector.get(i).getType());
@@ -96,7 +96,7 @@ public class MathLog {
 		if (i < numPairs) {
 
 			@SuppressWarnings("unchecked")
-			DFEStruct some_log_tables_entry = (DFEStruct) owner.mem.rom(
+			DFEStruct some_log_tables_entry = owner.mem.rom(
 					matRomInputVector.get(i).pack().cast(KernelLib.dfeUInt(addrWidth)),
 					paired_log_tables,
 					invLogLookupTable);
@@ -123,13 +123,13 @@ public class MathLog {
 		DFEVector<DFEVar> r4 = r3.cast(new DFEVectorType<DFEVar>( KernelLib.dfeFixOffset(intertype.getTotalBits()-3*addrWidth,-intertype.getFractionBits()+3*addrWidth,DFEFix.SignMode.TWOSCOMPLEMENT), mantissa.getSize()));
 
 		// Calculate P(y) = 1 - y/2 + y^2/3 - y^3/4, so that y*P(y) approximates ln(1+y)
-		double temp = 1.0/Math.log(logBase);
+		double logBaseScale = 1.0/Math.log(logBase);
 		DFEVector<DFEVar> Py = 
 				r2.mul(
 						r3.mul(r4.mul(0.25).subAsRHS(1.0/3.0).cast(r3.getType()))
 						.addAsRHS(-0.5).cast(r2.getType()))
 				.addAsRHS(1.0);
-		DFEVector<DFEVar> result = logOut.add((temp==1.0?r1:r1.mulAsRHS(temp)).mul(Py.cast(r1.getType())));
+		DFEVector<DFEVar> result = logOut.add((logBaseScale==1.0?r1:r1.mulAsRHS(logBaseScale)).mul(Py.cast(r1.getType())));
 
 		return result;
 	}
@@ -170,9 +170,7 @@ public class MathLog {
 		result.inputIsInfiniteOrNan = x_exp.complement().eq(0);
 		result.inputIsNan = x_man.neq(0).and(result.inputIsInfiniteOrNan);
 
-		DFEVector<DFEVar> result2 = logarithmFinite( xGeneric, logBase);
-
-		result.result=result2;
+		result.result=logarithmFinite( xGeneric, logBase);
 
 		result.outputIsFinite =result.inputIsInfiniteOrNan.complement().and(
 				result.inputIsZero.complement()).and(

@@ -45,21 +45,21 @@ public class SignedDivMod extends KernelLib {
 				throw new RuntimeException("Denominator must either be concrete type unsigned int type or a positive integer");
 			DFEVar absOperandNumerator=numerator.cast(dfeInt(numerator.getType().getTotalBits() + 1));
 
-			DFEVar numeratorIsNegative=(DFEVar) numerator.lt(0);
+			DFEVar numeratorIsNegative=numerator.lt(0);
 
-			DFEVar temp=numeratorIsNegative
+			DFEVar absNumerator=numeratorIsNegative
 					.ternaryIf(absOperandNumerator.neg(),
 							absOperandNumerator)
 							.cast(dfeUInt(numerator.getType().getTotalBits()));
 
 
 
-			KernelMath.DivModResult divModResult=KernelMath.divMod(temp, denominator);
+			KernelMath.DivModResult divModResult=KernelMath.divMod(absNumerator, denominator);
 			DFEVar rawQuotient = divModResult.getQuotient();
 			DFEVar rawRemainder = divModResult.getRemainder();
 
 			DFEVar shiftedQuotient=rawQuotient.cast(dfeInt(rawQuotient.getType().getTotalBits()+1));
-			quotient = (DFEVar) numeratorIsNegative.ternaryIf(rawRemainder.neq(0).ternaryIf(shiftedQuotient.neg().sub(1),shiftedQuotient.neg()),shiftedQuotient);
+			quotient = numeratorIsNegative.ternaryIf(rawRemainder.neq(0).ternaryIf(shiftedQuotient.neg().sub(1),shiftedQuotient.neg()),shiftedQuotient);
 			remainder = numeratorIsNegative.ternaryIf(rawRemainder.neq(0).ternaryIf(denominator.sub(rawRemainder),0),rawRemainder);
 		}
 	}

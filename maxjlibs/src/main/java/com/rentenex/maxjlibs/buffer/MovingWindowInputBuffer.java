@@ -357,10 +357,10 @@ public class MovingWindowInputBuffer extends ManagerStateMachine {
             // This slicing is not ideal without a bit array or a 2-d RAM
             // Must have dataInputs, lastInstanceBuffers and ramBanks all in same order.
 
-            int mask = pointControlType.getTotalBits();
+            int pointControlWidth = pointControlType.getTotalBits();
             
 	        // extract specific point control field
-            DFEsmValue opaqueControlField = pointControlFifo.output.dataOut.slice(i*mask,mask);
+            DFEsmValue opaqueControlField = pointControlFifo.output.dataOut.slice(i*pointControlWidth,pointControlWidth);
             DFEsmValue readAddress = sliceLocation(opaqueControlField);
 
             for(List<DFEsmDualPortRAM> rc : ramBanks) {
@@ -410,10 +410,10 @@ public class MovingWindowInputBuffer extends ManagerStateMachine {
 
                         // This slicing is not ideal without a bit array or a 2-d RAM
                         // Must have dataInputs, lastInstanceBuffers and ramBanks all in same order.
-                        int mask = pointControlType.getTotalBits();
+                        int pointControlWidth = pointControlType.getTotalBits();
 
                         // extract specific point control field
-                        DFEsmValue opaqueControlField = pointControlFifo.output.dataOut.slice(i*mask,mask);
+                        DFEsmValue opaqueControlField = pointControlFifo.output.dataOut.slice(i*pointControlWidth,pointControlWidth);
                         DFEsmValue readAddress = sliceLocation(opaqueControlField);
 
                         // Must extract last instance field
@@ -519,15 +519,15 @@ public class MovingWindowInputBuffer extends ManagerStateMachine {
 
     private DFEsmValue computeReadEnable() {
         // If all the streams say they aren't empty then read.  (Empty stream is equivalent to asserting stall.)
-        DFEsmValue downstreamRdy = constant.value(false);
+        DFEsmValue anyInputEmpty = constant.value(false);
         for (DFEsmPullInput in : dataInputs) {
-            downstreamRdy = downstreamRdy.or(in.empty);
+            anyInputEmpty = anyInputEmpty.or(in.empty);
         }
 
         // @todo Multiply the control buffer input stall condition by the number of streams
         // the point is written to by that buffer.
 
-        DFEsmValue inputReadEnable = downstreamRdy.complement().and(readWindowOpen)
+        DFEsmValue inputReadEnable = anyInputEmpty.complement().and(readWindowOpen)
                                                   .and(currentPointCount.lt(pointCount));
         return inputReadEnable;
         

@@ -37,9 +37,9 @@ public class MPUtils extends KernelLib {
 	{
 		List<T> tmpList = new ArrayList<T>(param.getSize());
 		for (int i=0; i<param.getSize(); i++) {
-			tmpList.add( (T) ((DFEStruct)param.get(i)).get(memberName) );
+			tmpList.add( (T) param.get(i).get(memberName) );
 		}
-		return (DFEVector<T>) DFEVectorType.newInstance(tmpList);
+		return DFEVectorType.newInstance(tmpList);
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class MPUtils extends KernelLib {
 			setStructMember(DFEVector<DFEStruct> param, String memberName, DFEVector<T> value)
 	{
 		for (int i=0; i<param.getSize(); i++) {
-			((DFEStruct)param.get(i)).set(memberName, value.get(i));
+			param.get(i).set(memberName, value.get(i));
 		}
 	}
 
@@ -61,7 +61,7 @@ public class MPUtils extends KernelLib {
 	public <T extends KernelObjectVectorizable<T,?>> DFEVector<T> dynamicOffset(DFEVector<T> V, DFEVar offset, int minOffset, int maxOffset) {
 		DFEVar self = V.pack();
 		self = stream.offset(self, offset, minOffset, maxOffset);
-		DFEVectorType<T> de_type = (DFEVectorType<T>) V.getType();
-		return (DFEVector<T>) de_type.unpack(self);
+		DFEVectorType<T> de_type = V.getType();
+		return de_type.unpack(self);
 	}
 }

@@ -29,13 +29,13 @@ public class ConstDenominatorTest {
 
 			DFEVar x = io.input("input", dataIOType);
 
-			DFEVar invDenom = io.scalarInput("denom", dataIOType);
+			DFEVar selectedDenom = io.scalarInput("denom", dataIOType);
 
 			DFEVar sum = constant.var(dataIOType, 0.0);
 
 			for (int denom : DENOMS) {
 				optimization.pushRoundingMode(RoundingMode.TRUNCATE);
-				sum = sum.add(invDenom.eq(denom).ternaryIf(
+				sum = sum.add(selectedDenom.eq(denom).ternaryIf(
 						new ConstDenominator(denom).divAsRHS(x), 0));
 				optimization.popRoundingMode();
 			}
@@ -54,14 +54,14 @@ public class ConstDenominatorTest {
 
 			FloatingPointMultiAdder adder = new FloatingPointMultiAdder(this,
 					13, true, optimizations);
-			DFEVar std_out = (DFEVar)adder.compute(input.getElementsAsList().toArray(new DFEVar[0]));
-			DFEVar fpma_out = input.get(0);
+			DFEVar fpma_out = adder.compute(input.getElementsAsList().toArray(new DFEVar[0]));
+			DFEVar std_out = input.get(0);
 			for (int i = 1; i < input.getSize(); i++)
-				fpma_out = fpma_out.add(input.get(i));	
+				std_out = std_out.add(input.get(i));	
 
-			io.output("std_out", fpma_out,
+			io.output("std_out", std_out,
 					FloatingPointMultiAdderTest.multiAdderFloatType);
-			io.output("fpma_out", std_out,
+			io.output("fpma_out", fpma_out,
 					FloatingPointMultiAdderTest.multiAdderFloatType);
 		}
 
@@ -73,18 +73,18 @@ public class ConstDenominatorTest {
 
 			FloatingPointPlusMinus adder = new FloatingPointPlusMinus(this,
 					input.get(0), input.get(1));
-			DFEVar std_out_p = adder.getPlus();
-			DFEVar std_out_m = adder.getMinus();
-			DFEVar fppm_out_p = input.get(0).add(input.get(1));
-			DFEVar fppm_out_m = input.get(0).sub(input.get(1));
+			DFEVar fppm_out_p = adder.getPlus();
+			DFEVar fppm_out_m = adder.getMinus();
+			DFEVar std_out_p = input.get(0).add(input.get(1));
+			DFEVar std_out_m = input.get(0).sub(input.get(1));
 
-			io.output("std_out_plus", fppm_out_p,
+			io.output("std_out_plus", std_out_p,
 					FloatingPointPlusMinusTest.plusMinusFloatType);
-			io.output("std_out_minus", fppm_out_m,
+			io.output("std_out_minus", std_out_m,
 					FloatingPointPlusMinusTest.plusMinusFloatType);
-			io.output("fppm_out_plus", std_out_p,
+			io.output("fppm_out_plus", fppm_out_p,
 					FloatingPointPlusMinusTest.plusMinusFloatType);
-			io.output("fppm_out_minus", std_out_m,
+			io.output("fppm_out_minus", fppm_out_m,
 					FloatingPointPlusMinusTest.plusMinusFloatType);
 		}
 

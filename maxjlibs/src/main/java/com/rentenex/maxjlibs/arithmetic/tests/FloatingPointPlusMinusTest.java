@@ -91,7 +91,7 @@ public class FloatingPointPlusMinusTest {
 
 		// run simulation manager for the set number of cycles (arraySize in
 		// this case)
-		m.setKernelCycles((int) arraySize);
+		m.setKernelCycles(arraySize);
 
 		// run kernel and retrieve obtained stream of data
 		m.runTest();

@@ -120,7 +120,7 @@ public class MathLogTest extends Kernel {
 		mgr.setKernelCycles(testData.size());
 		mgr.runTest();
 
-		double[] results = (double[]) mgr.getOutputDataArray("y");
+		double[] results = mgr.getOutputDataArray("y");
 
 		UlpErrorRecord[] errorSet = new UlpErrorRecord[testData.size()];
 

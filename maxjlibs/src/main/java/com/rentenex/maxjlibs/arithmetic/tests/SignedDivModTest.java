@@ -17,8 +17,8 @@ public class SignedDivModTest {
 		private FullRangeTest(KernelParameters parameters, int numBits, int denomBits) {
 			super(parameters);
 			
-			DFEVar num = io.input("num", dfeInt(10));
-			DFEVar denom = io.input("denom", dfeUInt(8));
+			DFEVar num = io.input("num", dfeInt(numBits));
+			DFEVar denom = io.input("denom", dfeUInt(denomBits));
 			SignedDivMod divMod = new SignedDivMod(num, denom);
 			io.output("quotient", divMod.getQuotient().getType()).connect(divMod.getQuotient());
 			io.output("remainder", divMod.getRemainder().getType()).connect(divMod.getRemainder());

@@ -17,8 +17,8 @@ import com.rentenex.maxjlibs.buffer.LastInstanceBufferFactory;
 public class LastInstanceBufferMax4 extends StateMachineLib implements LastInstanceBufferFactory.LastInstanceBuffer {
   
   private final int size;
-  private final DFEsmDualPortRAM evenRam;
   private final DFEsmDualPortRAM oddRam;
+  private final DFEsmDualPortRAM evenRam;
   
   private final DFEsmStateValue readIndex;
   private final DFEsmStateValue writeIndex;
@@ -37,8 +37,8 @@ public class LastInstanceBufferMax4 extends StateMachineLib implements LastInsta
     DFEsmValueType addrType = dfeUInt(indexType.getTotalBits() - 1);
     DFEsmValueType flagType = dfeUInt(1);
     
-    evenRam = mem.ramDualPort(flagType, 1 << addrType.getTotalBits(), Mem.DualPortRAMMode.WRITE_ONLY, Mem.DualPortRAMMode.RW_WRITE_FIRST, Latency.ONE_CYCLE);
     oddRam = mem.ramDualPort(flagType, 1 << addrType.getTotalBits(), Mem.DualPortRAMMode.WRITE_ONLY, Mem.DualPortRAMMode.RW_WRITE_FIRST, Latency.ONE_CYCLE);
+    evenRam = mem.ramDualPort(flagType, 1 << addrType.getTotalBits(), Mem.DualPortRAMMode.WRITE_ONLY, Mem.DualPortRAMMode.RW_WRITE_FIRST, Latency.ONE_CYCLE);
     
     readIndex = state.value(indexType, 0L);
     writeIndex = state.value(indexType, 0L);
@@ -62,14 +62,6 @@ public class LastInstanceBufferMax4 extends StateMachineLib implements LastInsta
     DFEsmValue evenAddress = addressOf(readIndex);
     DFEsmValue oddAddress = addressOf(readIndex).add(1);
     
-    evenRam.addressA.connect(evenAddress);
-    evenRam.dataInA.connect(0L);
-    evenRam.writeEnableA.connect(evenAddress.lte(evenRam.getDepth() - 1));
-    
-    evenRam.addressB.connect(oddAddress);
-    evenRam.dataInB.connect(0L);
-    evenRam.writeEnableB.connect(evenAddress.lte(evenRam.getDepth() - 2));
-    
     oddRam.addressA.connect(evenAddress);
     oddRam.dataInA.connect(0L);
     oddRam.writeEnableA.connect(evenAddress.lte(oddRam.getDepth() - 1));
@@ -78,13 +70,21 @@ public class LastInstanceBufferMax4 extends StateMachineLib implements LastInsta
     oddRam.dataInB.connect(0L);
     oddRam.writeEnableB.connect(evenAddress.lte(oddRam.getDepth() - 2));
     
+    evenRam.addressA.connect(evenAddress);
+    evenRam.dataInA.connect(0L);
+    evenRam.writeEnableA.connect(evenAddress.lte(evenRam.getDepth() - 1));
+    
+    evenRam.addressB.connect(oddAddress);
+    evenRam.dataInB.connect(0L);
+    evenRam.writeEnableB.connect(evenAddress.lte(evenRam.getDepth() - 2));
+    
     /* Clear four entries per cycle: two ports on each of the two RAMs. */
     readIndex.next.connect(readIndex.add(4));
     wrapFlag.next.connect(readIndex.gte(size - 4));
 
     _IF(wrapFlag);
       readIndex.next.connect(0L);
-      oddRam.addressB.connect(0L);
+      evenRam.addressB.connect(0L);
     _END_IF();
     
     return wrapFlag;
@@ -98,55 +98,55 @@ public class LastInstanceBufferMax4 extends StateMachineLib implements LastInsta
   
   @Override
   public void startCycle() {
-    evenRam.addressA.connect(addressOf(writeIndex));
     oddRam.addressA.connect(addressOf(writeIndex));
+    evenRam.addressA.connect(addressOf(writeIndex));
     
-    evenRam.dataInA.connect(1L);
     oddRam.dataInA.connect(1L);
+    evenRam.dataInA.connect(1L);
     
-    evenRam.writeEnableA.connect(bankOf(writeIndex).and(lastFlag));
-    oddRam.writeEnableA.connect(bankOf(writeIndex).complement().and(lastFlag));
+    oddRam.writeEnableA.connect(bankOf(writeIndex).and(lastFlag));
+    evenRam.writeEnableA.connect(bankOf(writeIndex).complement().and(lastFlag));
     
-    evenRam.addressB.connect(addressOf(readIndex));
     oddRam.addressB.connect(addressOf(readIndex));
+    evenRam.addressB.connect(addressOf(readIndex));
     
-    evenRam.dataInB.connect(0L);
     oddRam.dataInB.connect(0L);
+    evenRam.dataInB.connect(0L);
   }
   
   @Override
   public void clearState() {
     lastFlag.next.connect(false);
-    evenRam.writeEnableA.connect(false);
-    evenRam.writeEnableB.connect(false);
     oddRam.writeEnableA.connect(false);
     oddRam.writeEnableB.connect(false);
+    evenRam.writeEnableA.connect(false);
+    evenRam.writeEnableB.connect(false);
   }
   
   @Override
   public DFEsmValue isLastInstance() {
-    return bankOf(readIndex).and(evenRam.dataOutB.eq(1))
-           .or(bankOf(readIndex).complement().and(oddRam.dataOutB.eq(1)));
+    return bankOf(readIndex).and(oddRam.dataOutB.eq(1))
+           .or(bankOf(readIndex).complement().and(evenRam.dataOutB.eq(1)));
   }
   
   @Override
   public void advanceRead() {
     _IF(readIndex.gte(size - 1));
       readIndex.next.connect(0L);
-      oddRam.addressB.connect(0L);
+      evenRam.addressB.connect(0L);
     _ELSE();
       DFEsmValue nextReadIndex = readIndex.add(1);
       readIndex.next.connect(nextReadIndex);
       _IF(bankOf(nextReadIndex));
-        evenRam.addressB.connect(addressOf(nextReadIndex));
-      _ELSE();
         oddRam.addressB.connect(addressOf(nextReadIndex));
+      _ELSE();
+        evenRam.addressB.connect(addressOf(nextReadIndex));
       _END_IF();
     _END_IF();
     _IF(bankOf(readIndex));
-      evenRam.writeEnableB.connect(true);
-    _ELSE();
       oddRam.writeEnableB.connect(true);
+    _ELSE();
+      evenRam.writeEnableB.connect(true);
     _END_IF();
   }
 }

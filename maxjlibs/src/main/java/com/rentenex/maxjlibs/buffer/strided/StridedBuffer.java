@@ -109,13 +109,13 @@ public class StridedBuffer<T extends KernelObjectVectorizable<T, ?>> extends Ker
 	 * @return input multiplexers corresponding to the update
 	 */
 	public List<T> readStridedAll(List<T> updateVals) {
-		int numIternations = this.strideSize * this.strideSize;
-		int segmentSize = numIternations * this.strideSize;
+		int numIterations = this.strideSize * this.strideSize;
+		int segmentSize = numIterations * this.strideSize;
 		if (updateVals.size() != segmentSize) {
 			throw new IllegalArgumentException("Update must contain " + segmentSize + " values (contains " + updateVals.size() + ").");
 		}
 		List<T> result = new ArrayList<T>(segmentSize);
-		for (int i = 0; i < numIternations; i++) {
+		for (int i = 0; i < numIterations; i++) {
 			List<T> subSegment = updateVals.subList(i * this.strideSize, (i + 1) * this.strideSize);
 			result.addAll(readStrided(subSegment));
 		}

@@ -101,8 +101,8 @@ public class StridedBufferAddress extends KernelLib {
 		CounterChain intermediateCount = control.count.makeCounterChain();
 		DFEVar intermediateBufferIndex = intermediateCount.addCounter(this.intermediateDimension - (this.strideSize - 1), 1);
 		intermediateCount.addCounter(this.strideSize, 1);
-		DFEVar intermediateOffset1 = intermediateCount.addCounter(this.stridedWidth * this.numInterleaved, 1);
-		this.intermediateAddress = intermediateOffset1.cast(intermediateAddrType)
+		DFEVar intermediateOffsetCounter = intermediateCount.addCounter(this.stridedWidth * this.numInterleaved, 1);
+		this.intermediateAddress = intermediateOffsetCounter.cast(intermediateAddrType)
 				.add(intermediateBufferIndex.cast(intermediateAddrType).mul(this.stridedWidth).mul(this.numInterleaved));
 	}
 
