@@ -1,11 +1,9 @@
 package com.rentenex.maxjlibs.compression;
 
-import com.rentenex.maxcompiler.v2.kernelcompiler.Kernel;
 import com.rentenex.maxcompiler.v2.kernelcompiler.KernelLib;
 import com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.core.Count;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.KernelObject;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.KernelType;
-import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEType;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEVar;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEVector;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEVectorType;
@@ -48,14 +46,14 @@ public class SparseVectorInput extends KernelLib {
 	 * @param <bufferSize> the max size of a buffer (bits).
 	 */
 	public SparseVectorInput (DFEVar headerCycles, DFEVar totalCycles, int bufferSize) {
-		super((((Kernel) headerCycles.getKernel())));
+		super(headerCycles.getKernel());
 		
 		_bufferSize = bufferSize;
 		_totalCycles = totalCycles;
-		int totalCyclesBits = ((DFEType) totalCycles.getType()).getTotalBits();
+		int totalCyclesBits = totalCycles.getType().getTotalBits();
 		// count the number of cycles consumed by the scheduler
 		_cycleCount = control.count.simpleCounter(totalCyclesBits, totalCycles);
-		_headerFlag = _cycleCount.lt(headerCycles.cast((DFEType) totalCycles.getType()));
+		_headerFlag = _cycleCount.lt(headerCycles.cast(totalCycles.getType()));
 		_atStart = _cycleCount.eq(0);
 		_validInput = dfeBool().newInstance(this);
 		_inputUsed = false;
@@ -89,7 +87,7 @@ public class SparseVectorInput extends KernelLib {
 			throw new RuntimeException("Latency needs to be less than buffer depth.");
 		}
 		
-		_vectorIndex = (DFEVar) dfeUInt(MathUtils.bitsToAddress(banks)).newInstance(this);
+		_vectorIndex = dfeUInt(MathUtils.bitsToAddress(banks)).newInstance(this);
 		
 		_enable = dfeBool().newInstance(this);
 		

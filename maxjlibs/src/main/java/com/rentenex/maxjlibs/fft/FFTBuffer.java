@@ -68,7 +68,7 @@ public class FFTBuffer {
 		DFEVector<DFEVar> outTemp = kernel.stream.offset(out, nFFT / k);
 		DFEVar tStartTemp = kernel.stream.offset(tStart, nFFT / k);
 		outUnpacked = unpackAll(selectVectorByCounter(outTemp.getElementsAsList(), tNodeOut, tStartTemp),
-			(KernelType<T>)inputVector.get(0).getType());
+			inputVector.get(0).getType());
 		
 		return outUnpacked;
 	}
@@ -92,8 +92,8 @@ public class FFTBuffer {
 			.withMax(inputVector.size()).withEnable(enable);
 		DFEVar counter = kernel.control.count.makeCounter(params).getCount();
 
-		DFEVector<DFEVar> outVec = (DFEVector<DFEVar>)kernel.control.mux(counter, options);
-		return unpackAll(outVec.getElementsAsList(), (KernelType<T>)inputVector.get(0).getType());
+		DFEVector<DFEVar> outVec = kernel.control.mux(counter, options);
+		return unpackAll(outVec.getElementsAsList(), inputVector.get(0).getType());
 	}
 
 	private static <T extends KernelObject<T>> List<DFEVar> packAll(List<T> list){

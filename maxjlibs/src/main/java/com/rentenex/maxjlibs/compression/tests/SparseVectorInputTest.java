@@ -65,7 +65,7 @@ public class SparseVectorInputTest {
 				for (int i = 0; i < vectors; i++) {
 					for (int j = 0; j < vectorSize; j++) {
 						if (sparseMask[i]) {
-							denseValues[i*vectorSize + j] = (double) nonZeroValues[counter];
+							denseValues[i*vectorSize + j] = nonZeroValues[counter];
 							counter++;
 						}
 						else {
@@ -284,7 +284,7 @@ public class SparseVectorInputTest {
 		manager.build();
 		manager.run();
 
-		double[] streamOutputPackets = testData.decodeOutput((List<Bits>) manager.getOutputDataRaw("output"), inputType);
+		double[] streamOutputPackets = testData.decodeOutput(manager.getOutputDataRaw("output"), inputType);
 
 		for (int i = 0; i < streamOutputPackets.length; i++) {
 			Assert.assertEquals(testData.getExpectedValues()[i], streamOutputPackets[i], 0.01);

@@ -23,7 +23,7 @@ public class Wavefield2xCompressCore extends Kernel {
 		if (packIO)
 		{
 			@SuppressWarnings("unchecked")
-			DFEVector<DFEVar> block = (DFEVector<DFEVar>) io.input("input", new DFEVectorType<DFEVar>(floatType, numPipes));
+			DFEVector<DFEVar> block = io.input("input", new DFEVectorType<DFEVar>(floatType, numPipes));
 			for (int i=0; i<numPipes; i++)
 				input[i] = block.get(i);
 			for (int i=0; i<numPipes; i++)
@@ -48,7 +48,7 @@ public class Wavefield2xCompressCore extends Kernel {
 		compression.compressFloatBlock(numPipes, 8, input, output);
 		if (packIO)
 		{
-			DFEVar outputRaw = (DFEVar) Bitops.concat(output);
+			DFEVar outputRaw = Bitops.concat(output);
 			DFEVar actOutputRaw = io.output("output", dfeRawBits(numPipes*16));
 			actOutputRaw.connect(outputRaw);
 		}
@@ -72,7 +72,7 @@ public class Wavefield2xCompressCore extends Kernel {
 				@Override
 				public final String getBuildName() {
 					//Name of generated MaxFile uses supplied ID
-					return (String) getMaxFileName();
+					return getMaxFileName();
 				}
 			};
 			Manager stencilManager = new Manager(params);

@@ -28,7 +28,7 @@ public class Wavefield2xDecompressCore extends Kernel {
 		if (packIO)
 		{
 			@SuppressWarnings("unchecked")
-			DFEVector<DFEVar> block = (DFEVector<DFEVar>) io.input("input", new DFEVectorType<DFEVar>(dfeUInt(16),input.length));
+			DFEVector<DFEVar> block = io.input("input", new DFEVectorType<DFEVar>(dfeUInt(16),input.length));
 			for (int i=0; i<input.length; i++)
 				input[i] = input[i] = block.get(i);
 		}
@@ -59,7 +59,7 @@ public class Wavefield2xDecompressCore extends Kernel {
 		
 		if (packIO)
 		{
-			DFEVar outputRaw = (DFEVar) Bitops.concat(output);
+			DFEVar outputRaw = Bitops.concat(output);
 			DFEVar actOutputRaw = io.output("output", dfeUInt(numPipes*32));
 			actOutputRaw.connect(outputRaw);
 		}
@@ -83,7 +83,7 @@ public class Wavefield2xDecompressCore extends Kernel {
 				@Override
 				public final String getBuildName() {
 					//Name of generated MaxFile uses supplied ID
-					return (String) getMaxFileName();
+					return getMaxFileName();
 				}
 			};
 			Manager stencilManager = new Manager(params);

@@ -73,7 +73,7 @@ public class Wavefield2xFixedPointCompressCore extends Kernel {
 				@Override
 				public final String getBuildName() {
 					//Name of generated MaxFile uses supplied ID
-					return (String) getMaxFileName();
+					return getMaxFileName();
 				}
 			};
 			Manager stencilManager = new Manager(params);

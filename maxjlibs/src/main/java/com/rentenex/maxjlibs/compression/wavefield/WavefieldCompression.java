@@ -14,8 +14,6 @@ import com.rentenex.maxcompiler.v0.kernelcompiler.types.HWFloat;
 import com.rentenex.maxcompiler.v0.kernelcompiler.types.HWInt;
 import com.rentenex.maxcompiler.v0.kernelcompiler.types.HWType;
 import com.rentenex.maxcompiler.v0.kernelcompiler.types.HWTypeFactory;
-import com.rentenex.maxcompiler.v0.kernelcompiler.types.HWUInt;
-import com.rentenex.photon.core.Node;
 import com.rentenex.utils.MaxDCMath;
 
 public class WavefieldCompression extends KernelDesignModifier {
@@ -227,9 +225,8 @@ public class WavefieldCompression extends KernelDesignModifier {
 		{
 			// Hold exponent value for all values (i.e. pipeOffset != 0)
 			Var holdSelect = eq(pipeOffset, constant(0.0));
-			((Node) ((com.rentenex.photon.core.Var) _KernelCore.toImp(holdSelect)).getSrcNode()).setSquashFactor(1.0);
-			Var exponents = streamHold(postOffsetExponents, holdSelect);
-			postOffsetExponents = exponents;
+			((com.rentenex.photon.core.Var) _KernelCore.toImp(holdSelect)).getSrcNode().setSquashFactor(1.0);
+			postOffsetExponents = streamHold(postOffsetExponents, holdSelect);
 		}
 		
 		Var parityBitReceived = null;
@@ -241,7 +238,7 @@ public class WavefieldCompression extends KernelDesignModifier {
 			{
 				// Hold parity bit value for all values (i.e. pipeOffset != 0)
 				Var holdSelect = eq(pipeOffset, constant(0.0));
-				((Node) ((com.rentenex.photon.core.Var) _KernelCore.toImp(holdSelect)).getSrcNode()).setSquashFactor(1.0);
+				((com.rentenex.photon.core.Var) _KernelCore.toImp(holdSelect)).getSrcNode().setSquashFactor(1.0);
 				parityBitReceived = streamHold(finalInput, holdSelect);
 			}
 			else
@@ -326,13 +323,13 @@ public class WavefieldCompression extends KernelDesignModifier {
 			connectParity(inputs, period, numPipes, pipeOffset, calculatedParity);
 			
 			pushSquashFactor(1);
-			Var match = neq(calculatedParity, parityBitReceived);
+			Var mismatch = neq(calculatedParity, parityBitReceived);
 			if(period != 1)
-				parityError.connect(and(match, eq(pipeOffset, constant(period-1))));
+				parityError.connect(and(mismatch, eq(pipeOffset, constant(period-1))));
 			else
-				parityError.connect(match);
+				parityError.connect(mismatch);
 			popSquashFactor();
-			((Node) ((com.rentenex.photon.core.Var) _KernelCore.toImp(parityError)).getSrcNode()).setSquashFactor(0.0);
+			((com.rentenex.photon.core.Var) _KernelCore.toImp(parityError)).getSrcNode().setSquashFactor(0.0);
 			if(grouping)
 				popGroup();
 		}
@@ -426,7 +423,7 @@ public class WavefieldCompression extends KernelDesignModifier {
 		else
 			parityError.connect(reducedData);
 		popSquashFactor();
-		((Node) ((com.rentenex.photon.core.Var) _KernelCore.toImp(parityError)).getSrcNode()).setSquashFactor(0.0);
+		((com.rentenex.photon.core.Var) _KernelCore.toImp(parityError)).getSrcNode().setSquashFactor(0.0);
 	}
 	
 	/**
@@ -504,9 +501,8 @@ public class WavefieldCompression extends KernelDesignModifier {
 		{
 			// Hold exponent value for all values (i.e. pipeOffset != 0)
 			Var holdSelect = eq(pipeOffset, constant(0.0));
-			((Node) ((com.rentenex.photon.core.Var) _KernelCore.toImp(holdSelect)).getSrcNode()).setSquashFactor(1.0);
-			Var exponents = streamHold(postOffsetExponents, holdSelect);
-			postOffsetExponents = exponents;
+			((com.rentenex.photon.core.Var) _KernelCore.toImp(holdSelect)).getSrcNode().setSquashFactor(1.0);
+			postOffsetExponents = streamHold(postOffsetExponents, holdSelect);
 			if(parity)
 			{
 				// Hold parity bit value for all values (i.e. pipeOffset != 0)
@@ -540,13 +536,13 @@ public class WavefieldCompression extends KernelDesignModifier {
 			connectParity(inputs, period, numPipes, pipeOffset, calculatedParity);
 			
 			pushSquashFactor(1);
-			Var match = neq(calculatedParity, parityBitReceived);
+			Var mismatch = neq(calculatedParity, parityBitReceived);
 			if(period != 1)
-				parityError.connect(and(match, eq(pipeOffset, constant(period-1))));
+				parityError.connect(and(mismatch, eq(pipeOffset, constant(period-1))));
 			else
-				parityError.connect(match);
+				parityError.connect(mismatch);
 			popSquashFactor();
-			((Node) ((com.rentenex.photon.core.Var) _KernelCore.toImp(parityError)).getSrcNode()).setSquashFactor(0.0);
+			((com.rentenex.photon.core.Var) _KernelCore.toImp(parityError)).getSrcNode().setSquashFactor(0.0);
 			if(grouping)
 				popGroup();
 		}
@@ -645,9 +641,9 @@ public class WavefieldCompression extends KernelDesignModifier {
 		Var leadingShift = onehotDecode(bitreverse(mostSigBit));
 		Var postHeightMantissa = shiftLeft(mantissa, leadingShift);
 		// Extract just the mantissa part
-		Var exponentMinusCmp = slice(postHeightMantissa, 0, wordBits-3);
+		Var mantissaPart = slice(postHeightMantissa, 0, wordBits-3);
 		Var finalExponent = sub(exponent, cast(leadingShift, hwUInt(bitsOut)));	
-		Var reorderedVal = concat(new Var[]{exponentMinusCmp, finalExponent, signBit});
+		Var reorderedVal = concat(new Var[]{mantissaPart, finalExponent, signBit});
 		// special case, if the mantissa was zero (highest bit not set)
 		Var floatTmp = mux(eq(mantissa, constant(0.0)), new Var[] {reorderedVal,
 				constant(0.0)}); 
@@ -682,7 +678,7 @@ public class WavefieldCompression extends KernelDesignModifier {
 		for(int j=0; j<dspWidth; j++)
 		{
 			shiftExplode[j] = eq
-                ((Var) constant(dspWidth-1-j, (HWUInt)HWTypeFactory.hwUInt(total)),	
+                (constant(dspWidth-1-j, HWTypeFactory.hwUInt(total)),	
                     input);
 		}
 		Var bitShiftVal = concat(shiftExplode);
@@ -731,16 +727,16 @@ public class WavefieldCompression extends KernelDesignModifier {
 		
 		Var one = constant(2.0);
 		
-		Var castputInput = reinterpretCast(input, hwUInt(totalBits));
+		Var inputBits = reinterpretCast(input, hwUInt(totalBits));
 		Var rawBits = null;
 		if(roundTiesToEven)
-			rawBits = slice(castputInput, 0, mantissaBits-1);
-		Var mantissa = slice(castputInput, mantissaBits-effMantBits-1, effMantBits);
-		Var exponent = slice(castputInput, totalBits-exponentBits-1, exponentBits);
-		Var signBit = slice(castputInput, totalBits-1, 1);
+			rawBits = slice(inputBits, 0, mantissaBits-1);
+		Var mantissa = slice(inputBits, mantissaBits-effMantBits-1, effMantBits);
+		Var exponent = slice(inputBits, totalBits-exponentBits-1, exponentBits);
+		Var signBit = slice(inputBits, totalBits-1, 1);
 		// This node is connected twice, set squash factor
 		Var notZero =	neq(exponent, constant(0.0));
-		((Node) ((com.rentenex.photon.core.Var) _KernelCore.toImp(notZero)).getSrcNode()).setSquashFactor(1.0);
+		((com.rentenex.photon.core.Var) _KernelCore.toImp(notZero)).getSrcNode().setSquashFactor(1.0);
 		Var mantissaSub = mux(notZero, new Var[]{constant(0.0), mantissa});
 		Var paddedMantissa = concat(notZero, mantissaSub);
 		// Shift it to the proper orientation
@@ -754,16 +750,16 @@ public class WavefieldCompression extends KernelDesignModifier {
 		if(roundTiesToEven)
 		{
 			Var verifySubWord = add(totalShiftRequired, constant(mantissaBits-1-effMantBits));
-			((Node) ((com.rentenex.photon.core.Var) _KernelCore.toImp(verifySubWord)).getSrcNode()).setSquashFactor(1.0);
+			((com.rentenex.photon.core.Var) _KernelCore.toImp(verifySubWord)).getSrcNode().setSquashFactor(1.0);
 			Var[] streamVerifySubWordBits = new Var[mantissaBits-1];
 			for(int i = 0; i < mantissaBits-1; i++)
 			{
 				streamVerifySubWordBits[i] = lt(constant(i), verifySubWord);
-				((Node) ((com.rentenex.photon.core.Var) _KernelCore.toImp(streamVerifySubWordBits[i])).getSrcNode()).setSquashFactor(1.0);
+				((com.rentenex.photon.core.Var) _KernelCore.toImp(streamVerifySubWordBits[i])).getSrcNode().setSquashFactor(1.0);
 			}
 			// Verify that the lower sub word segment is all zeros
 			Var lowWordAll = and(rawBits, concat(streamVerifySubWordBits));
-			((Node) ((com.rentenex.photon.core.Var) _KernelCore.toImp(lowWordAll)).getSrcNode()).setSquashFactor(1.0);
+			((com.rentenex.photon.core.Var) _KernelCore.toImp(lowWordAll)).getSrcNode().setSquashFactor(1.0);
 			lowWordZero = eq(lowWordAll, constant(0.0));
 		}
 		// We used the round to even, need to check if the bottom registries are 0, in which case this is exactly representable
@@ -777,8 +773,8 @@ public class WavefieldCompression extends KernelDesignModifier {
 			popSquashFactor();
 		}
 		Var mantRoundingMux = mux(roundUp, new Var[]{constant
-			(0.0, (HWUInt) hwUInt(wordBits-1)), one});
-		((Node) ((com.rentenex.photon.core.Var) _KernelCore.toImp(mantRoundingMux)).getSrcNode()).setSquashFactor(1.0);
+			(0.0, hwUInt(wordBits-1)), one});
+		((com.rentenex.photon.core.Var) _KernelCore.toImp(mantRoundingMux)).getSrcNode().setSquashFactor(1.0);
 		Var out = concat(select,
 					concat(signBit, 
 							slice(add(trimmedMantissa, mantRoundingMux), 1, effMantBits)));
@@ -793,18 +789,18 @@ public class WavefieldCompression extends KernelDesignModifier {
 	 * 
 	 * @param numPipes Number of pipes in this block, must be >= 1
 	 * @param blockSize Size of the fix point block for which we are performing the compression
-	 * @param VARsin Floating point portion of the uncompressed signal.
+	 * @param inputs Floating point portion of the uncompressed signal.
 	 * @param compressed [OUTPUT] Compressed signal portion
 	 */
-	public void compressFloatBlock(int numPipes, int blockSize, Var[] VARsin, Var[] compressed)
+	public void compressFloatBlock(int numPipes, int blockSize, Var[] inputs, Var[] compressed)
 	{
-		HWFloat type = (HWFloat)VARsin[0].getType();
+		HWFloat type = (HWFloat)inputs[0].getType();
 				
 		if(blockSize % numPipes != 0)
 			throw new RuntimeException("Invalid combination of block size and number of pipes");
 		
 		for(int i = 0; i < numPipes; i++ )
-			if(!(VARsin[i].getType() instanceof HWFloat))
+			if(!(inputs[i].getType() instanceof HWFloat))
 				throw new RuntimeException("You must supply DFEFloat data to DFEFloat compression");
 		
 		if(blockSize < type.getExponentBits())
@@ -849,7 +845,7 @@ public class WavefieldCompression extends KernelDesignModifier {
 		
 		for(int i=0; i < numPipes; i++)
 		{
-			VARsin[i] = reinterpretCast(VARsin[i], hwUInt(width));
+			inputs[i] = reinterpretCast(inputs[i], hwUInt(width));
 		}
 		
 		if(grouping)
@@ -858,8 +854,8 @@ public class WavefieldCompression extends KernelDesignModifier {
 		Var[] rawMantissaBits = new Var[numPipes];
 		for(int i=0; i < numPipes; i++)
 		{
-			exponent[i] = slice(VARsin[i], width-bitExp-1, bitExp);
-			rawMantissaBits[i] = slice(VARsin[i], 0, bitMant-1);
+			exponent[i] = slice(inputs[i], width-bitExp-1, bitExp);
+			rawMantissaBits[i] = slice(inputs[i], 0, bitMant-1);
 		}
 		
 		// Increment the exponent where the retained mantissa bits are all ones
@@ -870,7 +866,7 @@ public class WavefieldCompression extends KernelDesignModifier {
 		{
 			exponent[i] = mux(eq(and(slice(rawMantissaBits[i], bitMant-effMantBits-1, effMantBits), mantissaAllOnes), mantissaAllOnes),
 					new Var[]{exponent[i], add(exponent[i], constant(1.0))});
-			((Node) ((com.rentenex.photon.core.Var) _KernelCore.toImp(exponent[i])).getSrcNode()).setSquashFactor(0.0);
+			((com.rentenex.photon.core.Var) _KernelCore.toImp(exponent[i])).getSrcNode().setSquashFactor(0.0);
 		}
 		popSquashFactor();
 		if(grouping)
@@ -911,7 +907,7 @@ public class WavefieldCompression extends KernelDesignModifier {
 			else
 				selectTmp = mux(pipeOffset, parallelSelect);
 			
-			select[i] = compressOne(bitMant, bitExp, VARsin[i], maxExponent, selectTmp);
+			select[i] = compressOne(bitMant, bitExp, inputs[i], maxExponent, selectTmp);
 			
 			if(grouping)
 				popGroup();
@@ -969,30 +965,30 @@ public class WavefieldCompression extends KernelDesignModifier {
 	 * @param blockSize Size of the fix point block for which we are performing the compression
 	 * @param integerBits The total number of integer bits in the fixed point data
 	 * @param fractionBits The total number of fractional bits in the fixed point data
-	 * @param falseInputs Fix point portion
-	 * @param falseOutputs [OUTPUT] Compressed signal portion
+	 * @param inputs Fix point portion
+	 * @param outputs [OUTPUT] Compressed signal portion
 	 * @param shiftOut [OUTPUT] Shift value used in compression (is output just for the sake of saving and transferring it to somewhere else).
 	 */
 	public void compressFixedPointBlock(int numPipes, int blockSize, int integerBits, int fractionBits,
-			Var[] falseInputs, Var[] falseOutputs, Var shiftOut)
+			Var[] inputs, Var[] outputs, Var shiftOut)
 	{
 		int totalBits = integerBits + fractionBits;
 		
 		if(blockSize % numPipes != 0)
 			throw new RuntimeException("Invalid combination of block size and number of pipes");
 		
-		if(numPipes != falseInputs.length)
+		if(numPipes != inputs.length)
 			throw new RuntimeException("Incorrect number of inputs");
 		
-		if(numPipes != falseOutputs.length)
+		if(numPipes != outputs.length)
 			throw new RuntimeException("Incorrect number of outputs");
 	
 		for(int i = 0; i < numPipes; i++ )
 		{
 			HWType t;
-			if((t = falseInputs[i].getType()) instanceof HWFix)
+			if((t = inputs[i].getType()) instanceof HWFix)
 			{
-				if((HWFix.SignMode)((HWFix)t).getSignMode() != HWFix.SignMode.TWOSCOMPLEMENT)
+				if(((HWFix)t).getSignMode() != HWFix.SignMode.TWOSCOMPLEMENT)
 				{
 					throw new MaxBloxException(getManager(), 
 							"Invalid sign mode: " + ((HWFix)t).getSignMode());
@@ -1027,7 +1023,7 @@ public class WavefieldCompression extends KernelDesignModifier {
 		if(grouping)
 			pushGroup("GetMaxShift");
 		Var totalShift = getFixedPointMaxShift(numPipes, blockSize,
-			integerBits, fractionBits, falseInputs, pipeOffset);
+			integerBits, fractionBits, inputs, pipeOffset);
 		if(grouping)
 			popGroup();
 		
@@ -1039,10 +1035,10 @@ public class WavefieldCompression extends KernelDesignModifier {
 		if(grouping)
 			pushGroup("NoShiftEval");
 		
-		Var bitsRequestedForRep = (Var) cast
+		Var bitsRequestedForRep = cast
 				(totalShift, hwUInt(Math.min(MaxDCMath.bitsToRepresentUnsigned(
 											totalExpansionBits), blockSize)));
-		Var postShift = (Var)sub(constant(totalExpansionBits), bitsRequestedForRep);
+		Var postShift = sub(constant(totalExpansionBits), bitsRequestedForRep);
 		// The shift value as streamed out, one bit per pipe and cycle
 		Var shiftRegInput = cast(postShift, hwUInt(blockSize));
 
@@ -1075,13 +1071,13 @@ public class WavefieldCompression extends KernelDesignModifier {
 			{
 				pushEnableBitGrowth(true);
 				mant = reinterpretCast(
-						slice((Var) mul(singleBitShiftSelect, falseInputs[pipe]),0,totalBits), 
+						slice(mul(singleBitShiftSelect, inputs[pipe]),0,totalBits), 
 						hwFix(integerBits, fractionBits, HWFix.SignMode.TWOSCOMPLEMENT));
 				popEnableBitGrowth();
 			}
 			else
 			{
-				mant = shiftLeft(falseInputs[pipe], limitFanout(postShift, 0));
+				mant = shiftLeft(inputs[pipe], limitFanout(postShift, 0));
 			}
 			
 			Var roundUp = slice(mant, roundUpPos, 1);
@@ -1098,7 +1094,7 @@ public class WavefieldCompression extends KernelDesignModifier {
 					cast(eval(
 							"(roundUp & ~roundEvenCase) | (roundUp & roundEvenCase & isOdd)"),
 							inputToExponent.getType()));
-			((Node) ((com.rentenex.photon.core.Var) _KernelCore.toImp(shiftedMantAtMarginInput[pipe])).getSrcNode()).setSquashFactor(0.0);
+			((com.rentenex.photon.core.Var) _KernelCore.toImp(shiftedMantAtMarginInput[pipe])).getSrcNode().setSquashFactor(0.0);
 			popSquashFactor();
 			
 			if(grouping)
@@ -1123,7 +1119,7 @@ public class WavefieldCompression extends KernelDesignModifier {
 				pipeSelect = mux(pipeOffset, selectForPipe);
 			}
 			
-			Var cast =
+			Var compressedWord =
 					concat(
 						pipeSelect,
 						reinterpretCast(
@@ -1132,7 +1128,7 @@ public class WavefieldCompression extends KernelDesignModifier {
 			if(grouping)
 				popGroup();
 			
-			shiftedMantAtMarginInput[pipe] = cast;
+			shiftedMantAtMarginInput[pipe] = compressedWord;
 		
 			popNamespaces();
 		}
@@ -1158,7 +1154,7 @@ public class WavefieldCompression extends KernelDesignModifier {
 		}
 		
 		for(int i=0; i < numPipes; i++)
-			falseOutputs[i].connect(shiftedMantAtMarginInput[i]);
+			outputs[i].connect(shiftedMantAtMarginInput[i]);
 		
 		if(shiftOut != null)
 		{
@@ -1194,8 +1190,8 @@ public class WavefieldCompression extends KernelDesignModifier {
 		}
 		
 		addNamedVar(maxTree(maxExp), "maxInputExp");
-		((Node) ((com.rentenex.photon.core.Var) _KernelCore.toImp(eval("maxInputExp"))).getSrcNode()).setSquashFactor(0.0);
-		Var currentMax = (Var)eval("maxInputExp");
+		((com.rentenex.photon.core.Var) _KernelCore.toImp(eval("maxInputExp"))).getSrcNode().setSquashFactor(0.0);
+		Var currentMax = eval("maxInputExp");
 		Var tmpResult = null;
 		if(wavefieldSize == 1)
 			tmpResult = currentMax;
@@ -1212,7 +1208,7 @@ public class WavefieldCompression extends KernelDesignModifier {
 	}
 	
 	protected Var getFixedPointMaxShift(int numPipes,
-			int blockSize, int integerBits, int fractionBits, Var[] falseInputs, Var pipeOffset)
+			int blockSize, int integerBits, int fractionBits, Var[] inputs, Var pipeOffset)
 	{
 		Var[] maxProcessed = new Var[numPipes];
 		
@@ -1229,9 +1225,9 @@ public class WavefieldCompression extends KernelDesignModifier {
 		for(int i=0; i < numPipes; i++)
 		{
 			pushNamespaces();
-			Var out = reinterpretCast(falseInputs[i], hwUInt(totalBits));
+			Var out = reinterpretCast(inputs[i], hwUInt(totalBits));
 			
-			Var topBitOnehot = onehotDecode(leading1Detect(falseInputs[i]));
+			Var topBitOnehot = onehotDecode(leading1Detect(inputs[i]));
 
 			addNamedVar(topBitOnehot, "lod");
 			
@@ -1258,16 +1254,16 @@ public class WavefieldCompression extends KernelDesignModifier {
 		
 		if(grouping)
 			popGroup();
-		((Node) ((com.rentenex.photon.core.Var) _KernelCore.toImp(eval("maxLod"))).getSrcNode()).setSquashFactor(0.0);
-		Var finalLod1 = (Var)eval("maxLod");
+		((com.rentenex.photon.core.Var) _KernelCore.toImp(eval("maxLod"))).getSrcNode().setSquashFactor(0.0);
+		Var finalLod = eval("maxLod");
 		
 		if(grouping)
 			pushGroup("CalcShift");
 		Var currentMax = null;
 		if(wavefieldSize == 1)
-			currentMax = finalLod1;
+			currentMax = finalLod;
 		else
-			currentMax = streamHold(streamOffset(-1, finalLod1), sendNewSelectVal);
+			currentMax = streamHold(streamOffset(-1, finalLod), sendNewSelectVal);
 		
 		popSquashFactor();
 		popNamespaces();
@@ -1279,8 +1275,8 @@ public class WavefieldCompression extends KernelDesignModifier {
 		
 		// The shift is the amount by which the leading one position exceeds wordBits-2, or zero
 		Var capLog = mux(lte(postOffset, constant(wordBits-2)),
-				new Var[]{constant(wordBits-2, (HWType)postOffset.getType()), postOffset});
-		((Node) ((com.rentenex.photon.core.Var) _KernelCore.toImp(capLog)).getSrcNode()).setSquashFactor(1.0);
+				new Var[]{constant(wordBits-2, postOffset.getType()), postOffset});
+		((com.rentenex.photon.core.Var) _KernelCore.toImp(capLog)).getSrcNode().setSquashFactor(1.0);
 		Var totalShift = sub(postOffset, capLog);
 		if(grouping)
 			popGroup();
@@ -1298,7 +1294,7 @@ public class WavefieldCompression extends KernelDesignModifier {
 				nextLevel[i] = 
 						mux(gt(input[(i<<1)+1], input[(i<<1)]), 
 								new Var[]{ input[(i<<1)], input[(i<<1)+1] });
-				((Node) ((com.rentenex.photon.core.Var) _KernelCore.toImp(nextLevel[i])).getSrcNode()).setSquashFactor(0.0);
+				((com.rentenex.photon.core.Var) _KernelCore.toImp(nextLevel[i])).getSrcNode().setSquashFactor(0.0);
 		}
 		if(input.length % 2 != 0)
 		{

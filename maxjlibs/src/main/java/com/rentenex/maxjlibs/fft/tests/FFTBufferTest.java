@@ -135,7 +135,7 @@ public class FFTBufferTest {
 		_SimulationManager m = new _SimulationManager ("FFTBufferJavaSim");
 		KernelParameters kParam = m.makeKernelParameters ();
 
-		m.setKernel (new BufferTestKernel(kParam,nFFT,r,tStart,k,4,1,delayEnable));
+		m.setKernel (new BufferTestKernel(kParam,nFFT,r,tStart,k,tNodeOut,bufferGroups,delayEnable));
 		m.setKernelCycles(tFFT);
 
 		for (int e = 0; e < k; e++) {
@@ -148,7 +148,7 @@ public class FFTBufferTest {
 		m.build();
 		m.run();
 		m.dumpOutput();
-		for(int e = 0; e < 4; e++) {
+		for(int e = 0; e < tNodeOut; e++) {
 			List<Double> outputList = m.getOutputData("output" + e);
 			for(int i = 0; i < outputList.size(); i++){
 				int x = e * outputList.size();

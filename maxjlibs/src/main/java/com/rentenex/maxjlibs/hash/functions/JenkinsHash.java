@@ -14,14 +14,14 @@ public class JenkinsHash implements HashFunction {
 	private final int chunkWidth;
 	
     public JenkinsHash(KernelLib lib, String devicePrefix) {
-    	this(lib, devicePrefix, 8);
+    	this(lib, devicePrefix, OCTET_SIZE);
     }
 
 	public JenkinsHash(KernelLib lib, String devicePrefix, int chunkWidth) {
 		this.lib = lib;
 		this.chunkWidth = chunkWidth;
 		
-		DFEManager mgr = (DFEManager)lib.getKernel().getManager();
+		DFEManager mgr = lib.getKernel().getManager();
 		
 		mgr.addMaxFileConstant(devicePrefix + "_JenkinsChunkWidth", chunkWidth);
 	}

@@ -23,8 +23,8 @@ abstract class BurstMemInterface extends MemInterface {
   }
 
   protected int getNumEntriesPerBurst() {
-    int entryWidthBytes = MathUtils.nextMultiple(getStructType().getTotalBits(), 8);
-    int numEntries = burstSizeBits / entryWidthBytes;
+    int entryWidthBits = MathUtils.nextMultiple(getStructType().getTotalBits(), 8);
+    int numEntries = burstSizeBits / entryWidthBits;
 
     // Round down to nearest power of two
     if (!MathUtils.isPowerOf2(numEntries)) {

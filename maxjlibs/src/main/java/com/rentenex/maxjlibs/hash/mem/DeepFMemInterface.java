@@ -136,7 +136,7 @@ public class DeepFMemInterface extends MemInterface {
 	public void connectKernelMemoryStreams(CustomManager mgr, KernelBlock kernel) {
 		
 		DFELink outputLink = fanout.addOutput(new Integer(portId).toString());
-		((DFELink)kernel.getInput(getFullName() + "_Load")).connect(outputLink);
+		kernel.getInput(getFullName() + "_Load").connect(outputLink);
 	}
 
 	@Override

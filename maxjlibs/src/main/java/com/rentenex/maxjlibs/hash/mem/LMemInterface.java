@@ -8,7 +8,6 @@ import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEStructType;
 import com.rentenex.maxcompiler.v2.managers.custom.CustomManager;
 import com.rentenex.maxcompiler.v2.managers.custom.DFELink;
 import com.rentenex.maxcompiler.v2.managers.custom.blocks.KernelBlock;
-import com.rentenex.maxeleros.managercompiler.configuration.ManagerConfiguration;
 import com.rentenex.maxjlibs.hash.MaxHash;
 
 import java.util.HashMap;
@@ -22,7 +21,7 @@ public class LMemInterface extends BurstMemInterface {
 			boolean separateBuffers, int baseAddressBursts)
 	{
 		super(owner, name, type, numEntries, separateBuffers,
-			  ((ManagerConfiguration)((CustomManager)owner.getManager()).getManagerConfiguration()).dram.getAdjustedBurstSizeInBytes() << 3,
+			  ((CustomManager)owner.getManager()).getManagerConfiguration().dram.getAdjustedBurstSizeInBytes() << 3,
 			  baseAddressBursts);
 
 		addConstant("BaseAddressBursts", getBaseAddressBursts());
@@ -40,25 +39,22 @@ public class LMemInterface extends BurstMemInterface {
 
 	@Override
 	protected void doRead(DFEVar enable, DFEVar burstIndex, Buffer readBuffer) {
-		LMemInterface lmem = this;
 		KernelLib owner = getOwner();
 		
 		burstIndex = burstIndex.cast(DFETypeFactory.dfeUInt(28)); // burst addresses are 28 bits wide
 		
-		DFEVar realBurstAddress = burstIndex.addAsRHS(lmem.getBaseAddressBursts(readBuffer));
+		DFEVar realBurstAddress = burstIndex.addAsRHS(getBaseAddressBursts(readBuffer));
 		
 		getOwner().simPrintf(enable, "  realBurstAddress: %d\n", realBurstAddress);
 		
-		LMemCommandStream.makeKernelOutput(lmem.getCmdStreamName(readBuffer), enable,
+		LMemCommandStream.makeKernelOutput(getCmdStreamName(readBuffer), enable,
 				realBurstAddress,
 				owner.constant.var(DFETypeFactory.dfeUInt(8), 1), owner.constant.var(DFETypeFactory.dfeUInt(1), 0), owner.constant.var(DFETypeFactory.dfeUInt(1), 0), owner.constant.var(false));
 	}
 
 	@Override
 	protected DFEVar getBurstData(DFEVar enable, Buffer readBuffer) {
-		LMemInterface lmem = this;
-		
-		return getOwner().io.input(lmem.getDataStreamName(readBuffer), DFETypeFactory.dfeUInt(lmem.getBurstSizeBits()), enable);
+		return getOwner().io.input(getDataStreamName(readBuffer), DFETypeFactory.dfeUInt(getBurstSizeBits()), enable);
 	}
 	
 	@Override

@@ -15,12 +15,12 @@ final class CompressKernel extends Kernel {
 	protected CompressKernel(KernelParameters parameters) {
 		super(parameters);
 
-		/**^
+		/**
 		 * This example uses the wavefield compression to compress floating point values to 16-bit values.
 		 */
 		SharedExponentWavefieldCompression Comp = new SharedExponentWavefieldCompression(this, 16);
 
-		/**^
+		/**
 		 * Each tick four 32-bit floats are read and four 16-bit compressed values are produced:
 		 *
 		 * {@code floatType[4] in \(\rightarrow\) uint16Type[4] out}
@@ -29,13 +29,13 @@ final class CompressKernel extends Kernel {
 
 		DFEVector<DFEVar> y = new DFEVectorType<DFEVar>(uint16Type, 4).newInstance(this);
 
-		/**^
+		/**
 		 * Compress the float elements of {@code x} into the 16-bit elements of {@code y}.
 		 */
 		Comp.compressFloatBlock(4, 8, x.getElementsAsList().toArray(new DFEVar[0]), y.getElementsAsList().toArray(new DFEVar[0]));
 
 
-		/**^ Output the compressed data from the kernel using the 'y0' stream */
+		/** Output the compressed data from the kernel using the 'y0' stream */
 		io.output("y0", y, y.getType() );
 	}
 }

@@ -52,7 +52,7 @@ public class CompressionDecompressionBuilder {
 		int uint16Size = type16Bit.sizeInBytes();
 
 		InterfaceParam numberOfValues = ei.addParam("N", CPUTypes.INT32);
-		/**^
+		/**
 		 * Each tick the compression kernel consumes four floats (16 bytes) and emits four 16-bit values.
 		 */
 		ei.setTicks                   ("compress", numberOfValues.mul(floatSize).div(16)    );
@@ -67,14 +67,14 @@ public class CompressionDecompressionBuilder {
 		/***    Decompression   ***/
 		EngineInterface ei1 = new EngineInterface("Decompress");
 		CPUTypes type1 = CPUTypes.FLOAT;
-		CPUTypes type11Bit = CPUTypes.INT16;
+		CPUTypes type116Bit = CPUTypes.INT16;
 		int floatSize1 = type1.sizeInBytes();
-		int uint16Size1 = type11Bit.sizeInBytes();
+		int uint16Size1 = type116Bit.sizeInBytes();
 
 		InterfaceParam numberOfValues1 = ei1.addParam("N", CPUTypes.INT);
 
 		ei1.setTicks                   ("decompress", numberOfValues1.mul(floatSize1).div(16)    );
-		ei1.setStream ("compressedInput"           , type11Bit      , numberOfValues1.mul(uint16Size1));
+		ei1.setStream ("compressedInput"           , type116Bit      , numberOfValues1.mul(uint16Size1));
 		ei1.setStream ("output0"           , type1       , numberOfValues1.mul(floatSize1));
 		// Four floats (16 bytes) are emitted per tick.
 		ei1.ignoreAll                  (EngineInterface.Direction.IN_OUT                               );
@@ -90,7 +90,7 @@ public class CompressionDecompressionBuilder {
 		int uint16Size2 = type216Bit.sizeInBytes();
 
 		InterfaceParam numberOfValues2 = ei2.addParam("N", CPUTypes.INT);
-		/**^
+		/**
 		 * Each tick the fixed point compression kernel consumes four 32-bit values (16 bytes) and emits four 16-bit values.
 		 */
 		ei2.setTicks                   ("fixed_compress", numberOfValues2.mul(floatSize2).div(16)    );
@@ -103,14 +103,14 @@ public class CompressionDecompressionBuilder {
 		/***   Fixed Decompression   ***/
 		EngineInterface ei3 = new EngineInterface("FixedDecompress");
 		CPUTypes type3 = CPUTypes.INT32;
-		CPUTypes type311Bit = CPUTypes.INT16;
+		CPUTypes type316Bit = CPUTypes.INT16;
 		int floatSize3 = type3.sizeInBytes();
-		int uint16Size3 = type311Bit.sizeInBytes();
+		int uint16Size3 = type316Bit.sizeInBytes();
 
 		InterfaceParam numberOfValues3 = ei3.addParam("N", CPUTypes.INT);
 
 		ei3.setTicks                   ("fixed_decompress", numberOfValues3.mul(floatSize3).div(16)    );
-		ei3.setStream ("compressedInputFixed"           , type311Bit      , numberOfValues3.mul(uint16Size3));
+		ei3.setStream ("compressedInputFixed"           , type316Bit      , numberOfValues3.mul(uint16Size3));
 		ei3.setStream ("outputFixed0"           , type3       , numberOfValues3.mul(floatSize3));
 		// Four 32-bit values (16 bytes) are emitted per tick.
 		ei3.ignoreAll                  (EngineInterface.Direction.IN_OUT                               );
@@ -123,7 +123,7 @@ public class CompressionDecompressionBuilder {
 	static final class CompressionDecompressionManager extends CustomManager {
 		public CompressionDecompressionManager(EngineParameters ep) {
 			super(ep);
-			/**^
+			/**
 			 * This enables the stream status logic.
 			 */
 			debug.setDebugLevel( new DebugLevel() {

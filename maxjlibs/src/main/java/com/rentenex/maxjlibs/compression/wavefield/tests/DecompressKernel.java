@@ -15,12 +15,12 @@ final class DecompressKernel extends Kernel {
 	protected DecompressKernel(KernelParameters parameters) {
 		super(parameters);
 
-		/**^
+		/**
 		 * This example uses the wavefield compression to decompress 16-bit values back to floating point values.
 		 */
 		SharedExponentWavefieldCompression Comp = new SharedExponentWavefieldCompression(this, 16);
 
-		/**^
+		/**
 		 * Each tick four 16-bit compressed values are read and four 32-bit floats are produced:
 		 *
 		 * {@code uint(16)[4] in \(\rightarrow\) float[4] out}

@@ -17,19 +17,19 @@ final class FixedCompressKernel extends Kernel {
 	protected FixedCompressKernel(KernelParameters parameters) {
 		super(parameters);
 
-		/**^
+		/**
 		 * This example uses the wavefield compression to compress fixed point values to 16-bit values.
 		 */
 		SharedExponentWavefieldCompression Comp = new SharedExponentWavefieldCompression(this, 16);
 
-		/**^
+		/**
 		 * Each tick four signed 32-bit fixed point values with 16 fractional bits are read and four 16-bit compressed values are produced:
 		 *
 		 * {@code fixed(32, -16)[4] in \(\rightarrow\) uint16[4] out}
 		 */
 		DFEVector <DFEVar> x = io.input("x", new DFEVectorType<DFEVar>(fixed32Type, 4));
 		
-		/**^
+		/**
 		 * Narrow each input to a 24-bit type with 8 integer bits and 16 fractional bits.
 		 */
 		DFEVar [] casted = new DFEVar[4];
@@ -38,13 +38,13 @@ final class FixedCompressKernel extends Kernel {
 
 		DFEVector<DFEVar> y = new DFEVectorType<DFEVar>(uint16Type, 4).newInstance(this);
 
-		/**^
+		/**
 		 * Compress the 24-bit fixed point values (8 integer bits, 16 fractional bits) into the 16-bit elements of {@code y}.
 		 */
 		Comp.compressFixedPointBlock(4, 4, 8, 16, casted, y.getElementsAsList().toArray(new DFEVar[0]));
 
 
-		/**^ Output the compressed data from the kernel using the 'y0' stream */
+		/** Output the compressed data from the kernel using the 'y0' stream */
 		io.output("y0", y, y.getType() );
 	}
 }

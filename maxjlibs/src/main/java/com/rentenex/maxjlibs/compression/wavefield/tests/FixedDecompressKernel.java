@@ -18,12 +18,12 @@ final class FixedDecompressKernel extends Kernel {
 	protected FixedDecompressKernel(KernelParameters parameters) {
 		super(parameters);
 
-		/**^
+		/**
 		 * This example uses the wavefield compression to decompress 16-bit values to 32-bit fixed point.
 		 */
 		SharedExponentWavefieldCompression Comp = new SharedExponentWavefieldCompression(this, 16);
 
-		/**^
+		/**
 		 * Each tick four 16-bit compressed values are read and decompressed to 24-bit fixed point values
 		 * (8 integer bits, 16 fractional bits), which are then widened to 32 bits:
 		 *
