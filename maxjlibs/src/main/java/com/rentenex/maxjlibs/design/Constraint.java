@@ -1,7 +1,6 @@
 package com.rentenex.maxjlibs.design;
 
 import com.rentenex.maxcompiler.v2.kernelcompiler.KernelLib;
-import com.rentenex.maxcompiler.v2.managers.DFEManager;
 
 public class Constraint {
 	// maximum dimensions (width, height) of each resource area
@@ -19,16 +18,16 @@ public class Constraint {
 			this.height = height;
 		}
 		final int widthPercent (int percentage) {
-			((DFEManager) owner.kernel.getManager()).logMsg("percentage = " + percentage);
+			owner.kernel.getManager().logMsg("percentage = " + percentage);
 			float abs = (float) (((double)percentage/100.0) * (double)width);
-			((DFEManager) owner.kernel.getManager()).logMsg("abs = " + abs);
+			owner.kernel.getManager().logMsg("abs = " + abs);
 			return (int) abs;
 		}
 		
 		final int heightPercent (int percentage) {
-			((DFEManager) owner.kernel.getManager()).logMsg("percentage = " + percentage);
+			owner.kernel.getManager().logMsg("percentage = " + percentage);
 			float abs = (float) (((double)percentage/100.0) * (double)height);
-			((DFEManager) owner.kernel.getManager()).logMsg("abs = " + abs);
+			owner.kernel.getManager().logMsg("abs = " + abs);
 			return (int) abs;
 		}
 		
@@ -55,9 +54,9 @@ public class Constraint {
 				path = path + "->" + comps[i];
 			else
 				path = path + comps[i];
-		((DFEManager) kernel.getManager()).logMsg("Setting " + type + " constraint on " + path);
-		((DFEManager) kernel.getManager()).logMsg("From - " + xFrom + ", " + yFrom + "(" + xFromPerc + "%%, " + yFromPerc + "%%)");
-		((DFEManager) kernel.getManager()).logMsg("To - " + xTo + ", " + yTo + "(" + xToPerc + "%%, " + yToPerc + "%%)");
+		kernel.getManager().logMsg("Setting " + type + " constraint on " + path);
+		kernel.getManager().logMsg("From - " + xFrom + ", " + yFrom + "(" + xFromPerc + "%%, " + yFromPerc + "%%)");
+		kernel.getManager().logMsg("To - " + xTo + ", " + yTo + "(" + xToPerc + "%%, " + yToPerc + "%%)");
 	}
 	
 	/**

@@ -30,7 +30,7 @@ public class DRAMLinearBackward extends KernelLib {
 				numValuesPerBurst,
 				numValuesInBuffer);
 		
-		DFEFix bufferAddressType = (DFEFix) dfeUInt(MathUtils.bitsToAddress(numValuesInBuffer));
+		DFEFix bufferAddressType = dfeUInt(MathUtils.bitsToAddress(numValuesInBuffer));
 		// Counting elements as they are being read 
 		Count.Counter consumedCount = control.count.makeCounter(
 				control.count.makeParams(bufferAddressType.getTotalBits())
@@ -57,9 +57,9 @@ public class DRAMLinearBackward extends KernelLib {
 		CounterChain addrmgr = control.count.makeCounterChain(valuesRead.lt(numValuesInBuffer));
 		DFEVar firstAddressBwd = last_address.sub(totalCommands)
 				.sub(addrmgr.addCounter(last_address.sub(first_address), totalCommands));
-		DFEVar incrementOFfset = addrmgr.addCounter(numValuesInBuffer, 1);
+		DFEVar incrementOffset = addrmgr.addCounter(numValuesInBuffer, 1);
 		DFEVar issueDRAMcmdBwd = rle_run_length
-				.and(incrementOFfset.eq(0));
+				.and(incrementOffset.eq(0));
 
 		// Issuing DRAM request (read)
 		DFEVar ker_raw = io.input("read_backward", type, rle_run_length);
@@ -72,7 +72,7 @@ public class DRAMLinearBackward extends KernelLib {
 		io.forceExactIOSeparation("read_backward", "cmd_read_backward",-130);
 
 		// Buffer to sort values from DRAM into the original Backwards order
-		DFEFix bufferRWAddressType = (DFEFix) dfeUInt(MathUtils.bitsToAddress(2*numValuesInBuffer));
+		DFEFix bufferRWAddressType = dfeUInt(MathUtils.bitsToAddress(2*numValuesInBuffer));
 		DFEVar last=valuesConsumed.cast(bufferRWAddressType).subAsRHS(numValuesInBuffer-1);
 		DFEVar first = last.add(consumeParity
 				.ternaryIf(constant.var(bufferRWAddressType, numValuesInBuffer),0));
@@ -98,9 +98,8 @@ public class DRAMLinearBackward extends KernelLib {
 			consumeParity.simWatch("ctrl_consumeParity");
 			valuesRead.simWatch("ctrl_valuesRead");
 			readParity.simWatch("ctrl_readParity");
-			DFEVar m_dramAddressBwd=firstAddressBwd;
-			m_dramAddressBwd.simWatch("ctrl_dramAddress");
-			incrementOFfset.simWatch("ctrl_valueCounter");
+			firstAddressBwd.simWatch("ctrl_dramAddress");
+			incrementOffset.simWatch("ctrl_valueCounter");
 			issueDRAMcmdBwd.simWatch("ctrl_isReadBurst");
 			first.simWatch("ctrl_bufferReadAddress");
 			read_offset.simWatch("bufferReadAddress_offset");

@@ -2,7 +2,6 @@ package com.rentenex.maxjlibs.design;
 
 import com.rentenex.maxcompiler.v2.kernelcompiler.KernelLib;
 import com.rentenex.maxcompiler.v2.kernelcompiler.SMIO;
-import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEType;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEVar;
 
 public class Fifo extends KernelLib {
@@ -23,7 +22,7 @@ public class Fifo extends KernelLib {
 	{
 		super(owner);
 
-		int bitsInData = ((DFEType)inputData.getType()).getTotalBits();
+		int bitsInData = inputData.getType().getTotalBits();
 		FifoStateMachine fifoKernel = new FifoStateMachine(this, name, bitsInData, depth, generateDataCount);
 		SMIO tunableSM = addStateMachine(name, fifoKernel);
 		tunableSM.connectInput(fifoKernel.inputDataName, inputData.pack().cast(dfeUInt(bitsInData)));
@@ -31,7 +30,7 @@ public class Fifo extends KernelLib {
 		tunableSM.connectInput(fifoKernel.popName, pop);
 
 		DFEVar outputDataBits = tunableSM.getOutput(fifoKernel.outputDataName);
-		outputData = ((DFEType)inputData.getType()).unpack(outputDataBits.pack());
+		outputData = inputData.getType().unpack(outputDataBits.pack());
 		outputValid = tunableSM.getOutput(fifoKernel.outputValidName);
 
 		if (generateDataCount) {

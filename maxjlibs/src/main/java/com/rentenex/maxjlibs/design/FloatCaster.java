@@ -15,7 +15,7 @@ public class FloatCaster {
     public static DFEVar castRaw(DFEVar input, int inputExponentWidth, int inputMantissaWidth,
             int outputExponentWidth, int outputMantissaWidth) {
         outputMantissaWidth = outputMantissaWidth - 1; // remove sign bit
-        Kernel k = (Kernel) input.getKernel();
+        Kernel k = input.getKernel();
         DFEVar forwardCastedInput = input.pack();
         int inputExponentBias = (1 << (inputExponentWidth-1)) - 1;
         int inputExponentAllOnes = (1 << inputExponentWidth) - 1;
@@ -31,7 +31,7 @@ public class FloatCaster {
         } else {
             outputMantissa = inputMantissa.slice(inputMantissaWidthNoSign - outputMantissaWidth, outputMantissaWidth);
             if (inputMantissaWidthNoSign != outputMantissaWidth) {
-                DFEFix roundedMantissaType = (DFEFix) KernelLib.dfeUInt(outputMantissaWidth);
+                DFEFix roundedMantissaType = KernelLib.dfeUInt(outputMantissaWidth);
                 DFEVar truncatedMantissaIsZero = inputMantissaWidthNoSign - outputMantissaWidth == 1 ? k.constant.var(true)
                         : inputMantissa.slice(0, inputMantissaWidthNoSign - outputMantissaWidth - 1).eq(0);
                 // round to nearest, ties to even
@@ -55,11 +55,11 @@ public class FloatCaster {
         int outputExponentBias = (1 << (outputExponentWidth-1)) - 1;
         DFEVar expAllOnes = forwardCastedInput.slice(inputMantissaWidthNoSign, inputExponentWidth)
                 .cast(KernelLib.dfeUInt(inputExponentWidth)).eq(inputExponentAllOnes);
-        DFEVar expgotNaN = expAllOnes.and(inputMantissa.neq(0));
-        DFEVar expositiveInfinity = getPositiveInfinity(k, inputExponentWidth, inputMantissaWidthNoSign);
-        DFEVar expgotPositiveInfinity = forwardCastedInput.eq(expositiveInfinity);
-        DFEVar expositiveNegativeInfinity = getNegativeInfinity(k, inputExponentWidth, inputMantissaWidthNoSign);
-        DFEVar expgotNegativeInfinity = forwardCastedInput.eq(expositiveNegativeInfinity);
+        DFEVar outputIsNaN = expAllOnes.and(inputMantissa.neq(0));
+        DFEVar inputPositiveInfinityBits = getPositiveInfinity(k, inputExponentWidth, inputMantissaWidthNoSign);
+        DFEVar outputIsPositiveInfinity = forwardCastedInput.eq(inputPositiveInfinityBits);
+        DFEVar inputNegativeInfinityBits = getNegativeInfinity(k, inputExponentWidth, inputMantissaWidthNoSign);
+        DFEVar outputIsNegativeInfinity = forwardCastedInput.eq(inputNegativeInfinityBits);
 
         DFEVar result;
         if (outputExponentWidth == inputExponentWidth) {
@@ -73,22 +73,22 @@ public class FloatCaster {
             result = inputSign.cat(exponentWithBias).cat(outputMantissa);
         } else {
             //sub bias
-            DFEVar expositiveInfinityOVerflow = inputExponent.gte(inputExponentAllOnes - (inputExponentBias - outputExponentBias) );
-            expgotPositiveInfinity = expgotPositiveInfinity.or(inputSign.complement().and(expositiveInfinityOVerflow));
-            expgotNegativeInfinity = expgotNegativeInfinity.or(inputSign.and(expositiveInfinityOVerflow));
-            DFEVar exponentOverflow = inputExponent.lte(inputExponentBias - outputExponentBias);
-            DFEVar exponentBiased = exponentOverflow.ternaryIf(0,
+            DFEVar exponentOverflowsToInfinity = inputExponent.gte(inputExponentAllOnes - (inputExponentBias - outputExponentBias) );
+            outputIsPositiveInfinity = outputIsPositiveInfinity.or(inputSign.complement().and(exponentOverflowsToInfinity));
+            outputIsNegativeInfinity = outputIsNegativeInfinity.or(inputSign.and(exponentOverflowsToInfinity));
+            DFEVar exponentUnderflow = inputExponent.lte(inputExponentBias - outputExponentBias);
+            DFEVar exponentBiased = exponentUnderflow.ternaryIf(0,
                     inputExponent.add(inputExponentBias).sub(outputExponentBias).cast(KernelLib.dfeUInt(outputExponentWidth)));
-            DFEVar finalOutputMantissa = exponentOverflow.ternaryIf(
+            DFEVar finalOutputMantissa = exponentUnderflow.ternaryIf(
                                             k.constant.var(outputMantissa.getType(), 0)
                                             , outputMantissa);
             result = inputSign.cat(exponentBiased).cat(finalOutputMantissa);
         }
-        DFEVar output = expgotNaN.ternaryIf(  //if get NaN
+        DFEVar output = outputIsNaN.ternaryIf(  //if get NaN
                                 getNaN(k, outputExponentWidth, outputMantissaWidth),
-                                expgotPositiveInfinity.ternaryIf(  //if get +Infinity
+                                outputIsPositiveInfinity.ternaryIf(  //if get +Infinity
                                    getPositiveInfinity(k, outputExponentWidth, outputMantissaWidth),
-                                   expgotNegativeInfinity.ternaryIf(
+                                   outputIsNegativeInfinity.ternaryIf(
                                        getNegativeInfinity(k, outputExponentWidth, outputMantissaWidth),
                                        result)));
 
@@ -109,7 +109,7 @@ public class FloatCaster {
 
     public static DFEVector<DFEVar> castRaw(DFEVector<DFEVar> input, int inputExponentWidth, int inputMantissaWidth,
             int outputExponentWidth, int outputMantissaWidth) {
-        Kernel k = (Kernel) input.getKernel();
+        Kernel k = input.getKernel();
         int vectorSize = input.getSize();
         DFEVector<DFEVar> output = (new DFEVectorType<DFEVar>(KernelLib.dfeRawBits(outputExponentWidth+outputMantissaWidth), vectorSize)).newInstance(k);
         for (int i = 0; i < vectorSize; i++)

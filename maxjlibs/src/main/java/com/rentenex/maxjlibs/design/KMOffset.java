@@ -14,7 +14,7 @@ import java.util.List;
 /** Given a vector, produciding an offset vector */
 public class KMOffset {
 	public static DFEVector<DFEVar> dynamic(DFEVector<DFEVar> toOffset, DFEVar offset, int offsetMin, int offsetMax) {
-		Kernel k=(Kernel)toOffset.getKernel();
+		Kernel k=toOffset.getKernel();
 		Stream s=k.stream;
 		
 		int signalsInVector=toOffset.getType().getSize();

@@ -72,12 +72,12 @@ public class LargeRam extends KernelLib {
 		FanoutLimiter higherAddrB=new FanoutLimiter(this, addrB.slice(lowerT.getTotalBits(), higherT.getTotalBits()).cast(higherT), 4);
 
 		// Figure out how to split
-		int finalLength=1<<splitBits;
+		int numberOfBlocks=1<<splitBits;
 		int maxLength=MathUtils.nextPowerOfTwo(size)>>splitBits;
-		int lastLength=size-(finalLength-1)*maxLength;
+		int lastLength=size-(numberOfBlocks-1)*maxLength;
 		
-		ArrayList<DFEVar> outA=new ArrayList<DFEVar>(finalLength);
-		ArrayList<DFEVar> outB=new ArrayList<DFEVar>(finalLength);
+		ArrayList<DFEVar> outA=new ArrayList<DFEVar>(numberOfBlocks);
+		ArrayList<DFEVar> outB=new ArrayList<DFEVar>(numberOfBlocks);
 
 		// Connect actual rams
 		FanoutLimiter dataInA_=dataInA==null ? null : new FanoutLimiter(this, dataInA, 4);
@@ -86,12 +86,12 @@ public class LargeRam extends KernelLib {
 		FanoutLimiter writeA_=writeA==null ? null : new FanoutLimiter(this, writeA, 4);
 		FanoutLimiter writeB_=writeB==null ? null : new FanoutLimiter(this, writeB, 4);
 		
-		for (int i=0; i<finalLength; i++) {
+		for (int i=0; i<numberOfBlocks; i++) {
 			DFEVar lowA, lowB;
 			
-			if (i==finalLength-1 && lastLength<=0) continue;
+			if (i==numberOfBlocks-1 && lastLength<=0) continue;
 			
-			if (i==finalLength-1) {
+			if (i==numberOfBlocks-1) {
 				lowA=lowerAddrA.get().cast(dfeUInt(MathUtils.bitsToAddress(lastLength)));
 				lowB=lowerAddrB.get().cast(dfeUInt(MathUtils.bitsToAddress(lastLength)));
 			}
@@ -104,17 +104,17 @@ public class LargeRam extends KernelLib {
 			DFEVar subWriteA, subWriteB;
 			
 			// Decide write mask
-			DFEVar i1cA=higherAddrA.get().eq(i);
-			DFEVar i1cB=higherAddrB.get().eq(i);
+			DFEVar inBlockA=higherAddrA.get().eq(i);
+			DFEVar inBlockB=higherAddrB.get().eq(i);
 
 			if (dataInA_==null)
 				subWriteA=null;
 			else {
 				if (writeA_==null) {
-					subWriteA=i1cA;
+					subWriteA=inBlockA;
 				}
 				else {
-					subWriteA=i1cA.and(writeA_.get());
+					subWriteA=inBlockA.and(writeA_.get());
 				}
 			}
 
@@ -122,15 +122,15 @@ public class LargeRam extends KernelLib {
 				subWriteB=null;
 			else {
 				if (writeB_==null) {
-					subWriteB=i1cB;
+					subWriteB=inBlockB;
 				}
 				else {
-					subWriteB=i1cB.and(writeB_.get());
+					subWriteB=inBlockB.and(writeB_.get());
 				}
 			}
 			
 			// Check if at the last position we're maybe not full (we already reduce the range)
-			if (i==finalLength-1 && lastLength<maxLength) {
+			if (i==numberOfBlocks-1 && lastLength<maxLength) {
 				// Reduce it more!
 				if (dataInA_!=null)
 					subWriteA=subWriteA.and(lowA.lte(lastLength-1));
@@ -148,7 +148,7 @@ public class LargeRam extends KernelLib {
 					subWriteB
 					);
 			
-			DualPortMemOutputs<DFEVar> res=mem.ramDualPort(i==finalLength-1 ? lastLength : maxLength, writeMode, paramsA, paramsB);
+			DualPortMemOutputs<DFEVar> res=mem.ramDualPort(i==numberOfBlocks-1 ? lastLength : maxLength, writeMode, paramsA, paramsB);
 			
 			if (modeA.equals(RamPortMode.READ_ONLY) || modeA.equals(RamPortMode.READ_WRITE))
 				outA.add(optimization.pipeline(res.getOutputA()));

@@ -152,7 +152,7 @@ public class MultiPortMappedROM<T extends KernelObject<T>> extends KernelLib imp
 		//
 		int romsPowerOf2 = MathUtils.isPowerOf2(numRoms) ? numRoms : MathUtils.nextPowerOfTwo(numRoms);
 		DFEFix normAddrT=dfeUInt(MathUtils.bitsToAddress(splitSize));		
-		DFEType higerAddrT= numRoms<2 ? null : dfeUInt(MathUtils.bitsToAddress(romsPowerOf2));
+		DFEType higherAddrT= numRoms<2 ? null : dfeUInt(MathUtils.bitsToAddress(romsPowerOf2));
 
 		int i;
 		
@@ -161,13 +161,13 @@ public class MultiPortMappedROM<T extends KernelObject<T>> extends KernelLib imp
 		//
 		for (i=0; i+1<addresses.size(); i+=2) {
 			DFEVar address0=addresses.get(i).slice(0, normAddrT.getTotalBits()).cast(normAddrT);
-			DFEVar higher0=higerAddrT==null ? constant.var(0) : addresses.get(i).slice(normAddrT.getTotalBits(), higerAddrT.getTotalBits()).cast(higerAddrT);
+			DFEVar higher0=higherAddrT==null ? constant.var(0) : addresses.get(i).slice(normAddrT.getTotalBits(), higherAddrT.getTotalBits()).cast(higherAddrT);
 			
 			DFEVar address1=addresses.get(i+1).slice(0, normAddrT.getTotalBits()).cast(normAddrT);
-			DFEVar higher1=higerAddrT==null ? constant.var(0) : addresses.get(i+1).slice(normAddrT.getTotalBits(), higerAddrT.getTotalBits()).cast(higerAddrT);
+			DFEVar higher1=higherAddrT==null ? constant.var(0) : addresses.get(i+1).slice(normAddrT.getTotalBits(), higherAddrT.getTotalBits()).cast(higherAddrT);
 			
-			FanoutLimiter lowSig0=new FanoutLimiter((Kernel)address0.getKernel(), address0, 4);
-			FanoutLimiter lowSig1=new FanoutLimiter((Kernel)address1.getKernel(), address1, 4);
+			FanoutLimiter lowSig0=new FanoutLimiter(address0.getKernel(), address0, 4);
+			FanoutLimiter lowSig1=new FanoutLimiter(address1.getKernel(), address1, 4);
 			
 			List<T> currSliceOut0 = new ArrayList<T>(romsPowerOf2);
 			List<T> currSliceOut1 = new ArrayList<T>(romsPowerOf2);
@@ -205,11 +205,11 @@ public class MultiPortMappedROM<T extends KernelObject<T>> extends KernelLib imp
 			// And now select the one we actually need
 			//
 			@SuppressWarnings("unchecked")
-			T selectedOut0=higerAddrT==null ? (T)currSliceOut0.get(0) : PipelinedMux.mux(higher0, currSliceOut0);
+			T selectedOut0=higherAddrT==null ? currSliceOut0.get(0) : PipelinedMux.mux(higher0, currSliceOut0);
 			outputs.get(i).connect(selectedOut0);
 
 			@SuppressWarnings("unchecked")
-			T selectedOut1=higerAddrT==null ? (T)currSliceOut1.get(0) : PipelinedMux.mux(higher1, currSliceOut1);
+			T selectedOut1=higherAddrT==null ? currSliceOut1.get(0) : PipelinedMux.mux(higher1, currSliceOut1);
 			outputs.get(i+1).connect(selectedOut1);
 		} // For all pairs of addresses
 
@@ -218,9 +218,9 @@ public class MultiPortMappedROM<T extends KernelObject<T>> extends KernelLib imp
 		//
 		if (i<addresses.size()) {
 			DFEVar address=addresses.get(i).slice(0, normAddrT.getTotalBits()).cast(normAddrT);
-			DFEVar higher=higerAddrT==null ? constant.var(0) : addresses.get(i).slice(normAddrT.getTotalBits(), higerAddrT.getTotalBits()).cast(higerAddrT);
+			DFEVar higher=higherAddrT==null ? constant.var(0) : addresses.get(i).slice(normAddrT.getTotalBits(), higherAddrT.getTotalBits()).cast(higherAddrT);
 			
-			FanoutLimiter lowSig=new FanoutLimiter((Kernel)address.getKernel(), address, 4);
+			FanoutLimiter lowSig=new FanoutLimiter(address.getKernel(), address, 4);
 			List<T> currSliceOut = new ArrayList<T>(romsPowerOf2);
 			
 			// Figure the last size
@@ -247,7 +247,7 @@ public class MultiPortMappedROM<T extends KernelObject<T>> extends KernelLib imp
 			// And now select the one we actually need
 			//
 			@SuppressWarnings("unchecked")
-			T selectedOut=higerAddrT==null ? (T)currSliceOut.get(0) : PipelinedMux.mux(higher, currSliceOut);				
+			T selectedOut=higherAddrT==null ? currSliceOut.get(0) : PipelinedMux.mux(higher, currSliceOut);				
 			outputs.get(i).connect(selectedOut);
 		} // If the last one is left
 		

@@ -31,7 +31,7 @@ public class MultiPortROM<T extends KernelObject<T>> extends KernelLib
     this.lib = lib;
     this.valueType = valueType;
     this.contents = contents;
-    Kernel kernel = (Kernel)lib.getKernel();
+    Kernel kernel = lib.getKernel();
     kernel.addKernelFinalizer(this);
   }
 
@@ -45,7 +45,7 @@ public class MultiPortROM<T extends KernelObject<T>> extends KernelLib
 
   @Override
   public void finalizeKernel(Kernel kernel) {
-    int addressBits = (int)MathUtils.bitsToAddress(contents.length);
+    int addressBits = MathUtils.bitsToAddress(contents.length);
     for (int i = 0; i + 1 < addresses.size(); i += 2) {
       Mem.DualPortMemOutputs<T> dualOutputs =
         mem.romDualPort(

@@ -68,7 +68,7 @@ public class MultiPortStreamedROM<T extends KernelObject<T>> extends KernelLib
     if (!MathUtils.isPowerOf2(splitSize))
       throw new RuntimeException("splitSize is " + splitSize + ", but it must be a power of 2");
     this.lib = lib;
-    this.valueType = (KernelType<T>)dataIn.getType();
+    this.valueType = dataIn.getType();
     this.depth = depth;
     this.splitSize = splitSize;
     this.splitCount = (int)Math.ceil((double)depth/splitSize);
@@ -79,7 +79,7 @@ public class MultiPortStreamedROM<T extends KernelObject<T>> extends KernelLib
     inRange = counter.lt(depth);
     this.dataIn = dataIn;
 
-    Kernel kernel = (Kernel)lib.getKernel();
+    Kernel kernel = lib.getKernel();
     kernel.addKernelFinalizer(this);
   }
 
@@ -118,7 +118,7 @@ public class MultiPortStreamedROM<T extends KernelObject<T>> extends KernelLib
     else
       writeMode = Mem.RamWriteMode.READ_FIRST;
 
-    int addressBits = (int)MathUtils.bitsToAddress(splitSize);
+    int addressBits = MathUtils.bitsToAddress(splitSize);
 
     DFEType addressType = dfeUInt(addressBits);
     // splitAddressType = log2( nextPowerOfTwo(splitCount) )

@@ -7,7 +7,6 @@ import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEType;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.base.DFEVar;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEVector;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEVectorType;
-import com.rentenex.maxcompiler.v2.managers.DFEManager;
 import com.rentenex.maxcompiler.v2.utils.MathUtils;
 import com.rentenex.photon.configuration.PhotonKernelConfiguration;
 import com.rentenex.photon.configuration.PhotonPlatform;
@@ -31,21 +30,21 @@ public class NonPowerTwoDepthMem extends KernelLib
   public NonPowerTwoDepthMem(KernelLib owner)
   {
     super(owner);
-    PhotonKernelConfiguration config = (PhotonKernelConfiguration)_KernelConfiguration.getPhotonKernelConfig( ((DFEManager)this.getManager()).getCurrentKernelConfig() );
+    PhotonKernelConfiguration config = _KernelConfiguration.getPhotonKernelConfig( this.getManager().getCurrentKernelConfig() );
     isXilinx = (config.getPlatform() == PhotonPlatform.XilinxDefault);
   }
 
   public DFEVector<DFEVar> simpleDualPortRam(DFEVector<DFEVar> data,
-                                             DFEVar reladdr, DFEVar wadaddr,
+                                             DFEVar readAddr, DFEVar writeAddr,
                                              int depth)
   {
     DFEVectorType<DFEVar> dataType = data.getType();
     if (depth <= 1024 || isXilinx)
-      return dataType.unpack( dualPortRam(data.pack(), reladdr, wadaddr, depth, constant.var(true)) );
-    return dataType.unpack( splitRam(data.pack(), reladdr, wadaddr, depth) );
+      return dataType.unpack( dualPortRam(data.pack(), readAddr, writeAddr, depth, constant.var(true)) );
+    return dataType.unpack( splitRam(data.pack(), readAddr, writeAddr, depth) );
   }
 
-  private DFEVar splitRam(DFEVar data, DFEVar reladdr, DFEVar wadaddr, int depth)
+  private DFEVar splitRam(DFEVar data, DFEVar readAddr, DFEVar writeAddr, int depth)
   {
     int nbits = data.getType().getTotalBits();
 
@@ -68,23 +67,23 @@ public class NonPowerTwoDepthMem extends KernelLib
       // Split off a multiple of 40 bits (or all bits if fewer remain)
       bitsCntrl = Math.min(MathUtils.nextMultiple(nbits, 20) / 40 * 40, nbits);
 
-    DFEVar data0 = ramWithEnable(data.slice(0, bitsCntrl), reladdr, wadaddr, depth, constant.var(true));
+    DFEVar data0 = ramWithEnable(data.slice(0, bitsCntrl), readAddr, writeAddr, depth, constant.var(true));
     if (nbits - bitsCntrl > 0)
     {
-      DFEVar data1 = splitRam(data.slice(bitsCntrl, nbits-bitsCntrl), reladdr, wadaddr, depth);
+      DFEVar data1 = splitRam(data.slice(bitsCntrl, nbits-bitsCntrl), readAddr, writeAddr, depth);
       return data1.cat(data0);
     }
     else
       return data0;
   }
 
-  private DFEVar ramWithEnable(DFEVar data, DFEVar reladdr, DFEVar wadaddr, int depth, DFEVar cntrl)
+  private DFEVar ramWithEnable(DFEVar data, DFEVar readAddr, DFEVar writeAddr, int depth, DFEVar cntrl)
   {
     // A single RAM is used when the depth rounded up to the limit for this
     // width is a power of two
     int nbits = data.getType().getTotalBits();
     if (MathUtils.isPowerOf2(MathUtils.nextMultiple(depth, depthLimits[Math.min(40,nbits)-1])))
-      return dualPortRam(data, reladdr, wadaddr, depth, cntrl);
+      return dualPortRam(data, readAddr, writeAddr, depth, cntrl);
 
     // Otherwise split into a lower power-of-two part and the remainder
     int addrA = MathUtils.nextPowerOfTwo(depth)/2;
@@ -93,21 +92,21 @@ public class NonPowerTwoDepthMem extends KernelLib
     // read address slices
     // limited to number of bits to reach max address in each of the two address
     // spaces to allow for different slices to be read
-    DFEVar readAddrA = reladdr.slice(0, MathUtils.bitsToAddress(addrA));
-    DFEVar writeAddrA = wadaddr.slice(0, MathUtils.bitsToAddress(addrA));
-    DFEVar readAddrB = reladdr.slice(0, MathUtils.bitsToAddress(addrB));
-    DFEVar writeAddrB = wadaddr.slice(0, MathUtils.bitsToAddress(addrB));
+    DFEVar readAddrA = readAddr.slice(0, MathUtils.bitsToAddress(addrA));
+    DFEVar writeAddrA = writeAddr.slice(0, MathUtils.bitsToAddress(addrA));
+    DFEVar readAddrB = readAddr.slice(0, MathUtils.bitsToAddress(addrB));
+    DFEVar writeAddrB = writeAddr.slice(0, MathUtils.bitsToAddress(addrB));
 
-    DFEVar writeInA = wadaddr.lt(addrA);
+    DFEVar writeInA = writeAddr.lt(addrA);
     // reads below addrA come from the lower part, the rest from the remainder
-    return (reladdr.lt(addrA)).ternaryIf( dualPortRam(data, readAddrA, writeAddrA, addrA, cntrl.and(writeInA)), ramWithEnable(data, readAddrB, writeAddrB, addrB, cntrl.and(writeInA.complement())));
+    return (readAddr.lt(addrA)).ternaryIf( dualPortRam(data, readAddrA, writeAddrA, addrA, cntrl.and(writeInA)), ramWithEnable(data, readAddrB, writeAddrB, addrB, cntrl.and(writeInA.complement())));
   }
 
-  private DFEVar dualPortRam(DFEVar data, DFEVar reladdr, DFEVar wadaddr, int depth, DFEVar cntrl)
+  private DFEVar dualPortRam(DFEVar data, DFEVar readAddr, DFEVar writeAddr, int depth, DFEVar cntrl)
   {
     DFEType type = data.getType();
-    Mem.RamPortParams<DFEVar> wparams = mem.makeRamPortParams(Mem.RamPortMode.WRITE_ONLY, wadaddr, type).withDataIn(data).withWriteEnable(cntrl);
-    Mem.RamPortParams<DFEVar> rparams = mem.makeRamPortParams(Mem.RamPortMode.READ_ONLY, reladdr, type);
+    Mem.RamPortParams<DFEVar> wparams = mem.makeRamPortParams(Mem.RamPortMode.WRITE_ONLY, writeAddr, type).withDataIn(data).withWriteEnable(cntrl);
+    Mem.RamPortParams<DFEVar> rparams = mem.makeRamPortParams(Mem.RamPortMode.READ_ONLY, readAddr, type);
 
     Mem.DualPortMemOutputs<DFEVar> rammemOuts = mem.ramDualPort(depth, Mem.RamWriteMode.READ_FIRST, wparams, rparams);
 

@@ -38,7 +38,7 @@ public class PipelinedMux
   public static <ContainedT extends KernelObjectVectorizable<ContainedT, ?>> DFEVector<ContainedT> mux(
                   DFEVar ctrl, DFEVector<ContainedT> ... data) {
     int vecSize = data[0].getSize();
-    Kernel theKernel =  (Kernel) ctrl.getKernel();
+    Kernel theKernel =  ctrl.getKernel();
     DFEVector<ContainedT> res = data[0].getType().newInstance(ctrl.getKernel());
 
     // Mux each element of the vector
@@ -63,7 +63,7 @@ public class PipelinedMux
    **/
   private static <T extends KernelObject<T>> T select(DFEVar ctrl, List<T> objects)
   {
-    Kernel theKernel =  (Kernel) ctrl.getKernel();
+    Kernel theKernel =  ctrl.getKernel();
     int ndata = objects.size();
     int nbits = MathUtils.bitsToAddress(ndata);
     if (nbits > ctrl.getType().getTotalBits())
@@ -141,7 +141,7 @@ public class PipelinedMux
     return (T)res;
   }
 
-  /***
+  /**
    * Split the objects into groups of size niLo (so that the last may be < niLo)
    * @param niLo group size
    * @param objects objects to split

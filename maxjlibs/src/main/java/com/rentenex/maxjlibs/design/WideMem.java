@@ -22,12 +22,12 @@ public class WideMem extends KernelLib
 		int numChunks = MathUtils.ceilDivide(totalBits = type.getTotalBits(), 64);
 		FanoutLimiter addrLimited = new FanoutLimiter(this, addr, 4);
 
-		DFEVar result = (DFEVar) dfeRawBits(totalBits).newInstance(this);
+		DFEVar result = dfeRawBits(totalBits).newInstance(this);
 
 		for (int i = 0; i < numChunks; i++)
 		{
 			int width = Math.min(64, totalBits);
-			DFERawBits chunkType = (DFERawBits) dfeRawBits(width);
+			DFERawBits chunkType = dfeRawBits(width);
 			DFEVar chunk = mem.romMapped(name + "_" + i, addrLimited.get(), chunkType, depth);
 
 			result = i > 0 ? chunk.cat(result) : chunk;

@@ -35,7 +35,7 @@ public class WindowReadRAM_Power2 extends KernelLib implements KernelFinalizer {
 		lib = owner;
 		this.depth = depth;
 		this.elementType = dataType;
-		((Kernel)owner.getKernel()).addKernelFinalizer(this);
+		owner.getKernel().addKernelFinalizer(this);
 	}
 
 	public void writeItems(DFEVar writeAddr, DFEVar writeValid, DFEVector<DFEVar> writeData, DFEVar writeEnable) {
@@ -69,7 +69,7 @@ public class WindowReadRAM_Power2 extends KernelLib implements KernelFinalizer {
 
 		this.readAddress = readAddr.cast(dfeUInt(MathUtils.bitsToAddress(depth)));
 		this.readEnable = readEnable;
-		this.readData = (DFEVector<DFEVar>) new DFEVectorType<DFEVar>(elementType, count).newInstance(lib);
+		this.readData = new DFEVectorType<DFEVar>(elementType, count).newInstance(lib);
 		this.readCount = count;
 		readCalled = true;
 		return readData;

@@ -104,10 +104,10 @@ public class FifoTest extends Kernel {
 		}
 
 		{ /* Popping from empty */
-			String POPPING_UNTIL_EMPTY = "Popping from empty";
+			String POPPING_FROM_EMPTY = "Popping from empty";
 			int push = 5;
 			for (i = 0; i < NOP_DELAY; i++) {
-				labels.add(push + "-" + POPPING_UNTIL_EMPTY);
+				labels.add(push + "-" + POPPING_FROM_EMPTY);
 				inputDataValues.add(NEGATIVE);
 				inputValidValues.add(false);
 				doPopValues.add(true);
@@ -149,10 +149,10 @@ public class FifoTest extends Kernel {
 		}
 
 		{ /* Popping from empty */
-			String NOP_ON_EMPTY = "Popping from empty";
+			String POPPING_FROM_EMPTY = "Popping from empty";
 			int push = 8;
 			for (i = 0; i < NOP_DELAY; i++) {
-				labels.add(push + "-" + NOP_ON_EMPTY);
+				labels.add(push + "-" + POPPING_FROM_EMPTY);
 				inputDataValues.add(NEGATIVE);
 				inputValidValues.add(false);
 				doPopValues.add(true);
@@ -184,11 +184,9 @@ public class FifoTest extends Kernel {
 			for (i = 0; i < FIFO_DEPTH * 2; i++) {
 				boolean should_push = i % 2 == 0; // every second is _trying_ to
 													// pop
-				final int value;
 				if (should_push) {
 					labels.add(push + "-" + ALTERNATING_PUSH_AND_POP + " (push)");
-					value = i;
-					inputDataValues.add(value);
+					inputDataValues.add(i);
 					inputValidValues.add(true);
 					doPopValues.add(false);
 

@@ -35,7 +35,7 @@ public class FloatCasterCornerCaseTest extends Kernel {
 
 		sim.runTest();
 
-		double[] output = (double[]) sim.getOutputDataArray("output");
+		double[] output = sim.getOutputDataArray("output");
 
 		if (input.length != output.length)
 			throw new RuntimeException("input and output have different length " + input.length + " != " + output.length);

@@ -67,7 +67,7 @@ public class LargeRamTest extends Kernel {
 		for (int i = 0; i < input.length; ++i) {
 			if (output[i] != input[i]) {
 				throw new RuntimeException(String.format(name + ". Error at i=%d. Got %f when expected %d", i,
-						output[i], (int) (i + 1)));
+						output[i], i + 1));
 			}
 		}
 		System.out.println("TEST " + name + " PASSED");

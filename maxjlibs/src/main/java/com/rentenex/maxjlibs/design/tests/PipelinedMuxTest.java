@@ -42,7 +42,7 @@ public class PipelinedMuxTest extends Kernel {
 		long[] expected = new long[sel.length];
 		int size = 20;
 		for (int i = 0; i < sel.length; ++i) {
-			sel[i] = (20 + r.nextInt() % 20) % 20;
+			sel[i] = (size + r.nextInt() % size) % size;
 			expected[i] = i * size + sel[i];
 		}
 

@@ -153,8 +153,7 @@ public class TilerTest {
 	public static int[] generateInputData(TilerParams params) {
 		int[] dataIn = new int[params.getWidthInTiles() * params.getTileWidth() * params.getHeightInTiles() * params.getTileHeight()];
 		for (int i=0; i<dataIn.length; i++) {
-			int val = i;
-			dataIn[i] = val;
+			dataIn[i] = i;
 		}
 		return dataIn;
 	}

@@ -82,14 +82,14 @@ public class TransposerTest {
 				new TransposerKernel(
 						manager.makeKernelParameters(),
 						width, height,
-						13
+						batches
 					)
 			);
-		long[] input = new long[stride*13];
+		long[] input = new long[stride*batches];
 		long[] expected = new long[stride];
 
 		int i=0;
-		for (int k=0; k<13; ++k) {
+		for (int k=0; k<batches; ++k) {
 			for (int n=0; n<height; ++n) {
 				for (int m=0; m<width; ++m) {
 					input[i++] = n*width+m+1;
@@ -108,9 +108,9 @@ public class TransposerTest {
 
 		manager.runTest();
 
-		long[] result = (long[]) manager.getOutputDataLongArray("output");
+		long[] result = manager.getOutputDataLongArray("output");
 
-		for (int k=0; k<13; ++k) {
+		for (int k=0; k<batches; ++k) {
 			for (i=0; i<stride; ++i) {
 				long got = result[i+k*stride];
 				long exp = expected[i];
@@ -135,15 +135,15 @@ public class TransposerTest {
 				new TransposerKernel(
 						manager.makeKernelParameters(),
 						dimx, dimy, dimz,
-						3
+						batches
 					)
 			);
-		long[] input = new long[3*stride];
+		long[] input = new long[batches*stride];
 		long[] expected = new long[stride];
 
 		int i = 0;
 		// Input:
-		for (int b=0; b<3; ++b) {
+		for (int b=0; b<batches; ++b) {
 			for (int k=0; k<dimz; ++k) {
 				for (int n=0; n<dimy; ++n) {
 					for (int m=0; m<dimx; ++m) {
@@ -169,8 +169,8 @@ public class TransposerTest {
 
 		manager.runTest();
 
-		long[] result = (long[]) manager.getOutputDataLongArray("output");
-		for (int b=0; b<3; ++b) {
+		long[] result = manager.getOutputDataLongArray("output");
+		for (int b=0; b<batches; ++b) {
 			for (i=0; i<stride; ++i) {
 				long got = result[i+b*stride];
 				long exp = expected[i];

@@ -40,7 +40,7 @@ public class WideMemTest extends Kernel {
 		manager.setKernelCycles(n);
 		manager.runTest();
 
-		final Bits[] result = (Bits[]) manager.getOutputDataRawArray("output");
+		final Bits[] result = manager.getOutputDataRawArray("output");
 
 		for (int i=0; i<n; ++i) {
 			if (!result[i].equals(expected[i])) {

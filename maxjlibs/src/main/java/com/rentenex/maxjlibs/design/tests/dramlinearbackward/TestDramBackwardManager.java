@@ -46,11 +46,11 @@ public final class TestDramBackwardManager extends CustomManager {
 		//****************************
 		// Optimisations
 		//****************************
-		this.kernelConfig = (KernelConfiguration) getCurrentKernelConfig();
+		this.kernelConfig = getCurrentKernelConfig();
 		this.kernelConfig.optimization.setCEReplicationNumPartitions(engineParameters.getCEReplication());
 		this.kernelConfig.optimization.setUseGlobalClockBuffer(engineParameters.getIsBuffGce());
 
-		PhotonKernelConfiguration photonCfg = (PhotonKernelConfiguration) _KernelConfiguration.getPhotonKernelConfig((KernelConfiguration) this.getCurrentKernelConfig());
+		PhotonKernelConfiguration photonCfg = _KernelConfiguration.getPhotonKernelConfig(this.getCurrentKernelConfig());
 		photonCfg.optimizations().setMultiCycleResetEnabled(	this.engineParameters.getIsMultiCycleReset());
 		photonCfg.setClockPhasePartitioningEnabled(this.engineParameters.getIsPhaseClocks());
 
