@@ -25,7 +25,7 @@ public class MultiScalarInputs {
 		int numStreams = MathUtils.ceilDivide(totalBits, 64);
 		DFEVar[] scalarVars = new DFEVar[numStreams];
 		for (int i = 0; i < numStreams; i++) {
-			scalarVars[i] = (DFEVar) k.io.scalarInput(prefix + "_" + i, KernelLib.dfeRawBits(64));
+			scalarVars[i] = k.io.scalarInput(prefix + "_" + i, KernelLib.dfeRawBits(64));
 		}
 
 		DFEVector<DFEVar> temp = (new DFEVectorType<DFEVar>(KernelLib.dfeRawBits(64), numStreams)).newInstance(k);

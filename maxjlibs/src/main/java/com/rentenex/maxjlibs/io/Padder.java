@@ -28,15 +28,15 @@ public class Padder {
 		int width = dataType.getTotalBits();
 		int padding = MathUtils.getPadding(width, bitAlignment);
 
-		DFEVar paddedType;
+		DFEVar paddedData;
 		if (padding > 0) {
 			DFERawBits zeros = DFETypeFactory.dfeRawBits(padding);
-			paddedType = dataToPad.getKernel().constant.zero(zeros)
+			paddedData = dataToPad.getKernel().constant.zero(zeros)
 					.cat(dataToPad.pack());
 		} else {
-			paddedType = dataToPad.pack();
+			paddedData = dataToPad.pack();
 		}
-		return paddedType;
+		return paddedData;
 	}
 
 	/**

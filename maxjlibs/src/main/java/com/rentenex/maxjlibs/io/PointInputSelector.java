@@ -58,18 +58,18 @@ public class PointInputSelector extends ManagerStateMachine
 			alternativeOutput = null;
 
 		// Create FIFOs
-		final int OFFER_STALL_PIPELINE_LATENCY_ESITMATE = 7;
+		final int OFFER_STALL_PIPELINE_LATENCY_ESTIMATE = 7;
 		Buffer.DFEsmFifoConfig fifoConfig = new Buffer.DFEsmFifoConfig();
 		fifoConfig	.setBufferSpec(Buffer.BufferSpec.UseBlockRam)
-					.setProgrammableFull(dramBufferDepth - Math.max(OFFER_STALL_PIPELINE_LATENCY_ESITMATE, OFFER_STALL_PIPELINE_LATENCY_ESITMATE));
+					.setProgrammableFull(dramBufferDepth - OFFER_STALL_PIPELINE_LATENCY_ESTIMATE);
 
 		dramFifo = buffer.fifo(valueType, dramBufferDepth, fifoConfig);
 		pcieFifo = buffer.fifo(valueType, pcieBufferDepth, new Buffer.DFEsmFifoConfig().setBufferSpec(Buffer.BufferSpec.UseBlockRam)
-					.setProgrammableFull(pcieBufferDepth - OFFER_STALL_PIPELINE_LATENCY_ESITMATE));
+					.setProgrammableFull(pcieBufferDepth - OFFER_STALL_PIPELINE_LATENCY_ESTIMATE));
 
 		fifoConfig = new Buffer.DFEsmFifoConfig();
 		fifoConfig	.setBufferSpec(Buffer.BufferSpec.UseBlockRam)
-					.setProgrammableFull(pcieBufferDepth - Math.max(OFFER_STALL_PIPELINE_LATENCY_ESITMATE, OFFER_STALL_PIPELINE_LATENCY_ESITMATE))
+					.setProgrammableFull(pcieBufferDepth - OFFER_STALL_PIPELINE_LATENCY_ESTIMATE)
 					.setIsFirstWordFallThrough()
 					.setHasValidFlag();
 
@@ -77,8 +77,8 @@ public class PointInputSelector extends ManagerStateMachine
 
 		fifoConfig = new Buffer.DFEsmFifoConfig();
 		fifoConfig	.setBufferSpec(Buffer.BufferSpec.UseBlockRam)
-					.setProgrammableFull(outputBufferDepth - OFFER_STALL_PIPELINE_LATENCY_ESITMATE)
-					.setProgrammableEmpty(Math.max(2, OFFER_STALL_PIPELINE_LATENCY_ESITMATE));
+					.setProgrammableFull(outputBufferDepth - OFFER_STALL_PIPELINE_LATENCY_ESTIMATE)
+					.setProgrammableEmpty(Math.max(2, OFFER_STALL_PIPELINE_LATENCY_ESTIMATE));
 
 		outputFifo = buffer.fifo(valueType, outputBufferDepth, fifoConfig);
 

@@ -58,11 +58,11 @@ public class PointOutputSelector extends ManagerStateMachine
 		pcieOutput = io.pushOutput("outputPCIe", valueType, 5);
 
 		// Create FIFOs
-		final int OFFER_STALL_PIPELINE_LATENCY_ESITMATE = 7;
+		final int OFFER_STALL_PIPELINE_LATENCY_ESTIMATE = 7;
 
 		Buffer.DFEsmFifoConfig fifoConfig = new Buffer.DFEsmFifoConfig();
 		fifoConfig	.setBufferSpec(Buffer.BufferSpec.UseBlockRam)
-					.setProgrammableFull(bufferDepth - Math.max(OFFER_STALL_PIPELINE_LATENCY_ESITMATE, OFFER_STALL_PIPELINE_LATENCY_ESITMATE))
+					.setProgrammableFull(bufferDepth - OFFER_STALL_PIPELINE_LATENCY_ESTIMATE)
 					.setIsFirstWordFallThrough()
 					.setHasValidFlag();
 

@@ -22,7 +22,7 @@ import com.rentenex.photon.nodes.NodeInput;
 public class ZeroLatencyInput {
   public static <T extends KernelObject<T>> T input(
     String name, KernelType<T> type, DFEVar control) {
-    Kernel kernel = (Kernel)control.getKernel();
+    Kernel kernel = control.getKernel();
 
     DFEVar inputLength = kernel.io.scalarInput(name + "_ZLI_inputLength", DFETypeFactory.dfeUInt(
       32));
@@ -33,7 +33,7 @@ public class ZeroLatencyInput {
   public static <T extends KernelObject<T>> T input(
     String name, KernelType<T> type, DFEVar control,
     DFEVar inputLength) {
-    Kernel kernel = (Kernel)control.getKernel();
+    Kernel kernel = control.getKernel();
 
     DFEVar streamEnable = DFETypeFactory.dfeBool().newInstance(kernel);
     KernelObject<?> input = kernel.io.input(name, type, streamEnable);
@@ -55,13 +55,13 @@ public class ZeroLatencyInput {
       .withWrapMode(Count.WrapMode.STOP_AT_MAX);
     Count.Counter counter = kernel.control.count.makeCounter(params);
 
-    DFEVar equalLatencyCount = counter.getCount().lt(latency);
-    DFEVar equalInputLength = counter.getCount().cast(inputLength.getType()).lt(
+    DFEVar countBelowLatency = counter.getCount().lt(latency);
+    DFEVar countBelowInputLength = counter.getCount().cast(inputLength.getType()).lt(
       inputLength);
 
     // No pipelining across the streamEnable feedback loop.
     kernel.optimization.pushPipeliningFactor(0.0);
-    streamEnable.connect(equalLatencyCount.ternaryIf(equalInputLength,
+    streamEnable.connect(countBelowLatency.ternaryIf(countBelowInputLength,
       kernel.stream.offset(stateMachine.<DFEVar>getOutput("streamEnable"), -latency)));
     kernel.optimization.popPipeliningFactor();
 

@@ -311,9 +311,9 @@ public class DownScaler2D extends Kernel {
 		for (int p = 0; p < rotated.getSize(); p++) {
 			index[p] = (p + downsampled.getSize()/2) % downsampled.getSize();
 			
-			DFEVar index0_192 = ctrl.inputPos[Medium].get(0);
+			DFEVar inputPosMediumBit0 = ctrl.inputPos[Medium].get(0);
 			rotated.get(p).connect(
-				index0_192.ternaryIf(downsampled.get(index[p]), downsampled.get(p))
+				inputPosMediumBit0.ternaryIf(downsampled.get(index[p]), downsampled.get(p))
 			);
 		}
 		
@@ -324,43 +324,43 @@ public class DownScaler2D extends Kernel {
 		
 		DFEVector<DFEVar> toOut = new DFEVectorType<DFEVar>(outputType, lowResType.getSize()).newInstance(this);
 		final DFEType addressType = (DFEType)dfeUInt(MathUtils.bitsToAddress(depth));
-		DFEVector<DFEVar> wa = new DFEVectorType<DFEVar>(addressType, numPipes/2).newInstance(this);
 		DFEVector<DFEVar> ra = new DFEVectorType<DFEVar>(addressType, numPipes/2).newInstance(this);
+		DFEVector<DFEVar> wa = new DFEVectorType<DFEVar>(addressType, numPipes/2).newInstance(this);
 		DFEVector<DFEVar> we = new DFEVectorType<DFEVar>(dfeBool(), numPipes/2).newInstance(this);
 
 		
 		optimization.pushRoundingMode(RoundingMode.TRUNCATE);
-		DFEVector<DFEVar> raw = Util.dualPortRamRead(wa, ra, we, rotated, depth);
+		DFEVector<DFEVar> raw = Util.dualPortRamRead(ra, wa, we, rotated, depth);
 		DFEVector<DFEVar> rawBypass = raw.getType().newInstance(this);
 
 		for (int p = 0; p < rawBypass.getSize(); p++) {
-			DFEVar bypass = wa.get(p).eq(ra.get(p)).and(ctrl.inputPos[Slow].lt(this.config.inputSize[Slow]));
+			DFEVar bypass = ra.get(p).eq(wa.get(p)).and(ctrl.inputPos[Slow].lt(this.config.inputSize[Slow]));
 			rawBypass.get(p).connect(bypass.ternaryIf(rotated.get(p), raw.get(p)));
 		}
 		
 		
-		for (int p = 0; p < ra.getSize(); p++) {
+		for (int p = 0; p < wa.getSize(); p++) {
 			DFEVar addressBase = ctrl.inputPos[Fast];
 
-			DFEVar raw0_192 = ctrl.inputPos[Medium].get(0);
-			DFEVar rotIndex = raw0_192.cast(dfeBool()).ternaryIf(
+			DFEVar inputPosMediumBit0 = ctrl.inputPos[Medium].get(0);
+			DFEVar rotIndex = inputPosMediumBit0.cast(dfeBool()).ternaryIf(
 				constant.var(ctrl.inputPos[Fast].getType(), index[p]),
 				constant.var(ctrl.inputPos[Fast].getType(), p)).mulAsRHS(2);
 			addressBase = addressBase.add(rotIndex);
 			
 			
-			DFEVar raw1_192 = ctrl.inputPos[Medium].get(1);
-			DFEVar raw0_24 = 
-                raw1_192.cast(dfeBool()).cast(ctrl.inputPos[Fast].getType()).mul(numPipes/4).mul(
+			DFEVar inputPosMediumBit1 = ctrl.inputPos[Medium].get(1);
+			DFEVar rowOffset = 
+                inputPosMediumBit1.cast(dfeBool()).cast(ctrl.inputPos[Fast].getType()).mul(numPipes/4).mul(
                 this.config.inputSize[Fast].div(numPipes/4).cast(ctrl.inputPos[Fast].getType()));
-			DFEVar readAddress = addressBase.add(raw0_24);
-			readAddress = readAddress.mulAsRHS(2).div(parameters.getNumPipes()); 
-			ra.get(p).connect(readAddress.cast(addressType));
+			DFEVar writeAddress = addressBase.add(rowOffset);
+			writeAddress = writeAddress.mulAsRHS(2).div(parameters.getNumPipes()); 
+			wa.get(p).connect(writeAddress.cast(addressType));
 			
 
-			DFEVar waIndexMost = ctrl.outputPos[Fast].cast(addressType).div(parameters.getOutputStride());
-			DFEVar waIndex = waIndexMost.add(ctrl.outputPos[Medium].get(0).cast(dfeBool()).cast(addressType).mul(this.config.inputSize[Fast].div(numPipes/2).cast(addressType)));
-			wa.get(p).connect(waIndex.cast(addressType));	
+			DFEVar raIndexMost = ctrl.outputPos[Fast].cast(addressType).div(parameters.getOutputStride());
+			DFEVar raIndex = raIndexMost.add(ctrl.outputPos[Medium].get(0).cast(dfeBool()).cast(addressType).mul(this.config.inputSize[Fast].div(numPipes/2).cast(addressType)));
+			ra.get(p).connect(raIndex.cast(addressType));	
 			
 			
             DFEVar writeEnable = 

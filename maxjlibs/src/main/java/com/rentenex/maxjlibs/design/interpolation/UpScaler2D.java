@@ -442,14 +442,14 @@ public class UpScaler2D extends Kernel {
 
 		// Duplicate the input vector into a vector of twice the size.
 		optimization.pushRoundingMode(RoundingMode.TRUNCATE);
-		DFEVector<DFEVar> i2 = new DFEVectorType<>(((DFEVectorType<DFEVar>) i.getType()).getContainedType(), i.getSize() << 1).newInstance(this);
+		DFEVector<DFEVar> i2 = new DFEVectorType<>(i.getType().getContainedType(), i.getSize() << 1).newInstance(this);
 		for (int idx = 0; idx < i.getSize(); idx++) {
 			i2.get(idx).connect(i.get(idx));
 			i2.get(i.getSize() + idx).connect(i.get(idx));
 		}
 
 		// Single-element vector holding the first input value.
-		DFEVector<DFEVar> headVec = new DFEVectorType<>(((DFEVectorType<DFEVar>) i.getType()).getContainedType(), 1).newInstance(this);
+		DFEVector<DFEVar> headVec = new DFEVectorType<>(i.getType().getContainedType(), 1).newInstance(this);
 		headVec.get(0).connect(i.get(0));
 
 		// Addresses of 2 input blocks needed for reading I2 and computation (2 sum/mul blocks).
@@ -594,7 +594,7 @@ public class UpScaler2D extends Kernel {
 			for (int y = 0; y < 4; y++) {
 				DFEVar sel = controlUnit.outputPos[Fast].get(0).neq(y & 1).add(controlUnit.outputPos[Medium].slice(0, 2).cast(dfeUInt(2)).add(1).slice(1, 1).eq((y & 2) / 2))
 						.cast(muxType);
-				muxDataIn[y] = (DFEVar) control.mux(sel, w1, w3, w9);
+				muxDataIn[y] = control.mux(sel, w1, w3, w9);
 			}
 			// Weighted sum of the four neighbours, divided by 16.
 			DFEVar o_tmp = (((muxDataIn[0].mul(b1.get(0).get(x))).add(muxDataIn[1].mul(b2.get(0).get(x))))

@@ -90,12 +90,12 @@ public class DRAMReaderKernel extends Kernel {
         headerOverPad.put("padding", constant.var((DFEType) headerOverPad.get("padding").getType(), 0));
         headerOverPad.put("header", instructions);
 
-        DFEVar outputManager = mgr.readNewPacket.ternaryIf(headerOverPad.pack(), burstSlice);
+        DFEVar outputPacket = mgr.readNewPacket.ternaryIf(headerOverPad.pack(), burstSlice);
 
-        outputA.connect(outputManager);
-        outputB.connect(outputManager);
-        if (pm.readToHost) outputC.connect(outputManager);
-        if (pm.loopBackDram) outputD.connect(outputManager);
+        outputA.connect(outputPacket);
+        outputB.connect(outputPacket);
+        if (pm.readToHost) outputC.connect(outputPacket);
+        if (pm.loopBackDram) outputD.connect(outputPacket);
 
     }
 }

@@ -38,25 +38,25 @@ public class DRAMWriterKernel extends Kernel {
 		DFEStruct inputPacket;
 		if (transferParams.loopBackDram) {
 			if (transferParams.writeFromHost) {
-				inputPacket = (DFEStruct)io.arbitratedInput(
-						dfeRawBits(256), IO.ArbitrationStrategy.PRIORITY,
+				inputPacket = io.arbitratedInput(
+						dfeRawBits(transferParams.PACKET_BUS_BITS), IO.ArbitrationStrategy.PRIORITY,
 						96, 16, 1.0,
 						"inputA", "inputB", "inputC", "inputD");
 			} else {
-				inputPacket = (DFEStruct)io.arbitratedInput(
-						dfeRawBits(256), IO.ArbitrationStrategy.PRIORITY,
+				inputPacket = io.arbitratedInput(
+						dfeRawBits(transferParams.PACKET_BUS_BITS), IO.ArbitrationStrategy.PRIORITY,
 						96, 16, 1.0,
 						"inputA", "inputB", "inputD");
 			}
 		} else {
 			if (transferParams.writeFromHost) {
-				inputPacket = (DFEStruct)io.arbitratedInput(
-						dfeRawBits(256), IO.ArbitrationStrategy.PRIORITY,
+				inputPacket = io.arbitratedInput(
+						dfeRawBits(transferParams.PACKET_BUS_BITS), IO.ArbitrationStrategy.PRIORITY,
 						96, 16, 1.0,
 						"inputA", "inputB", "inputC");
 			} else {
-				inputPacket = (DFEStruct)io.arbitratedInput(
-						dfeRawBits(256), IO.ArbitrationStrategy.PRIORITY,
+				inputPacket = io.arbitratedInput(
+						dfeRawBits(transferParams.PACKET_BUS_BITS), IO.ArbitrationStrategy.PRIORITY,
 						96, 16, 1.0,
 						"inputA", "inputB");
 			}
@@ -73,7 +73,7 @@ public class DRAMWriterKernel extends Kernel {
 		// =======================================================================
 		// SEND COMMANDS TO DRAM
 		// =======================================================================
-		DFEStruct cmd = (DFEStruct)LMemCommandStream.getLMemCommandDFEStructType().newInstance(this);
+		DFEStruct cmd = LMemCommandStream.getLMemCommandDFEStructType().newInstance(this);
 		cmd.put("address", header.get("dest_address"));
 		cmd.put("size", header.get("size_bursts").cast(cmd.get("size").getType()));
 		cmd.put("inc", constant.var(dfeUInt(8), 1));
@@ -87,10 +87,10 @@ public class DRAMWriterKernel extends Kernel {
 		List<DFEVar> inputFractions = new ArrayList<DFEVar>();
 		List<DFEVar> inputFractionsShifted = new ArrayList<DFEVar>();
 		if (control.halfPackageInBurst) {
-			inputFractions.add(stream.offset(unpackedData.slice(0, 128), transferParams.DRAM_BURST_BITS / 256));
+			inputFractions.add(stream.offset(unpackedData.slice(0, 128), transferParams.DRAM_BURST_BITS / transferParams.PACKET_BUS_BITS));
 		}
-		for (int fractionID = 0; fractionID < transferParams.DRAM_BURST_BITS / 256; fractionID++) {
-			int index = transferParams.DRAM_BURST_BITS / 256 - 1 - fractionID;
+		for (int fractionID = 0; fractionID < transferParams.DRAM_BURST_BITS / transferParams.PACKET_BUS_BITS; fractionID++) {
+			int index = transferParams.DRAM_BURST_BITS / transferParams.PACKET_BUS_BITS - 1 - fractionID;
 			inputFractions.add(stream.offset(unpackedData, index));
 			inputFractionsShifted.add(stream.offset(unpackedData, index));
 		}

@@ -29,7 +29,7 @@ public class DRAMWriterManager extends CustomManager {
 
 		TransferParams transferParams = new TransferParams(1536, false, true, false);
 
-		addMaxFileConstant("PACKET_BUS_BYTES", 32);
+		addMaxFileConstant("PACKET_BUS_BYTES", transferParams.PACKET_BUS_BYTES);
 
 		// Add DRAMWriter kernel
 		KernelBlock writer = addKernel(new DRAMWriterKernel(makeKernelParameters("DRAMWriter"),transferParams));

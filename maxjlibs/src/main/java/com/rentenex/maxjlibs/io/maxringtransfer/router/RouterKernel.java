@@ -30,7 +30,7 @@ public class RouterKernel extends Kernel {
 
 		// Ring input stream.
 		io.pushInputRegistering(false);
-		DFEVar inputPacket = io.input("inputRing", dfeRawBits(256));
+		DFEVar inputPacket = io.input("inputRing", dfeRawBits(transferParams.PACKET_BUS_BITS));
 		io.popInputRegistering();
 
 		// Unpack common fields.
@@ -39,9 +39,9 @@ public class RouterKernel extends Kernel {
 			header.get("size_ticks"), control.readNewPacket));
 
 		DFEVar routeToMyEngine = Reductions.streamHold(((DFEVar)header.get("dest_engine")).eq(engineID), control.readNewPacket);
-		DFEVar forThisEngine		= io.output("outputDRAM", dfeRawBits(256),
+		DFEVar forThisEngine		= io.output("outputDRAM", dfeRawBits(transferParams.PACKET_BUS_BITS),
 			routeToMyEngine);
-		DFEVar forNextEngine		= io.output("outputRing", dfeRawBits(256),
+		DFEVar forNextEngine		= io.output("outputRing", dfeRawBits(transferParams.PACKET_BUS_BITS),
 			routeToMyEngine.complement());
 
 		forThisEngine.connect(inputPacket);

@@ -14,7 +14,7 @@ public class RouterManager extends CustomManager {
 
 		TransferParams transferParams = new TransferParams(1536, false, false, false);
 
-		addMaxFileConstant("PACKET_BUS_BYTES", 32);
+		addMaxFileConstant("PACKET_BUS_BYTES", transferParams.PACKET_BUS_BYTES);
 
 		// Add Router kernel
 		KernelBlock router = addKernel(new RouterKernel(makeKernelParameters("Router"),transferParams));

@@ -23,7 +23,7 @@ public class SimpleHDLSimRunner {
 		protected TestKernel(KernelParameters parameters) {
 			super(parameters);
 
-			DFEStruct inputPacket = (DFEStruct)io.arbitratedInput(
+			DFEStruct inputPacket = io.arbitratedInput(
 				dfeUInt(64), IO.ArbitrationStrategy.PRIORITY,
 				0, 32, 1.0,
 				"inputRing", "inputDRAM");
@@ -83,7 +83,7 @@ public class SimpleHDLSimRunner {
 		TestManager manager = new TestManager(params);
 		manager.setBuildConfig(new BuildConfig(BuildConfig.Level.FULL_BUILD));
 
-		HDLTestBench testBench = (HDLTestBench)manager.getHDLTestBench();
+		HDLTestBench testBench = manager.getHDLTestBench();
 
 		testBench.resetDevice();
 

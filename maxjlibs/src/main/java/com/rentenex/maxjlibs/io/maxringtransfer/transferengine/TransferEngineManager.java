@@ -33,7 +33,7 @@ public class TransferEngineManager extends CustomManager {
 
 		TransferParams t_params = new TransferParams(1536, false, false, false);
 
-		addMaxFileConstant("PACKET_BUS_BYTES", 32);
+		addMaxFileConstant("PACKET_BUS_BYTES", t_params.PACKET_BUS_BYTES);
 
 		createTransferEngine(t_params, RingAIn, RingAOut, RingBIn, RingBOut, this, false);
 
@@ -47,56 +47,56 @@ public class TransferEngineManager extends CustomManager {
 		KernelBlock kRTA2B = m.addKernel(new RouterKernel           (m.makeKernelParameters("RouterA2B"),t_params));
 		KernelBlock kRTB2A = m.addKernel(new RouterKernel           (m.makeKernelParameters("RouterB2A"),t_params));
 
-		((DFELink) kRTA2B.getInput("inputRing")).connect(RingAIn);
-		((DFELink) kRTB2A.getInput("inputRing")).connect(RingBIn);
+		kRTA2B.getInput("inputRing").connect(RingAIn);
+		kRTB2A.getInput("inputRing").connect(RingBIn);
 
-		DFELink outputRingA2B = (DFELink) kRTA2B.getOutput("outputRing");
-		DFELink outputRingB2A = (DFELink) kRTB2A.getOutput("outputRing");
+		DFELink outputRingA2B = kRTA2B.getOutput("outputRing");
+		DFELink outputRingB2A = kRTB2A.getOutput("outputRing");
 
-		KernelBlock kDW = (KernelBlock) m.addKernel(new DRAMWriterKernel(m.makeKernelParameters("DRAMWriter"),t_params));
+		KernelBlock kDW = m.addKernel(new DRAMWriterKernel(m.makeKernelParameters("DRAMWriter"),t_params));
 
-		((DFELink) kDW.getInput("inputA")).connect((DFELink) kRTA2B.getOutput("outputDRAM"));
-		((DFELink) kDW.getInput("inputB")).connect((DFELink) kRTB2A.getOutput("outputDRAM"));
+		kDW.getInput("inputA").connect(kRTA2B.getOutput("outputDRAM"));
+		kDW.getInput("inputB").connect(kRTB2A.getOutput("outputDRAM"));
 		if (t_params.writeFromHost) {
-			((DFELink) kDW.getInput("inputC")).connect((DFELink) m.addStreamFromCPU("TT_PacketToDRAM"));
+			kDW.getInput("inputC").connect(m.addStreamFromCPU("TT_PacketToDRAM"));
 		}
 
-		DFELink ctlWrite = (DFELink) m.addStreamToOnCardMemory("TT_DRAMWrite",(DFELink) kDW.getOutput("outputDramCmd"));
+		DFELink ctlWrite = m.addStreamToOnCardMemory("TT_DRAMWrite",kDW.getOutput("outputDramCmd"));
 		m.setEnableHideMemoryParityBits(ctlWrite, bNoParity);
-		ctlWrite.connect((DFELink) kDW.getOutput("outputDramData"));
+		ctlWrite.connect(kDW.getOutput("outputDramData"));
 
-		KernelBlock kMR = (KernelBlock) m.addKernel(new DRAMReaderKernel(m.makeKernelParameters("DRAMReader"),t_params));
+		KernelBlock kMR = m.addKernel(new DRAMReaderKernel(m.makeKernelParameters("DRAMReader"),t_params));
 
-		((DFELink) kMR.getInput("inputInst")).connect((DFELink) m.addStreamFromCPU("TT_ReadInst"));
+		kMR.getInput("inputInst").connect(m.addStreamFromCPU("TT_ReadInst"));
 
-		DFELink ctlRead = (DFELink) m.addStreamFromOnCardMemory("TT_DRAMRead",(DFELink) kMR.getOutput("outputDramCmd"));
+		DFELink ctlRead = m.addStreamFromOnCardMemory("TT_DRAMRead",kMR.getOutput("outputDramCmd"));
 		m.setEnableHideMemoryParityBits(ctlRead, bNoParity);
-		((DFELink) kMR.getInput("inputDramData")).connect(ctlRead);
+		kMR.getInput("inputDramData").connect(ctlRead);
 
 
-		DFELink kword_A = (DFELink) kMR.getOutput("outputA");
-		DFELink kword_B = (DFELink) kMR.getOutput("outputB");
+		DFELink kword_A = kMR.getOutput("outputA");
+		DFELink kword_B = kMR.getOutput("outputB");
 
 		if (t_params.readToHost) {
-			DFELink kword_C = (DFELink) kMR.getOutput("outputC");
+			DFELink kword_C = kMR.getOutput("outputC");
 			m.addStreamToCPU("TT_PacketFromDRAM").connect(kword_C);
 		}
 		if (t_params.loopBackDram) {
-			((DFELink) kDW.getInput("inputD")).connect((DFELink) kMR.getOutput("outputD"));
+			kDW.getInput("inputD").connect(kMR.getOutput("outputD"));
 		}
 		PacketDelimiterLengthField delim = new PacketDelimiterLengthField(96, 16, 1.0);
-		ArbitratedInput input = new ArbitratedInput(32*8, Strategy.PRIORITY, delim, false, new String[]{"fromRing","fromDRAM"});
+		ArbitratedInput input = new ArbitratedInput(t_params.PACKET_BUS_BITS, Strategy.PRIORITY, delim, false, new String[]{"fromRing","fromDRAM"});
 
 		StateMachineBlock s1 = m.addStateMachine("ToRingA",new InputArbitrator(m,input,3));
 		StateMachineBlock s2 = m.addStateMachine("ToRingB",new InputArbitrator(m,input,3));
 
-		((DFELink)s1.getInput("fromRing")).connect(outputRingB2A);
-		((DFELink)s1.getInput("fromDRAM")).connect(kword_A);
+		s1.getInput("fromRing").connect(outputRingB2A);
+		s1.getInput("fromDRAM").connect(kword_A);
 
-		((DFELink)s2.getInput("fromRing")).connect(outputRingA2B);
-		((DFELink)s2.getInput("fromDRAM")).connect(kword_B);
+		s2.getInput("fromRing").connect(outputRingA2B);
+		s2.getInput("fromDRAM").connect(kword_B);
 
-		RingAOut.connect((DFELink)s1.getOutput("output"));
-		RingBOut.connect((DFELink)s2.getOutput("output"));
+		RingAOut.connect(s1.getOutput("output"));
+		RingBOut.connect(s2.getOutput("output"));
 	}
 }
