@@ -61,11 +61,11 @@ public class CoalescingBuffer extends StateMachineLib {
 	 * @param link
 	 */
 	public CoalescingBuffer (SMPrinting printer, FramedLinkType link) {
-		super((StateMachineLib)printer.getOwner());
+		super(printer.getOwner());
 		this.printer = printer;
 		this.link = link;
 
-		structType = (DFEStructType) link.getDFEStructType();
+		structType = link.getDFEStructType();
 		dataBits = ((KernelType)structType.getTypeForField(link.getData())).getTotalBits();
 		dataBytes = dataBits/8;
 		byteCountType = dfeUInt(MathUtils.bitsToRepresent(dataBytes));
@@ -92,7 +92,7 @@ public class CoalescingBuffer extends StateMachineLib {
 		DFEsmValue sof  =          SMUtils.extractField(input, structType, link.getSOF());
 		DFEsmValue eof  =          SMUtils.extractField(input, structType, link.getEOF());
 		DFEsmValue mod  =          SMUtils.extractField(input, structType, link.getMod());
-		DFEsmAssignableValue modBytes = (DFEsmAssignableValue) assignable.value(byteCountType);
+		DFEsmAssignableValue modBytes = assignable.value(byteCountType);
 		modBytes.connect(mod.cast(byteCountType));
 		_IF (mod.eq(0)); modBytes.connect(dataBytes); _END_IF();
 		DFEsmValue data          = SMUtils.extractField(input, structType, link.getData());
@@ -213,7 +213,7 @@ public class CoalescingBuffer extends StateMachineLib {
 	{
 		int dataBits = data.getType().getTotalBits();
 		int dataBytes = dataBits/8;
-		DFEsmValueType posType = (DFEsmValueType) pos.getType();
+		DFEsmValueType posType = pos.getType();
 		if (posType.getTotalBits()!=MathUtils.bitsToAddress(dataBytes))
 			throw new MaxCompilerAPIError("pos type must be %d bits, to address %d bytes.",
 				posType.getTotalBits(),

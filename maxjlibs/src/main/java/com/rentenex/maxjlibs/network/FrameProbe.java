@@ -2,7 +2,6 @@ package com.rentenex.maxjlibs.network;
 
 import com.rentenex.maxblox.statemachine.SMUtils;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.KernelType;
-import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEStructType;
 import com.rentenex.maxcompiler.v2.managers.DFEManager;
 import com.rentenex.maxcompiler.v2.managers.custom.CustomManager;
 import com.rentenex.maxcompiler.v2.managers.custom.DFELink;
@@ -38,7 +37,7 @@ public class FrameProbe extends ManagerStateMachine
     public static DFELink probe(CustomManager owner, DFELink source, FramedLinkType linkType)
     {
         FrameProbe probe = new FrameProbe(owner, source, linkType);
-        StateMachineBlock sm = owner.addStateMachine("frameProbe_" + ((Stream)_CustomManagers.streamToImp(source)).getName(), probe);
+        StateMachineBlock sm = owner.addStateMachine("frameProbe_" + _CustomManagers.streamToImp(source).getName(), probe);
 
         sm.getInput(INPUT).connect(source);
         DFELink result = sm.getOutput(OUTPUT);
@@ -90,43 +89,43 @@ public class FrameProbe extends ManagerStateMachine
 
         this.linkType = linkType;
 
-        Stream s = ((Stream)_CustomManagers.streamToImp(source));
-        WrapperNode.IODesc inSrc = (WrapperNode.IODesc)s.getSource();
+        Stream stream = _CustomManagers.streamToImp(source);
+        WrapperNode.IODesc inSrc = stream.getSource();
 
         StreamingInterfaceType inType = inSrc.getStreamingInterfaceType();
 
         pullMode = inType instanceof StreamingInterfaceTypePull;
         if (pullMode) {
-            StreamingInterfaceTypePull i = (StreamingInterfaceTypePull)inType;
-            pullInput = io.pullInput(INPUT, dfeUInt(((DFEStructType)this.linkType.getDFEStructType()).getTotalBits()), i.getAlmostEmptyLatency());
+            StreamingInterfaceTypePull pullType = (StreamingInterfaceTypePull)inType;
+            pullInput = io.pullInput(INPUT, dfeUInt(this.linkType.getDFEStructType().getTotalBits()), pullType.getAlmostEmptyLatency());
             pushInput = null;
-            pullOutput = io.pullOutput(OUTPUT, dfeUInt(((DFEStructType)this.linkType.getDFEStructType()).getTotalBits()), i.getAlmostEmptyLatency());
+            pullOutput = io.pullOutput(OUTPUT, dfeUInt(this.linkType.getDFEStructType().getTotalBits()), pullType.getAlmostEmptyLatency());
             pushOutput = null;
         } else {
-            StreamingInterfaceTypePush i = (StreamingInterfaceTypePush)inType;
-            pushInput = io.pushInput(INPUT, dfeUInt(((DFEStructType)this.linkType.getDFEStructType()).getTotalBits()), i.getStallLatency());
+            StreamingInterfaceTypePush pushType = (StreamingInterfaceTypePush)inType;
+            pushInput = io.pushInput(INPUT, dfeUInt(this.linkType.getDFEStructType().getTotalBits()), pushType.getStallLatency());
             pullInput = null;
-            pushOutput = io.pushOutput(OUTPUT, dfeUInt(((DFEStructType)this.linkType.getDFEStructType()).getTotalBits()), i.getStallLatency());
+            pushOutput = io.pushOutput(OUTPUT, dfeUInt(this.linkType.getDFEStructType().getTotalBits()), pushType.getStallLatency());
             pullOutput = null;
         }
 
-        sofCountReg = (DFEsmStateValue)_State.value(state, dfeUInt(64), 0L, "sofCount");
-        eofCountReg = (DFEsmStateValue)_State.value(state, dfeUInt(64), 0L, "eofCount");
-        byteCountReg = (DFEsmStateValue)_State.value(state, dfeUInt(64), 0L, "byteCount");
-        frameByteCountReg = (DFEsmStateValue)_State.value(state, dfeUInt(32), 0L, "byteCount");
+        sofCountReg = _State.value(state, dfeUInt(64), 0L, "sofCount");
+        eofCountReg = _State.value(state, dfeUInt(64), 0L, "eofCount");
+        byteCountReg = _State.value(state, dfeUInt(64), 0L, "byteCount");
+        frameByteCountReg = _State.value(state, dfeUInt(32), 0L, "byteCount");
 
-        inFrameReg = (DFEsmStateValue)_State.value(state, dfeBool(), false, "inFrame");
-        framingErrorSofReg = (DFEsmStateValue)_State.value(state, dfeBool(), false, "framingErrorSofWhileInFrame");
-        framingErrorEofReg = (DFEsmStateValue)_State.value(state, dfeBool(), false, "framingErrorEofWhileNotInFrame");
+        inFrameReg = _State.value(state, dfeBool(), false, "inFrame");
+        framingErrorSofReg = _State.value(state, dfeBool(), false, "framingErrorSofWhileInFrame");
+        framingErrorEofReg = _State.value(state, dfeBool(), false, "framingErrorEofWhileNotInFrame");
 
         framingErrorSofOutput = io.scalarOutput("framingErrorSofWhileInFrame", dfeBool());
         framingErrorEofOutput = io.scalarOutput("framingErrorEofWhileNotInFram", dfeBool());
 
-        readReg = (DFEsmStateValue)_State.value(state, dfeBool(), false, "read_r");
-        validReg = (DFEsmStateValue)_State.value(state, dfeBool(), false, "valid_r");
-        sofReg = (DFEsmStateValue)_State.value(state, dfeBool(), "sof_r");
-        eofReg = (DFEsmStateValue)_State.value(state, dfeBool(), "eof_r");
-        modReg = (DFEsmStateValue)_State.value(state, dfeUInt(3), "mod_r");
+        readReg = _State.value(state, dfeBool(), false, "read_r");
+        validReg = _State.value(state, dfeBool(), false, "valid_r");
+        sofReg = _State.value(state, dfeBool(), "sof_r");
+        eofReg = _State.value(state, dfeBool(), "eof_r");
+        modReg = _State.value(state, dfeUInt(3), "mod_r");
 
         eofCountOutput = io.scalarOutput("eofCount", dfeUInt(64));
         sofCountOutput = io.scalarOutput("sofCount", dfeUInt(64));
@@ -140,23 +139,23 @@ public class FrameProbe extends ManagerStateMachine
         if (pullMode) {
             readReg.next.connect(pullOutput.read);
             validReg.next.connect(readReg);
-            sofReg.next.connect((DFEsmValue)SMUtils.extractField(pullInput, (DFEStructType)linkType.getDFEStructType(), linkType.getSOF()));
-            eofReg.next.connect((DFEsmValue)SMUtils.extractField(pullInput, (DFEStructType)linkType.getDFEStructType(), linkType.getEOF()));
+            sofReg.next.connect(SMUtils.extractField(pullInput, linkType.getDFEStructType(), linkType.getSOF()));
+            eofReg.next.connect(SMUtils.extractField(pullInput, linkType.getDFEStructType(), linkType.getEOF()));
             if (linkType.getMod() != null)
-                modReg.next.connect((DFEsmValue)SMUtils.extractField(pullInput, (DFEStructType)linkType.getDFEStructType(), linkType.getMod()));
+                modReg.next.connect(SMUtils.extractField(pullInput, linkType.getDFEStructType(), linkType.getMod()));
             else
                 modReg.next.connect(0L);
         } else {
             validReg.next.connect(pushInput.valid);
-            sofReg.next.connect((DFEsmValue)SMUtils.extractField(pushInput, (DFEStructType)linkType.getDFEStructType(), linkType.getSOF()));
-            eofReg.next.connect((DFEsmValue)SMUtils.extractField(pushInput, (DFEStructType)linkType.getDFEStructType(), linkType.getEOF()));
+            sofReg.next.connect(SMUtils.extractField(pushInput, linkType.getDFEStructType(), linkType.getSOF()));
+            eofReg.next.connect(SMUtils.extractField(pushInput, linkType.getDFEStructType(), linkType.getEOF()));
             if (linkType.getMod() != null)
-                modReg.next.connect((DFEsmValue)SMUtils.extractField(pushInput, (DFEStructType)linkType.getDFEStructType(), linkType.getMod()));
+                modReg.next.connect(SMUtils.extractField(pushInput, linkType.getDFEStructType(), linkType.getMod()));
             else
                 modReg.next.connect(0L);
         }
 
-        int dataBytes = ((KernelType)((DFEStructType)linkType.getDFEStructType()).getTypeForField(linkType.getData())).getTotalBits() / 8;
+        int dataBytes = ((KernelType)linkType.getDFEStructType().getTypeForField(linkType.getData())).getTotalBits() / 8;
 
         _IF (validReg);
             _IF (inFrameReg);
@@ -191,7 +190,7 @@ public class FrameProbe extends ManagerStateMachine
 
             // The last word of a frame carries only 'mod' valid bytes when mod is non-zero
             _IF (((DFEsmValue)eofReg).and(((DFEsmValue)modReg).neq(0)));
-                byteCountAdd.connect((DFEsmValue)modReg.cast(byteCountAdd.getType()));
+                byteCountAdd.connect(modReg.cast(byteCountAdd.getType()));
             _ELSE();
                 byteCountAdd.connect(constant.value(byteCountAdd.getType(), dataBytes));
             _END_IF();

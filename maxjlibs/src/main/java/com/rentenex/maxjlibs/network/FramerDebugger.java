@@ -15,9 +15,9 @@ import com.rentenex.maxcompiler.v2.utils.MathUtils;
 public class FramerDebugger extends StateMachineLib
 {
     public DebugDataType debugDataType = new DebugDataType();
-    private final DFEsmStateValue debugWord = (DFEsmStateValue)_State.value(state, dfeUInt(128), "debugReg");
-    private final DFEsmStateValue debugWordValid = (DFEsmStateValue)_State.value(state, dfeBool(), false, "debugRegValid");
-    private final DFEsmStateValue debugWordStall = (DFEsmStateValue)_State.value(state, dfeBool(), true, "debugRegStall");
+    private final DFEsmStateValue debugWord = _State.value(state, dfeUInt(128), "debugReg");
+    private final DFEsmStateValue debugWordValid = _State.value(state, dfeBool(), false, "debugRegValid");
+    private final DFEsmStateValue debugWordStall = _State.value(state, dfeBool(), true, "debugRegStall");
     private final DFEsmPushOutput debugPushOutput;
 
     public static class DebugDataType extends DFEStructType {

@@ -8,7 +8,7 @@ import com.rentenex.maxcompiler.v2.statemachine.StateMachineLib;
  * User interface for printing in the state machines: string constants, state nums, and register values.
  */
 public interface SMPrinting {
-	abstract void printf(String format, DFEsmStateEnum<?> stateNum, String fmtStr, Object... params);
+	abstract void printf(String name, DFEsmStateEnum<?> stateNum, String format, Object... params);
 
 	abstract void printString(DFEsmValue printReg);
 

@@ -20,14 +20,14 @@ public class SomeUtils
 {
 	public static int getStructLengthCycles(DFEStructType a_type, FramedLinkType a_link)
 	{
-		int word_bits = ((KernelType)((DFEStructType)a_link.getDFEStructType()).getTypeForField(a_link.getData())).getTotalBits();
+		int word_bits = ((KernelType)a_link.getDFEStructType().getTypeForField(a_link.getData())).getTotalBits();
 	
 		return MathUtils.ceilDivide(a_type.getTotalBits(), word_bits);
 	}
 	
 	public static int getFrameLengthCycles(FrameFormat a_frameFormat, FramedLinkType a_link)
 	{
-		int word_bits = ((KernelType)((DFEStructType)a_link.getDFEStructType()).getTypeForField(a_link.getData())).getTotalBits();
+		int word_bits = ((KernelType)a_link.getDFEStructType().getTypeForField(a_link.getData())).getTotalBits();
 		int frameBits = getTotalFrameWidth(a_frameFormat);
 		return MathUtils.ceilDivide(frameBits,  word_bits);
 	}
@@ -100,7 +100,7 @@ public class SomeUtils
 	public static void tieOff(NetworkManager th, DFELink link)
 	{
 		TieOffNode tieOff = new TieOffNode(th);
-		Stream stream = (Stream)_CustomManagers.streamToImp(link);
+		Stream stream = _CustomManagers.streamToImp(link);
 		WrapperNode.IODesc prodDesc = stream.getSink();
 		WrapperNode.IODesc consDesc = stream.getSource();
 		String name = stream.getName();

@@ -8,7 +8,6 @@ import com.rentenex.maxcompiler.v2.managers.custom.blocks.StateMachineBlock;
 import com.rentenex.maxcompiler.v2.statemachine.manager._ManagerStateMachine;
 import com.rentenex.maxjlibs.network.proto.ProtoSpecFactory;
 import com.rentenex.networking.statemachines.superfifo.SuperFIFO;
-import com.rentenex.networking.types.TCPRawTypes;
 import com.rentenex.networking.v1.managers.NetworkManager;
 import com.rentenex.networking.v1.managers.netlib.NetworkConnection;
 import com.rentenex.networking.v1.managers.netlib.TCPStreamRaw;
@@ -45,7 +44,7 @@ public class TCPFramer
 		manager.pushDefaultClock(manager.getNetworkClock(conn));
 
 		// Generate the state machine
-		TCPFramerSM tcpFramerSM = new TCPFramerSM(manager, (TCPRawTypes)tcpRaw.getStreamTypes(), protocols);
+		TCPFramerSM tcpFramerSM = new TCPFramerSM(manager, tcpRaw.getStreamTypes(), protocols);
 		_ManagerStateMachine.Configuration.setHWHierarchy(tcpFramerSM, HWHierarchyMode.SOFT);
 		StateMachineBlock tcpFramerBlock = manager.addStateMachine("tcpFramer_"+id, tcpFramerSM);
 		

@@ -3,7 +3,6 @@ package com.rentenex.maxjlibs.network;
 import com.rentenex.maxblox.statemachine.SMUtils;
 import com.rentenex.maxcompiler.v2.errors.MaxCompilerAPIError;
 import com.rentenex.maxcompiler.v2.kernelcompiler.types.KernelType;
-import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEStructType;
 import com.rentenex.maxcompiler.v2.managers.DFEManager;
 import com.rentenex.maxcompiler.v2.statemachine.DFEsmAssignableValue;
 import com.rentenex.maxcompiler.v2.statemachine.DFEsmInput;
@@ -199,11 +198,11 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 		
 		TCPFramerConstants.addMaxfileConstants(manager, this.protocolSpecs);
 		
-		this.rxConnStateEventsPushInput = io.pushInput(INPUT_RX_CONN_STATE_EVENTS, dfeUInt(((TCPRawTypes.ConnStateEventType) this.rawTypes.getConnStateEventType()).getTotalBits()), 16);
-		this.rxDataEventsPushInput  = io.pushInput(INPUT_RX_DATA_EVENTS, dfeUInt(((TCPRawTypes.EventType) this.rawTypes.getEventType()).getTotalBits()), 16);
+		this.rxConnStateEventsPushInput = io.pushInput(INPUT_RX_CONN_STATE_EVENTS, dfeUInt(this.rawTypes.getConnStateEventType().getTotalBits()), 16);
+		this.rxDataEventsPushInput  = io.pushInput(INPUT_RX_DATA_EVENTS, dfeUInt(this.rawTypes.getEventType().getTotalBits()), 16);
 		this.connStateChange = this.rxConnStateEventsPushInput.valid.and(SMUtils.extractField(this.rxConnStateEventsPushInput, this.rawTypes.getConnStateEventType(), "state_change"));
 
-		this.rxConnStateEventReg = _State.value(state, dfeUInt(((TCPRawTypes.ConnStateEventType) this.rawTypes.getConnStateEventType()).getTotalBits()), "rxConnStateEvent_r");
+		this.rxConnStateEventReg = _State.value(state, dfeUInt(this.rawTypes.getConnStateEventType().getTotalBits()), "rxConnStateEvent_r");
 		this.rxSimultaneousEventReg = _State.value(state, dfeBool(), false, "rxSimulatneousEvent_r");
 		this.rxSimultaneousEventDelayed = _State.value(state, dfeBool(), false, "rxSimulatneousEvent_rr");
 		this.countSimultaneousEvent = _State.value(state, dfeUInt(32), 0, "countSimultaneousEvent_r");
@@ -226,15 +225,15 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 			this.rxDebugEventRegValid = null;
 		}
 		
-		this.rxRequestPushOutput = io.pushOutput(OUTPUT_RX_REQUEST, dfeUInt(((TCPRawTypes.RxRequestType) this.rawTypes.getRxRequestType()).getTotalBits()), 4);
-		this.rxResponsePushInput = io.pushInput(INPUT_RX_RESPONSE, dfeUInt(((TCPRawTypes.RxDataRespType) this.rawTypes.getRxDataRespType()).getTotalBits()), 64);
+		this.rxRequestPushOutput = io.pushOutput(OUTPUT_RX_REQUEST, dfeUInt(this.rawTypes.getRxRequestType().getTotalBits()), 4);
+		this.rxResponsePushInput = io.pushInput(INPUT_RX_RESPONSE, dfeUInt(this.rawTypes.getRxDataRespType().getTotalBits()), 64);
 		this.framedPullOutput = io.pullOutput(OUTPUT_FRAMED, dfeUInt(framerLinkType.getTotalBits()), 16);
 		this.framerState = _State.enumerated(state, FramerStates.class, FramerStates.Reset,"currentState");
 
 		this.eventReady	 		= _State.value(state, dfeBool(), false, "eventReady");
-		this.rxDataReg  		= _State.value(state, dfeUInt(((TCPRawTypes.RxDataRespType) this.rawTypes.getRxDataRespType()).getTotalBits()), "rxDataReg");
+		this.rxDataReg  		= _State.value(state, dfeUInt(this.rawTypes.getRxDataRespType().getTotalBits()), "rxDataReg");
 		this.rxDataRegValid     = _State.value(state, dfeBool(), false, "rxDataRegValid");
-		this.lastRxPos = _State.value(state, dfeUInt(3), 0, "lastRxPos");
+		this.lastRxPos = _State.value(state, dfeUInt(TCPFramerConstants.modWidth), 0, "lastRxPos");
 		this.nextRxMod = _State.value(state, dfeUInt(4), 8, "nextRxMod");
 		if(this.protocolSpecs.size()>1) {
 			this.protocolSelectRom = mem.romMapped("protocolSelect", dfeUInt(MathUtils.bitsToAddress(this.protocolSpecs.size())), rawTypes.getMaxNumConnections(), Latency.ONE_CYCLE);
@@ -251,7 +250,7 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 		this.bytesNeeded		= _State.value(state, dfeUInt(TCPInterfaceTypes.windowLevelBytesType.getTotalBits()), "bytesNeeded");
 		this.bytesCounter		= _State.value(state, dfeUInt(TCPInterfaceTypes.windowLevelBytesType.getTotalBits()), "bytesCounter");
 		this.rxBytesCounter		= _State.value(state, dfeUInt(TCPInterfaceTypes.windowLevelBytesType.getTotalBits()), "rxBytesCounter");
-		this.requestCmd 		= _State.value(state, dfeUInt(((TCPRawTypes.RxRequestType) this.rawTypes.getRxRequestType()).getTotalBits()), "requestCmd");
+		this.requestCmd 		= _State.value(state, dfeUInt(this.rawTypes.getRxRequestType().getTotalBits()), "requestCmd");
 		this.requestCmdValid 	= _State.value(state, dfeBool(), false, "requestCmdValid");
 		this.headerStagingRegister 		= _State.value(state, dfeUInt(SMUtils.B(maxHeaderSizeBytes)), "headerStagingRegister");
 		this.headerStagingPosition 		= _State.value(state, dfeUInt(MathUtils.bitsToRepresent(maxHeaderSizeBytes)), "headerStagingPosition");
@@ -275,7 +274,7 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 		this.recordAddress      = _State.value(state, dfeUInt(MathUtils.bitsToAddress(this.rawTypes.getMaxNumConnections())), 0, "recordAddress");
 		this.recordAddressLast  = _State.value(state, dfeUInt(MathUtils.bitsToAddress(this.rawTypes.getMaxNumConnections())), this.rawTypes.getMaxNumConnections()-1, "recordAddressLast");
 		this.recordAddressFirst = _State.value(state, dfeUInt(MathUtils.bitsToAddress(this.rawTypes.getMaxNumConnections())), 0, "recordAddressFirst");
-		this.eventSize      = _State.value(state, dfeUInt(((KernelType) ((TCPRawTypes.EventType) this.rawTypes.getEventType()).getTypeForField("size")).getTotalBits()), "eventSize");
+		this.eventSize      = _State.value(state, dfeUInt(((KernelType) this.rawTypes.getEventType().getTypeForField("size")).getTotalBits()), "eventSize");
 		this.headerSeen  	= _State.value(state, dfeBool(), false, "headerSeen");
 		this.headerSize     = _State.value(state, dfeUInt(((KernelType) connectionRecordType.getTypeForField("headerSize")).getTotalBits()), "headerSize");
 		this.headerBytes    = _State.value(state, dfeUInt(((KernelType) connectionRecordType.getTypeForField("header")).getTotalBits()), "header");
@@ -399,7 +398,7 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 			this.protocolSelectRom.address.connect(connectionAddress);
 			DFEsmValue pSelect = protocolSelectRom.dataOut;
 			this.protocolSelect.next.connect(pSelect);
-			SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "protocolID", pSelect);
+			SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "protocolID", pSelect);
 		}
 		
 		DFEsmValue rxMod = SMUtils.extractField(this.rxDataReg, rawTypes.getRxDataRespType(),"mod");
@@ -423,7 +422,7 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 				this._IF(this.protocolSelect.eq(this.protocolSpecs.indexOf(spec)));
 			this.headerSigGood.next.connect(spec.verifySignature(this.headerStagingRegister));
 			this.lengthGood.next.connect(spec.validateLength(this.headerStagingRegister));
-			this.decodedMessageLength.next.connect((DFEsmValue)spec.decodeMessageLength(this.headerStagingRegister).cast(decodedMessageLength.getType()));
+			this.decodedMessageLength.next.connect(spec.decodeMessageLength(this.headerStagingRegister).cast(decodedMessageLength.getType()));
 			if(this.protocolSpecs.size()>1)
 				this._END_IF();
 		}
@@ -431,18 +430,18 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 		assignBytesByLane(this.rxDataRegValid, rxData, this.headerStagingRegister , this.headerStagingPosition);
 		DFEsmValue shiftedData = shifter.nextSingleCycle(rxData, rightShiftAmount);
 
-		SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "sof", false);
+		SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "sof", false);
 		framerDebugger.setSof(constant.value(false));
-		SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "eof", false);
+		SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "eof", false);
 		framerDebugger.setEof(constant.value(false));
-		SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "mod", 0);
-		SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "errorCode", this.errorCode);
-		SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "connectionStateValid", false);
-		SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "containsData", false);
-		SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "level", this.levelReg.cast(dfeUInt(18)));
+		SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "mod", 0);
+		SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "errorCode", this.errorCode);
+		SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "connectionStateValid", false);
+		SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "containsData", false);
+		SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "level", this.levelReg.cast(dfeUInt(18)));
 		for (FramerStates s: FramerStates.values()) {
 			_IF(this.framerState.eq(s));
-				SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "currentState", s.ordinal());
+				SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "currentState", s.ordinal());
 			_END_IF();
 		}
 		
@@ -530,7 +529,7 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 				this.recordAddress.next.connect(socket);
 				SMUtils.assignField(this.requestCmd.next, this.rawTypes.getRxRequestType(), "socket", socket);
 				framerState.next.connect(FramerStates.EvalEvent);
-				SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "socket", socket);
+				SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "socket", socket);
 				printf("currentState: %s -> %s\n", framerState, framerState.next);
 			}
 
@@ -675,7 +674,7 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 				this.framerDebugger.pushDebugWord();
 				printf("HeaderFlush: Pushing output %s\n", this.dataSourceSelect);
 				
-				DFEsmValue headerWordMod = this.headerSize.slice(0, 3);
+				DFEsmValue headerWordMod = this.headerSize.slice(0, TCPFramerConstants.modWidth);
 				this.errorNeedSof.next.connect(false);
 				DFEsmAssignableValue sof = assignable.value(dfeBool());
 				sof.connect(false);
@@ -686,13 +685,13 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 				{
 					_CASE(DataSourceSelect.HeaderWord0);
 						this.framerDebugger.setDataSourceSelect(DataSourceSelect.HeaderWord0.ordinal());
-						SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "data", 
+						SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "data", 
 								SMUtils.extractBytes(this.headerBytes, 7, 0));
 						sof.connect(true);
-						SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "containsData", true);
+						SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "containsData", true);
 						this.frameCounter.next.connect(frameCounter.add(1));
 						_IF (this.headerSize.lte(8));
-							SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "mod", headerWordMod);
+							SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "mod", headerWordMod);
 							eof.connect(this.bytesNeededAfterHeader.eq(0));
 							_IF (this.errorCode.neq(TCPFramerConstants.FramerErrorCodes.NoError.ordinal()));
 								framerState.next.connect(FramerStates.PreErrorDrain);
@@ -707,10 +706,10 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 					if (maxHeaderSizeBytes > 8) {
 						_CASE(DataSourceSelect.HeaderWord1);
 							this.framerDebugger.setDataSourceSelect(DataSourceSelect.HeaderWord1.ordinal());
-							SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "data",
+							SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "data",
 									SMUtils.extractBytes(this.headerBytes, 15, 8));
 							_IF (this.headerSize.lte(16));
-								SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "mod", headerWordMod);
+								SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "mod", headerWordMod);
 								eof.connect(this.bytesNeededAfterHeader.eq(0));
 								_IF (this.errorCode.neq(TCPFramerConstants.FramerErrorCodes.NoError.ordinal()));
 									framerState.next.connect(FramerStates.PreErrorDrain);
@@ -725,9 +724,9 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 					if (maxHeaderSizeBytes > 16) {
 						_CASE(DataSourceSelect.HeaderWord2);
 							this.framerDebugger.setDataSourceSelect(DataSourceSelect.HeaderWord2.ordinal());
-							SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "data",
+							SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "data",
 									SMUtils.extractBytes(this.headerBytes, 23, 16));
-							SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "mod", headerWordMod);
+							SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "mod", headerWordMod);
 							eof.connect(this.bytesNeededAfterHeader.eq(0));
 							_IF (this.errorCode.neq(TCPFramerConstants.FramerErrorCodes.NoError.ordinal()));
 								framerState.next.connect(FramerStates.PreErrorDrain);
@@ -742,8 +741,8 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 				}
 				_END_SWITCH();
 				
-				SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "sof", sof);
-				SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "eof", eof);
+				SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "sof", sof);
+				SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "eof", eof);
 				this.framerDebugger.setSof(sof);
 				this.framerDebugger.setEof(eof);
 				
@@ -755,15 +754,15 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 				this.doRequest();
 				printf("receivedAllRequestedData = %d, receivingLastData = %d, rxBytesCounter = %d, bytesNeeded = %d\n", receivedAllRequestedData, receivingLastData, this.rxBytesCounter, this.bytesNeeded);
 
-				SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "mod", rxMod);
-				SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "data", rxData);
-				SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "eof", timeout.or(receivingLastData));
+				SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "mod", rxMod);
+				SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "data", rxData);
+				SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "eof", timeout.or(receivingLastData));
 				this.framerDebugger.setEof(timeout.or(receivingLastData));
 				this.framerDebugger.setFramerState(FramerStates.ProcessPayload.ordinal());
 				
 				_IF(timeout);
 					this.countTimeouts.next.connect(this.countTimeouts.add(1));
-					SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "errorCode", TCPFramerConstants.FramerErrorCodes.PayloadCutShort.ordinal());
+					SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "errorCode", TCPFramerConstants.FramerErrorCodes.PayloadCutShort.ordinal());
 					this.outputRegValid.next.connect(true);
 					this.framerDebugger.pushDebugWord();
 				_END_IF();
@@ -779,8 +778,8 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 						printf("ProcessPayload: Pushing output %d of %d bytes, lastCycle=%d, rxBytesCounter=%d, bytesNeeded=%d, responseMod=%d\n",this.payloadPosition.next, this.bytesNeededAfterHeader, receivingLastData, this.rxBytesCounter, this.bytesNeeded, responseMod);
 					_END_IF();
 					_IF (receivingLastData);
-						DFEsmValue lastMod = (this.bytesNeededAfterHeader.sub(this.payloadPosition)).slice(0, 3);
-						SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "mod", lastMod);
+						DFEsmValue lastMod = (this.bytesNeededAfterHeader.sub(this.payloadPosition)).slice(0, TCPFramerConstants.modWidth);
+						SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "mod", lastMod);
 					_END_IF();
 				_END_IF();
 				
@@ -807,10 +806,10 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 
 			_CASE(FramerStates.EvalConnEvent);
 			{
-				SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "connectionStateValid", true);
-				SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "connectionState", this.connectionState);
-				SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "sof", true);
-				SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "eof", true);
+				SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "connectionStateValid", true);
+				SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "connectionState", this.connectionState);
+				SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "sof", true);
+				SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "eof", true);
 				this.framerDebugger.setSof(constant.value(true));
 				this.framerDebugger.setEof(constant.value(true));
 				this.framerDebugger.setFramerState(FramerStates.EvalConnEvent.ordinal());
@@ -824,7 +823,7 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 					framerState.next.connect(FramerStates.MessageDrainPipe);
 				_ELSE();
 					_IF (connClosed);
-						SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "errorCode", TCPFramerConstants.FramerErrorCodes.NoError.ordinal());
+						SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "errorCode", TCPFramerConstants.FramerErrorCodes.NoError.ordinal());
 						this.errorCode.next.connect(TCPFramerConstants.FramerErrorCodes.NoError.ordinal());
 						framerState.next.connect(FramerStates.ClearConnectionRecordsStart);
 					_ELSE();
@@ -862,19 +861,19 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 
 				this.headerStagingPosition.next.connect(0);
 				this.headerStagingRegister.next.connect(0);
-				SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "mod", rxMod);
-				SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "data", rxData);
-				SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "eof", timeout.or(receivingLastData));
+				SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "mod", rxMod);
+				SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "data", rxData);
+				SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "eof", timeout.or(receivingLastData));
 				this.framerDebugger.setEof(timeout.or(receivingLastData));
-				SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "sof", errorNeedSof);
+				SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "sof", errorNeedSof);
 				this.framerDebugger.setSof(errorNeedSof);
 				
-				SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "containsData", this.levelReg.gt(0));
+				SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "containsData", this.levelReg.gt(0));
 				this.framerDebugger.setFramerState(FramerStates.ErrorDrain.ordinal());
 				
 				_IF(timeout);
 					this.countTimeouts.next.connect(this.countTimeouts.add(1));
-					SMUtils.assignField(this.outputReg.next, (DFEStructType)this.framerLinkType.getDFEStructType(), "errorCode", TCPFramerConstants.FramerErrorCodes.PayloadCutShort.ordinal());
+					SMUtils.assignField(this.outputReg.next, this.framerLinkType.getDFEStructType(), "errorCode", TCPFramerConstants.FramerErrorCodes.PayloadCutShort.ordinal());
 					this.outputRegValid.next.connect(true);
 					this.framerDebugger.pushDebugWord();
 				_END_IF();
@@ -1033,16 +1032,16 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 		
 		_IF(this.outputRegValid);
 			this.printf("Output [sof=%d] [eof=%d] [mod = %d] [Error = %d] [state_valid=%d, state=%d] [contains_data=%d] data=0x%x -- ",
-					SMUtils.extractField(this.outputReg, (DFEStructType)this.framerLinkType.getDFEStructType(),"sof"),
-					SMUtils.extractField(this.outputReg, (DFEStructType)this.framerLinkType.getDFEStructType(),"eof"),
-					SMUtils.extractField(this.outputReg, (DFEStructType)this.framerLinkType.getDFEStructType(),"mod"), 
-					SMUtils.extractField(this.outputReg, (DFEStructType)this.framerLinkType.getDFEStructType(),"errorCode"), 
-					SMUtils.extractField(this.outputReg, (DFEStructType)this.framerLinkType.getDFEStructType(),"connectionStateValid"), 
-					SMUtils.extractField(this.outputReg, (DFEStructType)this.framerLinkType.getDFEStructType(),"connectionState"), 
-					SMUtils.extractField(this.outputReg, (DFEStructType)this.framerLinkType.getDFEStructType(),"containsData"),
-					SMUtils.extractField(this.outputReg, (DFEStructType)this.framerLinkType.getDFEStructType(),"data")
+					SMUtils.extractField(this.outputReg, this.framerLinkType.getDFEStructType(),"sof"),
+					SMUtils.extractField(this.outputReg, this.framerLinkType.getDFEStructType(),"eof"),
+					SMUtils.extractField(this.outputReg, this.framerLinkType.getDFEStructType(),"mod"), 
+					SMUtils.extractField(this.outputReg, this.framerLinkType.getDFEStructType(),"errorCode"), 
+					SMUtils.extractField(this.outputReg, this.framerLinkType.getDFEStructType(),"connectionStateValid"), 
+					SMUtils.extractField(this.outputReg, this.framerLinkType.getDFEStructType(),"connectionState"), 
+					SMUtils.extractField(this.outputReg, this.framerLinkType.getDFEStructType(),"containsData"),
+					SMUtils.extractField(this.outputReg, this.framerLinkType.getDFEStructType(),"data")
 					);
-			this.printString(SMUtils.extractField(this.outputReg, (DFEStructType)this.framerLinkType.getDFEStructType(),"data"));
+			this.printString(SMUtils.extractField(this.outputReg, this.framerLinkType.getDFEStructType(),"data"));
 		_END_IF();
 
 		DFEsmAssignableValue stateOutputValue = assignable.value(this.currentStateOutput.getType());
@@ -1096,14 +1095,14 @@ public class TCPFramerSM extends ManagerStateMachine implements SMPrinting {
 	}
 	
 	@Override
-	public void printf(String fr, DFEsmStateEnum<?> newState, String label,
+	public void printf(String name, DFEsmStateEnum<?> newState, String format,
 			Object... args) {
 	}
 
-	public void printf(String fr, Object... args) {
+	public void printf(String format, Object... args) {
 		if(TCPFramerConstants.enableDebugPrints) {
 			this.debug.simPrintf("%StateMachine%: [cycle %d] [timer %d] [%s] [frame %d]: ", cycleCounter, rxDataTimeout, framerState, frameCounter);
-				this.debug.simPrintf(fr, args);
+				this.debug.simPrintf(format, args);
 		}
 	}
 

@@ -40,7 +40,7 @@ public class TxManagerKernelV1 extends Kernel {
 	public TxManagerKernelV1(KernelParameters parameters, TCPType tcpTxType) {
 		super(parameters);
 
-		txDataType = (DFEStructType)tcpTxType.getDFEStructType();
+		txDataType = tcpTxType.getDFEStructType();
 
 		flush.disabled();
 
@@ -66,13 +66,13 @@ public class TxManagerKernelV1 extends Kernel {
 		io.output(OUTPUT_TX_DATA, txDataType, txValid).connect(txData);
 
 		// tx frame count
-		Count.Counter framecount =
+		Count.Counter frameCounter =
 				control.count.makeCounter(
 						control.count.makeParams(64)
 				.withEnable(txBegin)
 				.withInitValue(0)
 				.withWrapMode(Count.WrapMode.STOP_AT_MAX));
-		DFEVar frameCount = framecount.getCount();
+		DFEVar frameCount = frameCounter.getCount();
 		io.scalarOutput("frameCount", dfeUInt(64)).connect(frameCount);
 
 		// tx events

@@ -98,8 +98,7 @@ public class FrameCaptureAdapter extends ManagerStateMachine {
 		DFELink timestamp = nm.addTimestampStream("ts_source", TimestampFormat.COUNT, 9);
 		FrameCaptureAdapter captureAdapter = new FrameCaptureAdapter(nm, linkType, fifoDepth);
 		StateMachineBlock block = nm.addStateMachine("frameCaptureAdapter_" + name, captureAdapter);
-		DFELink raw = block.getInput("timestamp");
-		raw.connect(timestamp);
+		block.getInput("timestamp").connect(timestamp);
 		nm.addFramedStreamToCPU(name, linkType, 4096, Math.min(fifoDepth, 4096)).connect(
 				block.getOutput("dst"));
 		return block.getInput("src");

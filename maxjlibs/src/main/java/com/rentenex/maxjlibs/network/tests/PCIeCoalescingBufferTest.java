@@ -5,7 +5,6 @@ import static com.rentenex.maxblox.statemachine.SMUtils.extractByte;
 import static com.rentenex.maxblox.statemachine.SMUtils.extractField;
 
 import com.rentenex.maxcompiler.v2.build.EngineParameters;
-import com.rentenex.maxcompiler.v2.kernelcompiler.types.composite.DFEStructType;
 import com.rentenex.maxcompiler.v2.managers.DFEManager;
 import com.rentenex.maxcompiler.v2.managers.DFEModel;
 import com.rentenex.maxcompiler.v2.managers.custom.blocks.StateMachineBlock;
@@ -15,7 +14,6 @@ import com.rentenex.maxcompiler.v2.statemachine.DFEsmValue;
 import com.rentenex.maxcompiler.v2.statemachine.StateMachineLib;
 import com.rentenex.maxcompiler.v2.statemachine.manager.DFEsmPushOutput;
 import com.rentenex.maxcompiler.v2.statemachine.manager.ManagerStateMachine;
-import com.rentenex.maxcompiler.v2.statemachine.types.DFEsmValueType;
 import com.rentenex.maxeleros.ip.SlicePad.Padder;
 import com.rentenex.maxjlibs.network.CoalescingBuffer;
 import com.rentenex.maxjlibs.network.SMPrinting;
@@ -34,7 +32,7 @@ public class PCIeCoalescingBufferTest extends NetworkManager {
 				TestSMState.IDLE, "currentState");
 
 		private final DFEsmStateValue srcWord = state.value(
-				dfeUInt(((DFEStructType) linkType.getDFEStructType()).getTotalBits()), "src_word");
+				dfeUInt(linkType.getDFEStructType().getTotalBits()), "src_word");
 		private final DFEsmStateValue srcWordValid = state.value(dfeBool(), false,
 				"src_word_valid");
 
@@ -44,7 +42,7 @@ public class PCIeCoalescingBufferTest extends NetworkManager {
 			super(owner);
 
 			wordOutput = io.pushOutput("word",
-					dfeUInt(((DFEStructType) linkType.getDFEStructType()).getTotalBits()), 8);
+					dfeUInt(linkType.getDFEStructType().getTotalBits()), 8);
 		}
 
 		protected void nextState() {
@@ -56,13 +54,13 @@ public class PCIeCoalescingBufferTest extends NetworkManager {
 
 			stateEnum.next.connect(TestSMState.STEP_1);
 
-			assignField(srcWord.next, (DFEStructType) linkType.getDFEStructType(),
+			assignField(srcWord.next, linkType.getDFEStructType(),
 					linkType.getData(), 0);
-			assignField(srcWord.next, (DFEStructType) linkType.getDFEStructType(),
+			assignField(srcWord.next, linkType.getDFEStructType(),
 					linkType.getMod(), 0);
-			assignField(srcWord.next, (DFEStructType) linkType.getDFEStructType(),
+			assignField(srcWord.next, linkType.getDFEStructType(),
 					linkType.getSOF(), false);
-			assignField(srcWord.next, (DFEStructType) linkType.getDFEStructType(),
+			assignField(srcWord.next, linkType.getDFEStructType(),
 					linkType.getEOF(), false);
 
 			debug.simPrintf("%StateMachine%: %s -> %s\n", stateEnum, stateEnum.next);
@@ -72,14 +70,14 @@ public class PCIeCoalescingBufferTest extends NetworkManager {
 
 			srcWordValid.next.connect(true);
 
-			assignField(srcWord.next, (DFEStructType) linkType.getDFEStructType(),
+			assignField(srcWord.next, linkType.getDFEStructType(),
 					linkType.getData(),
 					constant.value(dfeUInt(64), 0x303132333435L /* ASCII "543210" */));
-			assignField(srcWord.next, (DFEStructType) linkType.getDFEStructType(),
+			assignField(srcWord.next, linkType.getDFEStructType(),
 					linkType.getMod(), 5);
-			assignField(srcWord.next, (DFEStructType) linkType.getDFEStructType(),
+			assignField(srcWord.next, linkType.getDFEStructType(),
 					linkType.getSOF(), true);
-			assignField(srcWord.next, (DFEStructType) linkType.getDFEStructType(),
+			assignField(srcWord.next, linkType.getDFEStructType(),
 					linkType.getEOF(), false);
 
 			debug.simPrintf("%StateMachine%: %s -> %s\n", stateEnum, stateEnum.next);
@@ -88,14 +86,14 @@ public class PCIeCoalescingBufferTest extends NetworkManager {
 
 			srcWordValid.next.connect(true);
 
-			assignField(srcWord.next, (DFEStructType) linkType.getDFEStructType(),
+			assignField(srcWord.next, linkType.getDFEStructType(),
 					linkType.getData(),
 					constant.value(dfeUInt(64), 3906653020309504579L));
-			assignField(srcWord.next, (DFEStructType) linkType.getDFEStructType(),
+			assignField(srcWord.next, linkType.getDFEStructType(),
 					linkType.getMod(), 0);
-			assignField(srcWord.next, (DFEStructType) linkType.getDFEStructType(),
+			assignField(srcWord.next, linkType.getDFEStructType(),
 					linkType.getSOF(), false);
-			assignField(srcWord.next, (DFEStructType) linkType.getDFEStructType(),
+			assignField(srcWord.next, linkType.getDFEStructType(),
 					linkType.getEOF(), true);
 
 			stateEnum.next.connect(TestSMState.HALT);
@@ -103,13 +101,13 @@ public class PCIeCoalescingBufferTest extends NetworkManager {
 			debug.simPrintf("%StateMachine%: %s -> %s\n", stateEnum, stateEnum.next);
 			_CASE(TestSMState.HALT);
 
-			assignField(srcWord.next, (DFEStructType) linkType.getDFEStructType(),
+			assignField(srcWord.next, linkType.getDFEStructType(),
 					linkType.getData(), 0);
-			assignField(srcWord.next, (DFEStructType) linkType.getDFEStructType(),
+			assignField(srcWord.next, linkType.getDFEStructType(),
 					linkType.getMod(), 0);
-			assignField(srcWord.next, (DFEStructType) linkType.getDFEStructType(),
+			assignField(srcWord.next, linkType.getDFEStructType(),
 					linkType.getSOF(), false);
-			assignField(srcWord.next, (DFEStructType) linkType.getDFEStructType(),
+			assignField(srcWord.next, linkType.getDFEStructType(),
 					linkType.getEOF(), false);
 
 			_END_SWITCH();
@@ -126,15 +124,15 @@ public class PCIeCoalescingBufferTest extends NetworkManager {
 			debug.simPrintf("%StateMachine%: Valid=%d, Data = 0x%x, SOF=%d, EOF=%d, MOD=%d\n",
 					coalescingBuffer.getOutputDataValid(),
 					extractField(coalescingBuffer.getOutputData(),
-							(DFEStructType) linkType.getDFEStructType(), linkType.getData()),
+							linkType.getDFEStructType(), linkType.getData()),
 					extractField(coalescingBuffer.getOutputData(),
-							(DFEStructType) linkType.getDFEStructType(),
+							linkType.getDFEStructType(),
 							linkType.getSOF()),
 					extractField(coalescingBuffer.getOutputData(),
-							(DFEStructType) linkType.getDFEStructType(),
+							linkType.getDFEStructType(),
 							linkType.getEOF()),
 					extractField(coalescingBuffer.getOutputData(),
-							(DFEStructType) linkType.getDFEStructType(), linkType.getMod()));
+							linkType.getDFEStructType(), linkType.getMod()));
 			_END_IF();
 
 		}
@@ -146,7 +144,7 @@ public class PCIeCoalescingBufferTest extends NetworkManager {
 
 		@Override
 		public void printString(DFEsmValue word) {
-			for (int b = 0; b < ((DFEsmValueType) word.getType()).getTotalBits() / 8; b++) {
+			for (int b = 0; b < word.getType().getTotalBits() / 8; b++) {
 				for (char c = '+'; c < '\177'; ++c) {
 					_IF(extractByte(word, b).eq(c));
 					debug.simPrintf(String.valueOf(c));
@@ -165,10 +163,10 @@ public class PCIeCoalescingBufferTest extends NetworkManager {
 		}
 
 		@Override
-		public void printf(String str1, DFEsmStateEnum<?> stateEnum, String str2,
-				Object... objects) {
-			debug.simPrintf(str1 + ": [%s]: ", stateEnum);
-			debug.simPrintf(str2, objects);
+		public void printf(String name, DFEsmStateEnum<?> stateEnum, String format,
+				Object... args) {
+			debug.simPrintf(name + ": [%s]: ", stateEnum);
+			debug.simPrintf(format, args);
 
 		}
 	};

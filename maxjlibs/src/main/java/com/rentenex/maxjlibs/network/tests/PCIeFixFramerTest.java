@@ -27,12 +27,12 @@ public class PCIeFixFramerTest extends NetworkManager {
 		/*
 		 * State Machine Settings.
 		 */
-		LinkedList sPs = new LinkedList();
-		sPs.add(new FIXProtoSpecFactory());
+		LinkedList protocols = new LinkedList();
+		protocols.add(new FIXProtoSpecFactory());
 
 		TCPFramerSM framerSM;
-		_ManagerStateMachine.Configuration.setHWHierarchy(framerSM = new TCPFramerSM(this, new TCPRawTypes(MaxTCPVersion.TCP_4KC_V2), sPs), HWHierarchyMode.SOFT);
-		StateMachineBlock tcpFramerSMBlock = (StateMachineBlock) addStateMachine("fix_framer", framerSM);
+		_ManagerStateMachine.Configuration.setHWHierarchy(framerSM = new TCPFramerSM(this, new TCPRawTypes(MaxTCPVersion.TCP_4KC_V2), protocols), HWHierarchyMode.SOFT);
+		StateMachineBlock tcpFramerSMBlock = addStateMachine("fix_framer", framerSM);
 
 		/*
 		 * SuperFifo

@@ -85,7 +85,7 @@ public class TcpFixFramerTest extends NetworkManager {
 			final DFEStructType inTy = framedType.getDFEStructType();
 
 			final IO.NonBlockingInput<DFEStruct> srcInput = io.nonBlockingInput("src", inTy, constant.var(true),
-					inTy.getPositionForField((String) framedType.getEOF()),
+					inTy.getPositionForField(framedType.getEOF()),
 					IO.DelimiterMode.EOF_POSITION, 1, IO.NonBlockingMode.NO_TRICKLING);
 			final DFEStruct src = srcInput.data;
 
@@ -113,7 +113,7 @@ public class TcpFixFramerTest extends NetworkManager {
 
 			io.scalarOutput("lastState", connectionState.getType()).connect(Reductions.streamHold(connectionState, srcSof));
 
-			final DFEStructType outTy = (DFEStructType) framedLinkType.getDFEStructType();
+			final DFEStructType outTy = framedLinkType.getDFEStructType();
 			final DFEStruct dst = outTy.newInstance(this);
 
 			dst.set("sof",  outSof);
@@ -136,7 +136,7 @@ public class TcpFixFramerTest extends NetworkManager {
 
 		final Max4NetworkConnection conn = Max4NetworkConnection.QSFP_TOP_10G_PORT1;
 
-		final TCPStreamRaw tcpStream = (TCPStreamRaw) addTCPStreamRaw("tcp_sfp1", conn, numConnections);
+		final TCPStreamRaw tcpStream = addTCPStreamRaw("tcp_sfp1", conn, numConnections);
 
 		/*
 		 * Connect memory
@@ -162,12 +162,12 @@ public class TcpFixFramerTest extends NetworkManager {
 		/*
 		 * State Machine Settings.
 		 */
-		LinkedList sPs = new LinkedList();
-		sPs.add(new FIXProtoSpecFactory());
+		LinkedList protocols = new LinkedList();
+		protocols.add(new FIXProtoSpecFactory());
 
 		TCPFramerSM framerSM;
-		_ManagerStateMachine.Configuration.setHWHierarchy(framerSM = new TCPFramerSM(this, (TCPRawTypes) tcpStream.getStreamTypes(), sPs), HWHierarchyMode.SOFT);
-		StateMachineBlock tcpFramerSMBlock = (StateMachineBlock) addStateMachine("fix_framer", framerSM);
+		_ManagerStateMachine.Configuration.setHWHierarchy(framerSM = new TCPFramerSM(this, tcpStream.getStreamTypes(), protocols), HWHierarchyMode.SOFT);
+		StateMachineBlock tcpFramerSMBlock = addStateMachine("fix_framer", framerSM);
 		tcpFramerSMBlock.setClock(clockSfp1);
 
 		/*
@@ -196,9 +196,9 @@ public class TcpFixFramerTest extends NetworkManager {
 		/*
 		 * Connect kernel
 		 */
-		final KernelBlock inbound = addKernel(new InboundKernel(makeKernelParameters("inboundKernel"), (TCPRawTypes) tcpStream.getStreamTypes()));
+		final KernelBlock inbound = addKernel(new InboundKernel(makeKernelParameters("inboundKernel"), tcpStream.getStreamTypes()));
 
-		TCPFramerTypes.TCPFramerLinkType probeType = new TCPFramerTypes.TCPFramerLinkType((TCPRawTypes) tcpStream.getStreamTypes());
+		TCPFramerTypes.TCPFramerLinkType probeType = new TCPFramerTypes.TCPFramerLinkType(tcpStream.getStreamTypes());
 		inbound.getInput("src").connect(FrameProbe.probe(this, tcpFramerSMBlock.getOutput("framed"), probeType));
 
 		this.addFramedStreamToCPU("fix", InboundKernel.framedLinkType).connect(inbound.getOutput("dst"));
