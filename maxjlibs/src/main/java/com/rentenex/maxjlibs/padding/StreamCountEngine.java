@@ -113,13 +113,13 @@ public class StreamCountEngine extends ManagerStateMachine {
 			lastStall.next.connect(padOutput.stall);
 
 			final DFEsmValue shouldEmit = shouldEmit();
-			final DFEsmValue payloadDone = payloadCounter.lt(payloadCountInput);
-			final DFEsmValue paddingDone = paddingCounter.lt(paddingCountInput);
-			_IF(shouldEmit.or(payloadDone.or(paddingDone).complement())); {
-				_IF(payloadDone); {
+			final DFEsmValue inPayload = payloadCounter.lt(payloadCountInput);
+			final DFEsmValue inPadding = paddingCounter.lt(paddingCountInput);
+			_IF(shouldEmit.or(inPayload.or(inPadding).complement())); {
+				_IF(inPayload); {
 					payloadCounter.next.connect(payloadCounter.add(1));
 				} _ELSE(); {
-					_IF(paddingDone); {
+					_IF(inPadding); {
 						paddingCounter.next.connect(paddingCounter.add(1));
 					} _ELSE(); {
 						payloadCounter.next.connect(0L);
@@ -137,14 +137,14 @@ public class StreamCountEngine extends ManagerStateMachine {
 		}
 
 		private DFEsmValue canRead() {
-			final DFEsmValue payloadDone = payloadCounter.add(readFlag.cast(countType)).lt(payloadCountInput);
-			return padInput.empty.complement().and(payloadDone).and(padOutput.stall.complement());
+			final DFEsmValue inPayload = payloadCounter.add(readFlag.cast(countType)).lt(payloadCountInput);
+			return padInput.empty.complement().and(inPayload).and(padOutput.stall.complement());
 		}
 
 		private DFEsmValue shouldEmit() {
-			final DFEsmValue payloadDone = payloadCounter.lt(payloadCountInput);
-			final DFEsmValue paddingDone = paddingCounter.lt(paddingCountInput);
-			return readFlag.or(payloadDone.complement().and(paddingDone).and(lastStall.complement()));
+			final DFEsmValue inPayload = payloadCounter.lt(payloadCountInput);
+			final DFEsmValue inPadding = paddingCounter.lt(paddingCountInput);
+			return readFlag.or(inPayload.complement().and(inPadding).and(lastStall.complement()));
 		}
 	}
 
@@ -180,16 +180,16 @@ public class StreamCountEngine extends ManagerStateMachine {
 		@Override
 		public final void computeNext() {
 			final DFEsmValue canRead = canTransfer();
-			final DFEsmValue payloadDone = payloadCounter.lt(payloadCountInput);
-			final DFEsmValue paddingDone = paddingCounter.lt(paddingCountInput);
+			final DFEsmValue inPayload = payloadCounter.lt(payloadCountInput);
+			final DFEsmValue inPadding = paddingCounter.lt(paddingCountInput);
 
-			validFlag.next.connect(canTransfer().and(payloadDone));
+			validFlag.next.connect(canTransfer().and(inPayload));
 
-			_IF(canRead.or(payloadDone.or(paddingDone).complement())); {
-				_IF(payloadDone); {
+			_IF(canRead.or(inPayload.or(inPadding).complement())); {
+				_IF(inPayload); {
 					payloadCounter.next.connect(payloadCounter.add(1));
 				} _ELSE(); {
-					_IF(paddingDone); {
+					_IF(inPadding); {
 						paddingCounter.next.connect(paddingCounter.add(1));
 					} _ELSE(); {
 						payloadCounter.next.connect(0L);
@@ -207,10 +207,10 @@ public class StreamCountEngine extends ManagerStateMachine {
 		}
 
 		private DFEsmValue canTransfer() {
-			final DFEsmValue payloadDone = payloadCounter.lt(payloadCountInput);
-			final DFEsmValue paddingDone = paddingCounter.lt(paddingCountInput);
+			final DFEsmValue inPayload = payloadCounter.lt(payloadCountInput);
+			final DFEsmValue inPadding = paddingCounter.lt(paddingCountInput);
 			return padInput.empty.complement()
-					.and(payloadDone.and(padOutput.stall.complement()).or(payloadDone.complement().and(paddingDone)));
+					.and(inPayload.and(padOutput.stall.complement()).or(inPayload.complement().and(inPadding)));
 		}
 	}
 }

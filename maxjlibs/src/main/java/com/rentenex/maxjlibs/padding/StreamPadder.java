@@ -70,8 +70,7 @@ public class StreamPadder extends ManagerStateMachine {
 	 * @return The created StreamPadder
 	 */
 	public static StreamPadder newInstance(DFEManager manager, FlowControlType flowControl, int inWidth, int outWidth, int pipes, int depth) {
-		StreamPadder padder;
-		return padder = new StreamPadder(manager, flowControl, inWidth, outWidth, pipes, depth);
+		return new StreamPadder(manager, flowControl, inWidth, outWidth, pipes, depth);
 	}
 	
 	/**
@@ -100,19 +99,18 @@ public class StreamPadder extends ManagerStateMachine {
 	 * @return The created StreamPadder
 	 */
 	public static StreamPadder newInstance(DFEManager manager, FlowControlType flowControl, boolean addPadding, KernelType<?> objectType, int sideAlignment, int pipes, int depth) {
-		int objectWidth = (int) objectType.getTotalBits();
+		int paddedWidth = objectType.getTotalBits();
 		int bits = objectType.getTotalBits();
-		int i = sideAlignment;
 		// Below the alignment: smallest width that divides it; otherwise: next multiple of it
-		if (bits < i) {
+		if (bits < sideAlignment) {
 			int j = 0;
-			while (i % (bits + j) > 0) ++j;
+			while (sideAlignment % (bits + j) > 0) ++j;
 			bits += j;
 		} else {			
-			bits += (bits % i > 0 ? i - (bits % i) : 0);
+			bits += (bits % sideAlignment > 0 ? sideAlignment - (bits % sideAlignment) : 0);
 		}
-		objectWidth = bits;
-		return newInstance(manager, flowControl, addPadding ? objectWidth : (int) objectType.getTotalBits(), addPadding ? (int) objectType.getTotalBits() : objectWidth, pipes, depth);
+		paddedWidth = bits;
+		return newInstance(manager, flowControl, addPadding ? paddedWidth : objectType.getTotalBits(), addPadding ? objectType.getTotalBits() : paddedWidth, pipes, depth);
 	}
 
 	@Override

@@ -19,17 +19,17 @@ public class CentralChiSquare extends KernelLib {
   private GaussianRng gaussian;
   private MersenneTwister[] twisters;
 
-  public CentralChiSquare(KernelLib owner, String name, DFEFloat inputType, int degFreedom, DFEVar randomBits, int seed) {
+  public CentralChiSquare(KernelLib owner, String name, DFEFloat inputType, int maxDegFreedom, DFEVar degFreedom, int seed) {
     super(owner);
 
-    randomVar = createGenerator(name, inputType, degFreedom, randomBits, seed);
+    randomVar = createGenerator(name, inputType, maxDegFreedom, degFreedom, seed);
   }
 
   public DFEVar getRandomVar() {
     return randomVar;
   }
 
-  private DFEVar createGenerator(String name, DFEFloat inputType, int degFreedom, DFEVar randomBits, int seed) {
+  private DFEVar createGenerator(String name, DFEFloat inputType, int maxDegFreedom, DFEVar degFreedom, int seed) {
     if (usedNames.contains(name))
       throw new MaxCompilerAPIError("Cannot create two CentralChiSquare generators with name " + name);
     usedNames.add(name);
@@ -37,7 +37,7 @@ public class CentralChiSquare extends KernelLib {
     DFEFloat computationType = dfeFloat(inputType.getExponentBits(), Math.min(inputType.getMantissaBits(), 36));
 
     gaussian = new GaussianRng(this, name + "Gaussian", inputType, constant.<DFEVar>var(0.0), constant.<DFEVar>var(1.0), seed);
-    DFEVar[] terms = new DFEVar[degFreedom/2];
+    DFEVar[] terms = new DFEVar[maxDegFreedom/2];
 
     DFEVar normalTerm = gaussian.getRandomVar();
     normalTerm = normalTerm.cast(computationType);
@@ -54,7 +54,7 @@ public class CentralChiSquare extends KernelLib {
       logTerm = logTerm.mulAsRHS(-2);
       terms[i] = logTerm;
     }
-    DFEVar termSelect = randomBits;
+    DFEVar termSelect = degFreedom;
     DFEVar evenSelect = termSelect.shiftRight(1);
     DFEVar oddSelect = termSelect.slice(0);
 

@@ -10,30 +10,29 @@ public class GammaRng extends KernelLib {
   private final DFEVar sample;
   private final DFEVar sampleValid;
 
-  public GammaRng(KernelLib owner, DFEVar shape, DFEVar scale,
-                  DFEVar valueFromNormal, DFEVar offset, DFEVar uniformA, DFEVar uniformB, DFEVar c) {
+  public GammaRng(KernelLib owner, DFEVar uniformA, DFEVar uniformB,
+                  DFEVar shape, DFEVar scale, DFEVar c1, DFEVar c2, DFEVar c3) {
     super(owner);
 
-    DFEType type = uniformA.getType();
+    DFEType type = c1.getType();
 
-    DFEVar d = shape.add(1).cast(type);
-    DFEVar c1 = scale.add(1).cast(type);
-    DFEVar cVal = uniformA.mul(c1).div(d);
-    DFEVar u = d.mul(constant.var(type, 1.0/0x100000000l));
+    DFEVar ai = uniformA.add(1).cast(type);
+    DFEVar bi = uniformB.add(1).cast(type);
+    DFEVar checkLater = c1.mul(bi).div(ai);
+    DFEVar u = ai.mul(constant.var(type, 1.0/0x100000000l));
 
     KernelMath.Range range01 = new KernelMath.Range(0, 1);
     KernelMath.Range rangeApos = new KernelMath.Range(0, Double.POSITIVE_INFINITY);
 
     // Acceptance tests of the rejection sampler
-    DFEVar checkLater = uniformB.mul(u).add(cVal).add(cVal.divAsRHS(1.0));
-    DFEVar condition1 = checkLater.lte(c);
-    DFEVar condition2 = uniformB.mul(KernelMath.log(range01, u, type)).sub(KernelMath.log(rangeApos, cVal, type)).add(cVal).lte(constant.var(type, 1.0));
+    DFEVar condition1 = c2.mul(u).add(checkLater).add(checkLater.divAsRHS(1.0)).lte(c3);
+    DFEVar condition2 = c2.mul(KernelMath.log(range01, u, type)).sub(KernelMath.log(rangeApos, checkLater, type)).add(checkLater).lte(constant.var(type, 1.0));
 
     DFEVar result;
-    if (offset == null)
-      result = valueFromNormal.mul(cVal);
+    if (scale == null)
+      result = shape.mul(checkLater);
     else
-      result = offset.mul(valueFromNormal).mul(cVal);
+      result = scale.mul(shape).mul(checkLater);
     sample = result;
     sampleValid = condition1.or(condition2);
   }

@@ -52,7 +52,7 @@ public class GaussianRng extends KernelLib {
 			DFEVar mean, DFEVar std_dev, MersenneTwister mt) {
 		super(context);
 		outputs = generateGaussians(name, type, mean, std_dev,
-				(DFEVector<DFEVar>)mt.getMPRandomVar());
+				mt.getMPRandomVar());
 	}
 
 
@@ -112,7 +112,7 @@ public class GaussianRng extends KernelLib {
 	public GaussianRng(KernelLib context, String name, DFEFloat type,
 			DFEVar mean, DFEVar std_dev, DFEVar uniform) {
 		this(context, name, type, mean, std_dev,
-				(DFEVector<DFEVar>)new DFEVectorType<DFEVar>(uniform.getType(), 1)
+				new DFEVectorType<DFEVar>(uniform.getType(), 1)
 						.newInstance(context, uniform));
 	}
 

@@ -76,7 +76,7 @@ public class PoissonRng extends KernelLib {
 		DFEVector<DFEVar> ret = null;
 
 		for (int i = 0; i < maxValue; i++) {
-			DFEVector<DFEVar> lesser = vector.gt((DFEVar)io.scalarInput(
+			DFEVector<DFEVar> lesser = vector.gt(io.scalarInput(
                     getKthThresholdScalarName(i), inputType));
 
 			if (ret == null) {

@@ -29,7 +29,7 @@ public class CentralChiSquareTest extends Kernel {
 		m.setKernel(new CentralChiSquareTest(m.makeKernelParameters(), 26, 21, 0));
 		m.setKernelCycles(1000);
 		m.runTest();
-		double[] dfeRes = (double[]) m.getOutputDataArray("ccs");
+		double[] dfeRes = m.getOutputDataArray("ccs");
 
 		double avg_dfe = 0;
 		double avg_cpu = 0;

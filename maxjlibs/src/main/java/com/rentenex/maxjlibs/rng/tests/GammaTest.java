@@ -52,7 +52,7 @@ public class GammaTest extends Kernel{
 		double maxErr = 0;
 		int maxIdx = -1;
 		double e_val = 0, d_val = 0;
-		double[] dfe_data = (double[]) m.getOutputDataArray("gamma");
+		double[] dfe_data = m.getOutputDataArray("gamma");
 		for(int i = 0; i < dfe_data.length; i++) {
 			double expected = cc.get();
 			double actual = dfe_data[i];

@@ -70,7 +70,7 @@ public class GaussianRngTest extends Kernel {
 
 		double[][] dfeRes = new double[nstreams][];
 		for (int i = 0; i < dfeRes.length; ++i) {
-			dfeRes[i] = (double[]) m.getOutputDataArray("gaussian" + i);
+			dfeRes[i] = m.getOutputDataArray("gaussian" + i);
 		}
 
 		MersenneTwister.CpuCode cc_mt = new MersenneTwister.CpuCode(0);

@@ -12,10 +12,10 @@ import com.rentenex.maxjlibs.rng.PoissonRng;
  */
 public class PoissonGaussianJumpRngTest extends Kernel {
     public PoissonGaussianJumpRngTest (final KernelParameters parameters, 
-            int clockBits, int clockRate, double tau) {
+            int maxJumps, int seed, double tau) {
         super(parameters);
         DFEFloat jumpType = dfeFloat(8,24);
-        PoissonGaussianJumpRng jumpRng = new PoissonGaussianJumpRng(this, "gaussian", clockBits, clockRate, constant.var(tau), jumpType);
+        PoissonGaussianJumpRng jumpRng = new PoissonGaussianJumpRng(this, "gaussian", maxJumps, seed, constant.var(tau), jumpType);
         io.output("jump", jumpType).connect(jumpRng.getRandomVar());
     }
 
@@ -41,7 +41,7 @@ public class PoissonGaussianJumpRngTest extends Kernel {
         System.out.println("Scalar input ok");
         manager.setKernelCycles(1000);
         manager.runTest();
-        final double[] jump = (double[]) manager.getOutputDataArray("jump");
+        final double[] jump = manager.getOutputDataArray("jump");
         double maxerror = 0.0;
         int maxi = -1;
         double maxex = 0.0;
@@ -57,10 +57,10 @@ public class PoissonGaussianJumpRngTest extends Kernel {
                 maxex2 = jump[i];
             }
         }        
-        String ing = String.format("Max error %g on index %d. Expected %.20f but got %.20f", maxerror, maxi, maxex, maxex2);
-        System.out.println(ing);
+        String errMsg = String.format("Max error %g on index %d. Expected %.20f but got %.20f", maxerror, maxi, maxex, maxex2);
+        System.out.println(errMsg);
         if (maxerror > 1e-5) {
-            throw new RuntimeException(ing);
+            throw new RuntimeException(errMsg);
         }
     }
 }

@@ -45,24 +45,24 @@ public class PoissonTest extends Kernel {
         System.out.println("Simulation ok");
 
         System.out.println("Running software");
-        long hwData[] = new long[1000];
+        long swData[] = new long[1000];
         for (int i = 0; i < 1000; i++) {
             if (i % 100 == 0)
                 System.out.println("i=" + i);
-            hwData[i] = cpuCode.get();
+            swData[i] = cpuCode.get();
         }
         System.out.println("Software computation OK");
 
-        double swData[] = (double[]) manager.getOutputDataArray("output");
+        double hwData[] = manager.getOutputDataArray("output");
         int jumps = 0;
         System.out.println("Verifying data");
         System.out.println("First results :");
         for (int i = 0; i < 1000; i++) {
-            jumps += hwData[i];
-            if (swData[i] != (double)hwData[i]) {
+            jumps += swData[i];
+            if (hwData[i] != (double)swData[i]) {
                 System.out.println("Failed at i=" + i);
-                System.out.println("Simulation output=" + swData[i] + "| Expected=" + hwData[i]);
-                throw new RuntimeException(i + ": " + swData[i] + " != " + hwData[i]);
+                System.out.println("Simulation output=" + hwData[i] + "| Expected=" + swData[i]);
+                throw new RuntimeException(i + ": " + hwData[i] + " != " + swData[i]);
             }
         }
         System.out.println("Total number of jumps : " + jumps);
