@@ -144,13 +144,13 @@ public class MultiInputSingleOutputFifo extends ManagerStateMachine {
 	protected void execFifo () {
 		for (int n = 0; n < inputs.length; ++n) {
 			_IF(inputIndex.eq(n));
-				int oldValue = n==inputs.length-1 ? 0 : n + 1;
-				_IF(inputFifos[oldValue].output.getEmpty());
-					inputIndex.next.connect(oldValue);
+				int nextIndex = n==inputs.length-1 ? 0 : n + 1;
+				_IF(inputFifos[nextIndex].output.getEmpty());
+					inputIndex.next.connect(nextIndex);
 				_ELSE();
 					_IF(outputFifo.input.getProgFull().complement());
-						inputFifos[oldValue].output.readEnable.connect(true);
-						inputIndex.next.connect(oldValue);
+						inputFifos[nextIndex].output.readEnable.connect(true);
+						inputIndex.next.connect(nextIndex);
 					_END_IF();
 				_END_IF();
 				_IF(inputFifos[n].output.getValid());

@@ -1,6 +1,5 @@
 package com.rentenex.maxjlibs.io.aspectchange;
 
-import com.rentenex.maxcompiler.v2.kernelcompiler.Kernel;
 import com.rentenex.maxcompiler.v2.kernelcompiler.KernelLib;
 import com.rentenex.maxcompiler.v2.kernelcompiler.SMIO;
 import com.rentenex.maxcompiler.v2.kernelcompiler.stdlib.Reductions;
@@ -23,12 +22,12 @@ public class AspectChangeIO extends KernelLib {
 			this.enable = enable;
 		}
 		public static DFEVar counterOutput(String name, DFEVar trigger, int maxValue) {
-			SMIO sm = (SMIO) (
-				((Kernel) trigger.getKernel())
+			SMIO sm = (
+				trigger.getKernel()
 					.addStateMachine(
 						name + "_OutputCounter",
 						new OutputCounterMachine(
-							(Kernel) trigger.getKernel(),
+							trigger.getKernel(),
 							maxValue
 						)
 					)
@@ -93,36 +92,36 @@ public class AspectChangeIO extends KernelLib {
 
 		if (width == count * pack) {
 			// No aspect change, just a bus-width change
-			ValueEnablePair input  = new ValueEnablePair((DFEVar) var.pack(), valid);
-			ValueEnablePair output = (ValueEnablePair) holdAsVector(input, pack, hasLast, constant.var(false));
+			ValueEnablePair input  = new ValueEnablePair(var.pack(), valid);
+			ValueEnablePair output = holdAsVector(input, pack, hasLast, constant.var(false));
 			io.output(name, output.value, output.value.getType(), output.enable);
 			return;
 		}
 		final int decompressionFactor = width / (pack * gcd);
 		final int packetsPerDataUnit  = count / gcd;
 
-		ValueEnablePair input = new ValueEnablePair((DFEVar) var.pack(), valid);
+		ValueEnablePair input = new ValueEnablePair(var.pack(), valid);
 
-		ValueEnablePair decompressedInput = (ValueEnablePair) makeStrideCounter(
+		ValueEnablePair decompressedInput = makeStrideCounter(
 			decompressionFactor, packetsPerDataUnit, input.enable, false, constant.var(false)
 		);
 
-		int subWordWidth = (int) (input.value.getType().getTotalBits() / packetsPerDataUnit);
+		int subWordWidth = input.value.getType().getTotalBits() / packetsPerDataUnit;
 
-		DFEVector<DFEVar> slicedInputWord = (DFEVector<DFEVar>) padVectorTo(
+		DFEVector<DFEVar> slicedInputWord = padVectorTo(
 			new DFEVectorType<DFEVar>(dfeUInt(subWordWidth), packetsPerDataUnit).unpack(input.value),
 			decompressionFactor
 		);
-		DFEVector<DFEVar> partiallyRotatedInput = (DFEVector<DFEVar>) slicedInputWord.rotateElementsLeft(
+		DFEVector<DFEVar> partiallyRotatedInput = slicedInputWord.rotateElementsLeft(
 			decompressedInput.value
 		);
 
-		DFEVectorType<DFEVar> packedVectorType = (DFEVectorType<DFEVar>) partiallyRotatedInput.getType();
+		DFEVectorType<DFEVar> packedVectorType = partiallyRotatedInput.getType();
 		DFEVector<DFEVar> packedVector = packedVectorType.newInstance(this);
 
 		packedVector.connect(
 			selectVector (
-				(DFEVector<DFEVar>) stream.offset(packedVector, -1),
+				stream.offset(packedVector, -1),
 				partiallyRotatedInput,
 				decompressedInput.enable.complement(),
 				decompressedInput.value
@@ -130,7 +129,7 @@ public class AspectChangeIO extends KernelLib {
 		);
 
 		DFEVector<DFEVar> overValue  = selectVector(
-			(DFEVector<DFEVar>) stream.offset (
+			stream.offset (
 				packedVector,
 				-1
 			),
@@ -140,11 +139,11 @@ public class AspectChangeIO extends KernelLib {
 		);
 
 		ValueEnablePair outValue = new ValueEnablePair(
-			(DFEVar) overValue.pack(),
+			overValue.pack(),
 			decompressedInput.enable
 		);
 
-		ValueEnablePair output = (ValueEnablePair) holdAsVector(
+		ValueEnablePair output = holdAsVector(
 			outValue,
 			pack,
 			hasLast,
@@ -187,7 +186,7 @@ public class AspectChangeIO extends KernelLib {
 		final int numInnerPorts     = (out/gcd);
 		final int numOuterPorts     = (count/gcd);
 
-		ValueEnablePair counter = (ValueEnablePair) makeStrideCounter(
+		ValueEnablePair counter = makeStrideCounter(
 			numInnerPorts, numOuterPorts, valid, true, reset
 		);
 		DFEVector<DFEVar> portBus;
@@ -196,7 +195,7 @@ public class AspectChangeIO extends KernelLib {
 				readPacked(name, width, count, pack, counter.enable, reset)
 			);
 		} else {
-			portBus = (DFEVector<DFEVar>) io.input(
+			portBus = io.input(
 				name,
 				new DFEVectorType<DFEVar>(dfeUInt(gcd), numInnerPorts),
 				counter.enable
@@ -205,9 +204,9 @@ public class AspectChangeIO extends KernelLib {
 
 		DFEVar reseting = counter.value.eq(0);
 
-		DFEVector<DFEVar> last = (DFEVector<DFEVar>) stream.offset(portBus, -1);
+		DFEVector<DFEVar> last = stream.offset(portBus, -1);
 
-		DFEVector<DFEVar> output = (DFEVector<DFEVar>) muxVectors(
+		DFEVector<DFEVar> output = muxVectors(
 			portBus,
 			reseting,
 			last,
@@ -216,13 +215,13 @@ public class AspectChangeIO extends KernelLib {
 		);
 
 		DFEVector<DFEVar> resized =
-			(DFEVector<DFEVar>) copyVector(
+			copyVector(
 				output.rotateElementsRight(counter.value),
 				numOuterPorts
 			);
 
 		return type.unpack(
-			(DFEVar) holdLeadingElements(
+			holdLeadingElements(
 				resized, valid, numOuterPorts - 1
 			).pack()
 		);
@@ -234,7 +233,7 @@ public class AspectChangeIO extends KernelLib {
 
 		DFEVar value = counter.getCount();
 		if (replaceWithStreamHold) {
-			value = (DFEVar) Reductions.streamHold(value, enable);
+			value = Reductions.streamHold(value, enable);
 		}
 
 		DFEVar outputOnNonIOCycle;
@@ -250,9 +249,9 @@ public class AspectChangeIO extends KernelLib {
 
 	private ValueEnablePair holdAsVector(ValueEnablePair input, int loopCount, boolean hasLast, DFEVar reset) {
 		if ((loopCount > 1) && !hasLast) {
-			ValueEnablePair counter = (ValueEnablePair) makeCountAndLast(loopCount, input.enable, false, reset);
+			ValueEnablePair counter = makeCountAndLast(loopCount, input.enable, false, reset);
 
-			int valueWidth = (int) input.value.getType().getTotalBits();
+			int valueWidth = input.value.getType().getTotalBits();
 
 			DFEVector<DFEVar> vector = new DFEVectorType<DFEVar>(
 				dfeRawBits(valueWidth), loopCount
@@ -290,13 +289,13 @@ public class AspectChangeIO extends KernelLib {
 		DFEVar value = count;
 
 		if (replaceWithStreamHold) {
-			value = (DFEVar) Reductions.streamHold(value, enable);
+			value = Reductions.streamHold(value, enable);
 		}
 
 		DFEVar shouldOutput;
 
 		if (replaceWithStreamHold) {
-			DFEVar nextValue       = (DFEVar) stream.offset(count, 1);
+			DFEVar nextValue       = stream.offset(count, 1);
 			DFEVar isValueZero     = count.eq(0);
 			DFEVar isNextLessThan  = nextValue.lt(count);
 			DFEVar isNextNonZero   = nextValue.gt(0).or(
@@ -309,7 +308,7 @@ public class AspectChangeIO extends KernelLib {
 			shouldOutput            = startAtZero.and(enable);
 			optimization.popPipeliningFactor();
 		} else {
-			DFEVar isOverEnd = ((DFEVar) value.cast(dfeUInt(numBits + 1))).add(inc).gte(end).and(enable);
+			DFEVar isOverEnd = value.cast(dfeUInt(numBits + 1)).add(inc).gte(end).and(enable);
 			shouldOutput = isOverEnd.or(reset);
 		}
 		return new ValueEnablePair(value, shouldOutput);
@@ -317,12 +316,12 @@ public class AspectChangeIO extends KernelLib {
 
 	private DFEVar readPacked(String name, int width, int count, int pack, DFEVar valid, DFEVar reset) {
 		if (count == width) {
-			return (DFEVar) io.input(name, dfeRawBits(count), valid.or(reset));
+			return io.input(name, dfeRawBits(count), valid.or(reset));
 		} else {
-			ValueEnablePair counter = (ValueEnablePair) makeCountAndLast(pack, valid, true, reset);
+			ValueEnablePair counter = makeCountAndLast(pack, valid, true, reset);
 			DFEVectorType<DFEVar> portBusType = new DFEVectorType<DFEVar>(dfeRawBits(width / pack), pack);
-			DFEVector<DFEVar> portBus = (DFEVector<DFEVar>) io.input(name, portBusType, counter.enable);
-			return (DFEVar) control.mux(counter.value, portBus.getElementsAsList());
+			DFEVector<DFEVar> portBus = io.input(name, portBusType, counter.enable);
+			return control.mux(counter.value, portBus.getElementsAsList());
 		}
 	}
 
@@ -346,7 +345,7 @@ public class AspectChangeIO extends KernelLib {
 
 		for (int i = 0; i < c.getSize(); ++i) {
 			optimization.pushPipeliningFactor(0.0);
-			DFEVar comparison = ((DFEVar) (condition.ltAsRHS(i)).and(enable)).or(bitWhichSelectsBFirst);
+			DFEVar comparison = (condition.ltAsRHS(i)).and(enable).or(bitWhichSelectsBFirst);
 			optimization.popPipeliningFactor();
 			c.get(i).connect(
 				comparison.ternaryIf(a.get(i), b.get(i))

@@ -33,7 +33,7 @@ public class FunnelIO {
 			throw new MaxCompilerAPIError("Type width must be an exact multiple of the stream width.");
 		}
 
-		Kernel kernel = (Kernel) valid.getKernel();
+		Kernel kernel = valid.getKernel();
 		final int sends = type.getTotalBits() / width;
 
 		if (sends == 1) {
@@ -67,7 +67,7 @@ public class FunnelIO {
 			throw new MaxCompilerAPIError("Type width must be an exact multiple of the stream width.");
 		}
 
-		Kernel kernel = (Kernel) valid.getKernel();
+		Kernel kernel = valid.getKernel();
 
 		final int sends = type.getTotalBits() / width;
 		if (sends == 1) {

@@ -61,10 +61,10 @@ public class TestData extends TestCase {
 	 */
 	public static Bits encodeData(DFEType type, double val) {
 		try {
-			return (Bits) type.encodeConstant(val);
+			return type.encodeConstant(val);
 		} catch (MaxConstantEncodingException e) {
 			if (e.isCompleteFixedPointUnderflow() || e.isUnderflow()) {
-				return (Bits) e.getPackedValue();
+				return e.getPackedValue();
 			} else {
 				throw e;
 			}
@@ -81,10 +81,10 @@ public class TestData extends TestCase {
 	 */
 	public static Bits encodeData(DFEStructType type, Map<String, Object> value) {
 		try {
-			return (Bits) type.encodeConstant(value);
+			return type.encodeConstant(value);
 		} catch (MaxConstantEncodingException e) {
 			if (e.isCompleteFixedPointUnderflow() || e.isUnderflow()) {
-				return (Bits) e.getPackedValue();
+				return e.getPackedValue();
 			} else {
 				throw e;
 			}
@@ -246,8 +246,7 @@ public class TestData extends TestCase {
 					// Incoming file has 'nan' and 'inf' values which
 					// Double.parseDouble doesn't recognize
 					String v = values.nextToken();
-					double valueV = !v.equals("nan") & !v.equals("inf") ? Double.parseDouble(v) : 0.0;
-					columns.get(i).add(valueV);
+					columns.get(i).add(!v.equals("nan") & !v.equals("inf") ? Double.parseDouble(v) : 0.0);
 				}
 				line = reader.readLine();
 			}

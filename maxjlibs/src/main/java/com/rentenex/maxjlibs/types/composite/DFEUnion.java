@@ -41,7 +41,7 @@ public class DFEUnion extends KernelObjectVectorizableNull<DFEUnion, DFEUnion> {
         for (String fieldName : type.getFieldNames())
             fields.put(fieldName,
                 (KernelObject<?>) ((KernelType) type.getTypeForField(fieldName))
-                        .unpack((DFEVar) data.merge().slice(0, ((KernelType) type.getTypeForField(fieldName)).getTotalBits())));
+                        .unpack(data.merge().slice(0, ((KernelType) type.getTypeForField(fieldName)).getTotalBits())));
     }
 
     @Override
@@ -153,7 +153,7 @@ public class DFEUnion extends KernelObjectVectorizableNull<DFEUnion, DFEUnion> {
 
     @Override
     public Kernel getKernel() {
-        return (Kernel) fields.values().iterator().next().getKernel();
+        return fields.values().iterator().next().getKernel();
     }
 
     @SuppressWarnings({ "rawtypes", "unchecked" })
@@ -219,7 +219,7 @@ public class DFEUnion extends KernelObjectVectorizableNull<DFEUnion, DFEUnion> {
                  argMaxType = value;
              }
         }
-        return (DFEVar) argMaxType.packWithDoubt();
+        return argMaxType.packWithDoubt();
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
@@ -237,14 +237,14 @@ public class DFEUnion extends KernelObjectVectorizableNull<DFEUnion, DFEUnion> {
                  argMaxType = value;
              }
         }
-        return (DFEVar) argMaxType.packWithoutDoubt();
+        return argMaxType.packWithoutDoubt();
     }
 
     @Override
     public DFEVar hasDoubt() {
         DFEVar has_doubt = getKernel().constant.var(false);
         for (KernelObject<?> obj : fields.values())
-            has_doubt = (DFEVar) has_doubt.or(obj.hasDoubt());
+            has_doubt = has_doubt.or(obj.hasDoubt());
         return has_doubt;
     }
 

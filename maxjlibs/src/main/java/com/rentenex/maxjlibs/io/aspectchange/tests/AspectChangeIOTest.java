@@ -126,7 +126,7 @@ public class AspectChangeIOTest {
 			
 			AspectChangeIO aio = new AspectChangeIO(this);
 			
-			DFEVar isValid = (DFEVar)control.count.simpleCounter(1).eq(0);
+			DFEVar isValid = control.count.simpleCounter(1).eq(0);
 
 			if (inWidth >= outWidth) {
 				DFEVectorType<DFEVar> vecType = new DFEVectorType<DFEVar>((KernelType) type, outWidth);
@@ -135,8 +135,8 @@ public class AspectChangeIOTest {
 				
 				if (padded) {
 					//get the length from a scalar input
-					DFEVar length = (DFEVar)io.scalarInput("length", dfeUInt(32));
-					DFEVar lastCycle = (DFEVar)control.count.simpleCounter(32, (DFEVar)length.mulAsRHS(2)).eq(0);
+					DFEVar length = io.scalarInput("length", dfeUInt(32));
+					DFEVar lastCycle = control.count.simpleCounter(32, length.mulAsRHS(2)).eq(0);
 					rdata = aio.input("input", vecType, inWidth*type.getTotalBits(), isValid, false, lastCycle);
 				}
 				else {
