@@ -95,7 +95,6 @@ public class MathLog {
 		}
 		if (i < numPairs) {
 
-			@SuppressWarnings("unchecked")
 			DFEStruct some_log_tables_entry = owner.mem.rom(
 					matRomInputVector.get(i).pack().cast(KernelLib.dfeUInt(addrWidth)),
 					paired_log_tables,

@@ -204,11 +204,9 @@ public class MultiPortMappedROM<T extends KernelObject<T>> extends KernelLib imp
 			//
 			// And now select the one we actually need
 			//
-			@SuppressWarnings("unchecked")
 			T selectedOut0=higherAddrT==null ? currSliceOut0.get(0) : PipelinedMux.mux(higher0, currSliceOut0);
 			outputs.get(i).connect(selectedOut0);
 
-			@SuppressWarnings("unchecked")
 			T selectedOut1=higherAddrT==null ? currSliceOut1.get(0) : PipelinedMux.mux(higher1, currSliceOut1);
 			outputs.get(i+1).connect(selectedOut1);
 		} // For all pairs of addresses
@@ -246,7 +244,6 @@ public class MultiPortMappedROM<T extends KernelObject<T>> extends KernelLib imp
 			//
 			// And now select the one we actually need
 			//
-			@SuppressWarnings("unchecked")
 			T selectedOut=higherAddrT==null ? currSliceOut.get(0) : PipelinedMux.mux(higher, currSliceOut);				
 			outputs.get(i).connect(selectedOut);
 		} // If the last one is left

@@ -22,7 +22,6 @@ public class Wavefield2xCompressCore extends Kernel {
 		DFEVar[] output = new DFEVar[numPipes];
 		if (packIO)
 		{
-			@SuppressWarnings("unchecked")
 			DFEVector<DFEVar> block = io.input("input", new DFEVectorType<DFEVar>(floatType, numPipes));
 			for (int i=0; i<numPipes; i++)
 				input[i] = block.get(i);

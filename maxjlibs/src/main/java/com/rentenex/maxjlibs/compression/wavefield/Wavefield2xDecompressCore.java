@@ -27,10 +27,9 @@ public class Wavefield2xDecompressCore extends Kernel {
 
 		if (packIO)
 		{
-			@SuppressWarnings("unchecked")
 			DFEVector<DFEVar> block = io.input("input", new DFEVectorType<DFEVar>(dfeUInt(16),input.length));
 			for (int i=0; i<input.length; i++)
-				input[i] = input[i] = block.get(i);
+				input[i] = block.get(i);
 		}
 		else
 		{

@@ -205,10 +205,8 @@ public class TilerTest {
 		CpuTiler cpuTiler = new CpuTiler(params.getTileWidth(), params.getTileHeight());
 		int[]     cpuTiled = params.getMode() == Tiler.TilerMode.TILE ? cpuTiler.tile(dataIntIn, params.getWidthInTiles()) : cpuTiler.detile(dataIntIn, params.getWidthInTiles());
 		System.out.println("==== CPU ====");
-		params.getWidthInTiles();
 		cpuTiler.print(cpuTiled);
 		System.out.println("==== DFE ====");
-		params.getWidthInTiles();
 		cpuTiler.print(dataIntOut);
 
 		Assert.assertArrayEquals(cpuTiled, dataIntOut);

@@ -121,12 +121,6 @@ public class TcpFixFramerTest extends NetworkManager {
 			dst.set("mod",  outSof.ternaryIf(0, srcMod));
 			dst.set("data", outSof.ternaryIf(header.pack(), srcData));
 
-			valid.or(outSof);
-			final Object[] outFields = {dst.get("sof"), dst.get("eof"), dst.get("mod"), dst.get("data")};
-			valid.or(outSof);
-			dst.get("data");
-			valid.or(outSof);
-
 			io.output("dst", outTy, valid.or(outSof)).connect(dst);
 		}
 	}

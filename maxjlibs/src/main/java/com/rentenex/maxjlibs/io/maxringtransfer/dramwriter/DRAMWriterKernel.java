@@ -22,10 +22,10 @@ public class DRAMWriterKernel extends Kernel {
 		// Will check the number of items passed from CPU and safely stop instructions,
 		DFEVar numInstructions = io.scalarInput("numInstrs", dfeUInt(24));
 
-		DFEVar ringSize = dfeUInt(16).newInstance(this);
+		DFEVar ticksPerTransfer = dfeUInt(16).newInstance(this);
 
 		KernelControl control = new KernelControl(
-				this, transferParams, numInstructions, ringSize);
+				this, transferParams, numInstructions, ticksPerTransfer);
 
 
 		// ========================================================================
@@ -68,7 +68,7 @@ public class DRAMWriterKernel extends Kernel {
 		DFEStruct header = (DFEStruct)transferParams.headerType.unpack(unpackedData).get("header");
 
 
-		ringSize.connect(Reductions.streamHold(header.get("size_ticks"), control.readNewPacket));
+		ticksPerTransfer.connect(Reductions.streamHold(header.get("size_ticks"), control.readNewPacket));
 
 		// =======================================================================
 		// SEND COMMANDS TO DRAM

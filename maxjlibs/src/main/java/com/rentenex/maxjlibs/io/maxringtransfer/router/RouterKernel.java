@@ -19,10 +19,10 @@ public class RouterKernel extends Kernel {
 
 		DFEVar engineID = io.scalarInput("engineID", (DFEType)transferParams.headerInfo.getTypeForField("dest_engine"));
 
-		DFEVar ringSize = dfeUInt(16).newInstance(this);
+		DFEVar ticksPerTransfer = dfeUInt(16).newInstance(this);
 
 		KernelControl control = new KernelControl(
-				this, transferParams, numInstructions, ringSize);
+				this, transferParams, numInstructions, ticksPerTransfer);
 
 		// ========================================================================
 		// Input data
@@ -35,7 +35,7 @@ public class RouterKernel extends Kernel {
 
 		// Unpack common fields.
 		DFEStruct header = (DFEStruct)transferParams.headerType.unpack(inputPacket).get("header");
-		ringSize.connect(Reductions.streamHold(
+		ticksPerTransfer.connect(Reductions.streamHold(
 			header.get("size_ticks"), control.readNewPacket));
 
 		DFEVar routeToMyEngine = Reductions.streamHold(((DFEVar)header.get("dest_engine")).eq(engineID), control.readNewPacket);
@@ -52,6 +52,6 @@ public class RouterKernel extends Kernel {
 			control.packetNumber,
 			control.lastInstruction,
 			routeToMyEngine,
-			ringSize);
+			ticksPerTransfer);
 	}
 }
