@@ -57,7 +57,6 @@ public class MPUtils extends KernelLib {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T extends KernelObjectVectorizable<T,?>> DFEVector<T> dynamicOffset(DFEVector<T> V, DFEVar offset, int minOffset, int maxOffset) {
 		DFEVar self = V.pack();
 		self = stream.offset(self, offset, minOffset, maxOffset);

@@ -22,16 +22,14 @@ public class AspectChangeIO extends KernelLib {
 			this.enable = enable;
 		}
 		public static DFEVar counterOutput(String name, DFEVar trigger, int maxValue) {
-			SMIO sm = (
-				trigger.getKernel()
+			SMIO sm = trigger.getKernel()
 					.addStateMachine(
 						name + "_OutputCounter",
 						new OutputCounterMachine(
 							trigger.getKernel(),
 							maxValue
 						)
-					)
-			);
+					);
 			sm.connectInput("trigger", trigger);
 			return (DFEVar) sm.getOutput("output");
 		}
